@@ -198,7 +198,7 @@ class CompaniesFragment : Fragment() {
             if (filter == JobsFilter.All) {
                 allSummaries.forEach {
                     if (it.jobID == Utility.recentApplicationID?.toInt()) {
-                        it.setApplied(true)
+                        it.applied = true
                         companiesRecycler.adapter =
                             CompaniesAdapter(requireContext(), allSummaries,
                                                favoriteSummaries,
@@ -217,7 +217,7 @@ class CompaniesFragment : Fragment() {
             } else if (filter == JobsFilter.Favorites) {
                 favoriteSummaries.forEach {
                     if (it.jobID == Utility.recentApplicationID?.toInt()) {
-                        it.setApplied(true)
+                        it.applied = true
                         companiesRecycler.adapter =
                             CompaniesAdapter(requireContext(), allSummaries,
                                                favoriteSummaries, selectedLocation,

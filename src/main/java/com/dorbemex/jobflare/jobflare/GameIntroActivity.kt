@@ -69,12 +69,12 @@ class GameIntroActivity : AppCompatActivity() {
 
     private fun setupView(gameType: GameType) {
         val gameIcon = findViewById<View>(R.id.game_image) as ImageView
-        gameIcon.setImageResource(gameType.getGameLogo()!!)
+        gameIcon.setImageResource(gameType.gameLogo!!)
 
         val gameTitle = findViewById<View>(R.id.game_title) as TextView
         gameTitle.text = gameType.title
 
-        val fragment = StarFragment.newInstance(gameType.getMaxLevel(prefs), true)
+        val fragment = StarFragment.newInstance(gameType.getMaxLevel(prefs).toFloat(), true)
         supportFragmentManager
                 .beginTransaction()
                 .add(R.id.stars_container, fragment)

@@ -288,7 +288,7 @@ class GameMenu : Fragment() {
     }
 
     fun hasUnlockedAllGames(prefs: SharedPreferences): Boolean {
-        val allGames = GameCategory.OverAll.getAllGames()
+        val allGames = GameCategory.OverAll.allGames
 
         // An empty game list counts as all unlocked.
         for (game in allGames) {

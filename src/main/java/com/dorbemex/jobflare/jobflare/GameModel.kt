@@ -14,7 +14,8 @@ import org.json.JSONObject
 object GameModel {
     //user defaults key
     private val ud_offlineGuidIdenfierKey = "ud_savedOfflineIdentifier"
-    var question = Questions()
+    @JvmField var question = Questions()
+    fun getQuestion() = question
     var offlineDataIdentifier = ""
     private var offlineDataIdentifiersArray: ArrayList<String> = arrayListOf()
 

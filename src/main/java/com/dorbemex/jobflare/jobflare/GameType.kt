@@ -11,7 +11,7 @@ enum class GameType : Serializable {
     /**
      * None has an empty title.
      */
-    fun getTitle(): String {
+    val title: String get() {
         return when (this) {
             RobotInspector -> "Robot Inspector"
             WordsOfAFeather -> "Words of a Feather"
@@ -27,7 +27,7 @@ enum class GameType : Serializable {
      * These ids build the storage keys for scores and levels, so changing one leaves that game's
      * saved data under the old key.
      */
-    fun getGameId(): Int {
+    val gameId: Int get() {
         return when (this) {
             RobotInspector -> 1
             WordsOfAFeather -> 2
@@ -45,12 +45,12 @@ enum class GameType : Serializable {
      */
     fun getTopScores(context: Context): ArrayList<Int> {
         Paper.init(context)
-        return Paper.book().read("${getGameId()}TopScores", arrayListOf())!!
+        return Paper.book().read("${gameId}TopScores", arrayListOf())!!
     }
 
     private fun setTopScores(context: Context, newScores: ArrayList<Int>) {
         Paper.init(context)
-        Paper.book().write("${getGameId()}TopScores", newScores)
+        Paper.book().write("${gameId}TopScores", newScores)
     }
 
     /**
@@ -74,7 +74,7 @@ enum class GameType : Serializable {
      */
     fun isLocked(prefs: SharedPreferences): Boolean {
         if (arrayListOf(RobotInspector, WordsOfAFeather, WeighStation).contains(this)) return false
-        for (game in getCategory().getGames()) {
+        for (game in category.games) {
                 if (game != this && game.getMaxLevel(prefs) > 1) return false
                 if (game == this && game.getMaxLevel(prefs) > 0) return false
         }
@@ -89,7 +89,7 @@ enum class GameType : Serializable {
         return getUnplayedGames(context).contains(this) && getMaxLevel(prefs) == 0
     }
 
-    fun getCategory(): GameCategory {
+    val category: GameCategory get() {
         return when (this) {
             RobotInspector -> GameCategory.MentalFitness
             FastFriends -> GameCategory.MentalFitness
@@ -104,7 +104,7 @@ enum class GameType : Serializable {
     /**
      * These pairs must match the groupings in getCategory.
      */
-    fun getOtherGameInCategory(): GameType {
+    val otherGameInCategory: GameType get() {
         return when (this) {
             WordsOfAFeather -> MumbleJumble
             MumbleJumble -> WordsOfAFeather
@@ -276,7 +276,7 @@ enum class GameType : Serializable {
         }
     }
 
-    fun getGameLogo() : Int {
+    val gameLogo: Int get() {
         return when (this) {
             RobotInspector -> R.drawable.ri
             WordsOfAFeather -> R.drawable.woaf
@@ -293,21 +293,21 @@ enum class GameType : Serializable {
      * 0, meaning the game has never been levelled.
      */
     fun getMaxLevel(prefs: SharedPreferences) : Int {
-        return if(prefs.contains("${getGameId()}_level")) {
-            println("Level retrieval successful ${ prefs.getInt("${getGameId()}_level", 0)}")
-            prefs.getInt("${getGameId()}_level", 0)
+        return if(prefs.contains("${gameId}_level")) {
+            println("Level retrieval successful ${ prefs.getInt("${gameId}_level", 0)}")
+            prefs.getInt("${gameId}_level", 0)
         }
         else 0
     }
 
     fun updateMaxLevel(prefs: SharedPreferences, newLevel: Int) {
-        prefs.edit().putInt("${getGameId()}_level", newLevel).apply()
+        prefs.edit().putInt("${gameId}_level", newLevel).apply()
     }
 
     /**
      * Each game has five thresholds, one per level. None gives an empty array.
      */
-    fun getLevelNetScoreThresholds(): Array<Int> {
+    val levelNetScoreThresholds: Array<Int> get() {
         return when(this) {
             RobotInspector -> {
                 // index 0 level 1's net score threshold etc.
@@ -344,7 +344,7 @@ enum class GameType : Serializable {
      * twice for one round stores it twice.
      */
     fun getScore(context: Context, total: Int, correct: Int): Int {
-        val scoreChart = getScoreChart()
+        val scoreChart = scoreChart
         var netScore = getNetScore(total, correct)
         if(netScore < 0) netScore = 0
         // Net scores past the end of the chart get the last entry. For RobotInspector (51
@@ -357,7 +357,7 @@ enum class GameType : Serializable {
     /**
      * The index is the net score, and every chart ends at 1000. None has an empty chart.
      */
-    fun getScoreChart(): Array<Int> {
+    val scoreChart: Array<Int> get() {
         return when(this) {
             RobotInspector -> {
                 // index 0 is 0 net score etc. as Robot Inspector starts at 0 as a min net score
@@ -429,7 +429,7 @@ enum class GameType : Serializable {
     }
 
     private fun getUnplayedGames(context: Context) : ArrayList<GameType> {
-        val allGames = GameCategory.OverAll.getAllGames()
+        val allGames = GameCategory.OverAll.allGames
         val unplayedGames = ArrayList<GameType>()
         for(game in allGames) if(game.getTopScores(context).size == 0) unplayedGames.add(game)
         return unplayedGames

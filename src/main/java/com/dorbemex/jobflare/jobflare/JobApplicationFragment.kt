@@ -303,7 +303,7 @@ class JobApplicationFragment : Fragment(),
         val uploadIcon = rootView.findViewById<ImageView>(R.id.resume_icon)
         val uploadLayout = rootView.findViewById<ConstraintLayout>(R.id.resume_layout)
         val user = Utility.myUser
-        if (user != null && user.getToken() != null && context != null) {
+        if (user != null && user.token != null && context != null) {
             JobsUtility.hasResume(requireContext()) { hasResume, resumeName ->
                 if (hasResume) {
                     uploadIcon.setVisibility(View.VISIBLE)
@@ -480,7 +480,7 @@ class JobApplicationFragment : Fragment(),
                         JobsUtility.uploadResume(
                             targetFile,
                             progressBar,
-                            callback.nav
+                            callback.getNav()
                         ) { uploadSucceeded ->
                             spin.visibility = View.GONE
                             progressBar?.visibility = View.GONE
@@ -700,15 +700,14 @@ class JobApplicationFragment : Fragment(),
         fun closeApp(didSend: Boolean)
         fun goToSettings()
         fun showApplyDisplay(jobID: Int, company: String?)
-        val nav: Menu
+        fun getNav(): Menu
         fun changeName()
     }
 
     /**
      * Satisfies the walkthrough listener's nav by passing through the host's menu.
      */
-    override val nav: Menu
-        get() = callback.nav
+    override fun getNav(): Menu = callback.getNav()
 
     private fun convertDate(date: String?): String {
         // Parses stored dates and reformats them for display, e.g. "2021-03-15" becomes "Mar

@@ -441,7 +441,7 @@ class JobDetail : AppCompatActivity(), JobApplicationFragment.JobApplicationList
 
     private fun showWalkthrough() {
         supportFragmentManager.beginTransaction()
-                .replace(R.id.job_app_container, JobApplicationFragment.newInstance(isOnboarding = true, jobID = jobInfo!!.jobID))
+                .replace(R.id.job_app_container, JobApplicationFragment.newInstance(inInbox = true, jobID = jobInfo!!.jobID))
                 .addToBackStack(null)
                 .commit()
 

@@ -255,7 +255,7 @@ class JobSearchFragment : Fragment() {
 			// NearMe gets no subtitle and every other fixed entry gets "USA". Fixed entries carry
 			// an empty place id.
 			val subtitle = if (location == Location.NearMe) "" else "USA"
-			locationSuggestions.add(LocationSuggestion(location.getName(), subtitle, ""))
+			locationSuggestions.add(LocationSuggestion(location.displayName, subtitle, ""))
 		}
 
 		locationRecycler.adapter = LocationSuggestionAdapter(context!!, locationSuggestions, this)

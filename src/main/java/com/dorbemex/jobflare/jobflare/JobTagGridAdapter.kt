@@ -54,6 +54,6 @@ class JobTagGridAdapter(context: Context, private val job: Job, private val jobT
                 tagText.text = String.format("$%sk", max.toInt().toString())
             }
         }
-        return gridView
+        return gridView!!
     }
 }

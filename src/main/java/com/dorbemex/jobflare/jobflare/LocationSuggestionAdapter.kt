@@ -50,7 +50,7 @@ class LocationSuggestionAdapter(val context: Context, private val suggestions: A
 
                 fragment.locationRecycler.setVisibility(View.INVISIBLE)
                 fragment.searchContainer.callOnClick()
-                fragment.editing = false
+                fragment.isEditing = false
 
                 // An empty subName shows the name alone, avoiding a trailing ", ".
                 if (suggestion.subName != "") {

@@ -595,7 +595,7 @@ class MainActivity : AppCompatActivity(),
         this.openFragment(JobApplicationFragment.newInstance(false, 0))
     }
 
-    override fun showApplyDisplay(jobID: Int, company: String) {}
+    override fun showApplyDisplay(jobID: Int, company: String?) {}
 
     override fun getNav(): Menu {
         return navigation.menu

@@ -18,5 +18,5 @@ class Message (val senderName: String,
                     val salaryUnit: String? = null,
                     val salaryMin: String? = null,
                     val salaryMax: String? = null,
-                    val highlights: ArrayList<String> = ArrayList(),
+                    val highlights: List<String?> = ArrayList(),
                     val active: Boolean)

@@ -224,16 +224,16 @@ class MessageDetailsViewAdapter(
                 // blank when both bounds are null.
                 if(message.salaryUnit != null) {
                     if(message.salaryMin != null && message.salaryMax != null) {
-                        val minInFormat = salaryFormatted(message.salaryMin!!.toDouble())
-                        val maxInFormat = salaryFormatted(message.salaryMax!!.toDouble())
+                        val minInFormat = message.salaryMin!!.toDouble().salaryFormatted()
+                        val maxInFormat = message.salaryMax!!.toDouble().salaryFormatted()
                         holder.salaryLabel.setText(String.format("$%s-%s / %s", minInFormat, maxInFormat, message.salaryUnit))
                     }
                     else if(message.salaryMin != null && message.salaryMax == null) {
-                        val minInFormat = salaryFormatted(message.salaryMin!!.toDouble())
+                        val minInFormat = message.salaryMin!!.toDouble().salaryFormatted()
                         holder.salaryLabel.setText(String.format("$%s+ / %s", minInFormat, message.salaryUnit))
                     }
                     else if(message.salaryMin == null && message.salaryMax != null) {
-                        val maxInFormat = salaryFormatted(message.salaryMax!!.toDouble())
+                        val maxInFormat = message.salaryMax!!.toDouble().salaryFormatted()
                         holder.salaryLabel.setText(String.format("$%s / %s", maxInFormat, message.salaryUnit))
                     }
                     else {

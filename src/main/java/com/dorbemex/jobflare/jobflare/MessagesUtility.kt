@@ -141,7 +141,7 @@ object MessagesUtility {
 
                     println(response)
 
-                    Utility.userMessages = mutableListOf()
+                    Utility.userMessages = arrayListOf()
 
                     if (response!!.has("data")) {
 

@@ -13,7 +13,7 @@ object PersonalityUtility {
      * Shared by every caller. A successful getTestSession replaces the whole list rather than
      * appending to it.
      */
-    private var questionList: ArrayList<PersonalityQuestion> = ArrayList()
+    @JvmField var questionList: ArrayList<PersonalityQuestion> = ArrayList()
 
     fun getQuestionList(): ArrayList<PersonalityQuestion> {
         return questionList

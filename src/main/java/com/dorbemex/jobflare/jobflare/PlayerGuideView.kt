@@ -35,7 +35,7 @@ class PlayerGuideView : DialogFragment() {
          * Values travel in the arguments Bundle, which the framework keeps across fragment
          * recreation; the keys must match the ones read back in onCreate.
          */
-        fun newInstance(gameToPlay: GameType, popupType: PlayerGuidingPopUp, levelToPass: Int): PlayerGuideView {
+        fun newInstance(gameToPlay: GameType?, popupType: PlayerGuidingPopUp, levelToPass: Int): PlayerGuideView {
             return PlayerGuideView().apply {
                 arguments = Bundle().apply {
                     putInt("levelToPass", levelToPass)

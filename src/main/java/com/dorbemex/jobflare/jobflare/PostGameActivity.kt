@@ -240,7 +240,7 @@ class PostGameActivity : AppCompatActivity(), PlayerGuideView.PlayerGuideViewLis
         val fragmentTransaction = fragmentManager.beginTransaction()
         fragmentTransaction.add(
             R.id.post_game_stars_container,
-            StarFragment.newInstance(game.getMaxLevel(prefs), true)
+            StarFragment.newInstance(game.getMaxLevel(prefs).toFloat(), true)
         ).commit()
 
         setupView()
@@ -345,7 +345,7 @@ class PostGameActivity : AppCompatActivity(), PlayerGuideView.PlayerGuideViewLis
             val starShape = Shape.DrawableShape(it, false)
 
             findViewById<KonfettiView>(R.id.konfettiView).build()
-                .addColors(intArrayOf(ContextCompat.getColor(context, R.color.shootingStar)))
+                .addColors(*intArrayOf(ContextCompat.getColor(context, R.color.shootingStar)))
                 .setDirection(230.0, 310.0)
                 .setSpeed(2f, 5f)
                 .setFadeOutEnabled(true)

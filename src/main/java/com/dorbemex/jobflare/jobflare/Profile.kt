@@ -204,6 +204,7 @@ class Profile(dict: JSONObject) {
                                 UserSource.TestPrep
                             )
                         }
+                        else -> {}
                     }
                 }
             }

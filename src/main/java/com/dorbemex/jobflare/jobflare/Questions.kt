@@ -11,7 +11,8 @@ class Questions {
      * Set at construction, so the first question is timed from then unless start() is called.
      */
     private var startTime: Date = Calendar.getInstance().time
-    var answers: ArrayList<Any> = ArrayList()
+    @JvmField var answers: MutableList<Any> = ArrayList()
+    fun setAnswers(answers: ArrayList<Any>) { this.answers = answers }
 
     fun start() {
         startTime = Calendar.getInstance().time

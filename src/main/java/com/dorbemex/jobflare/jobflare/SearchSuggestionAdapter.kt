@@ -33,7 +33,7 @@ class SearchSuggestionAdapter(val context: Context, private val suggestions: Arr
         // handler. The list is hidden both before and after that handler runs.
         holder.mainLabel.setOnClickListener {
             fragment.searchRecycler.visibility = View.INVISIBLE
-            fragment.editing = false
+            fragment.isEditing = false
             fragment.searchField.setText(suggestion)
             fragment.searchContainer.callOnClick()
             fragment.searchRecycler.visibility = View.INVISIBLE

@@ -27,8 +27,7 @@ class SignupCulture : Fragment() {
 
     interface SignupCultureListener {
         fun onSourceSelected()
-        fun setSources(sources: JSONArray)
-        fun getSources(): JSONArray
+        var sources: JSONArray
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -128,7 +127,7 @@ class SignupCulture : Fragment() {
             }
             // Disabled before the callbacks run, so a second tap cannot send the sources twice.
             nextButton.isEnabled = false
-            callbackCulture.setSources(sources)
+            callbackCulture.sources = sources
             callbackCulture.onSourceSelected()
         }
 

@@ -78,7 +78,7 @@ class WordsGame : AppCompatActivity() {
 		// onboarding step 2.
 		if (isPlaying) {
 			var goingTo = Intent(applicationContext, GameIntroActivity::class.java)
-				.putExtra("id", GameType.WordsOfAFeather.positionFromGame)
+				.putExtra("id", GameType.WordsOfAFeather.getPositionFromGame())
 
 			if (partOfOnboarding) {
 				goingTo = Intent(applicationContext, OnboardingActivity::class.java)

@@ -1,0 +1,86 @@
+package com.dorbemex.jobflare.jobflare
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import standin.StandInServer
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** Shared by the tests: the server stand-in on this machine, waiting for answers, and reading screens. */
+object TestSupport {
+    const val PORT = 8787
+    private const val BASE = "http://localhost:$PORT"
+
+    fun startServer() = StandInServer.start(PORT)
+
+    /** Runs the main looper until [done] holds: network answers arrive on it from OkHttp's threads. */
+    fun waitFor(seconds: Int = 15, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("condition not reached in $seconds s")
+    }
+
+    /** Lets posted and delayed work run for [millis] of the main looper's clock. */
+    fun advance(millis: Long) = ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS)
+
+    fun call(method: String, path: String, body: JSONObject? = null, token: String? = null): Pair<Int, String> {
+        val connection = URL(BASE + path).openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        }
+        val code = connection.responseCode
+        val stream = if (code < 400) connection.inputStream else connection.errorStream
+        return code to (stream?.bufferedReader()?.readText() ?: "")
+    }
+
+    /** Registers a new account on the stand-in and returns its access and refresh tokens. */
+    fun register(email: String, password: String = "secret1!"): Pair<String, String> {
+        val (code, text) = call("POST", "/v2/register", JSONObject()
+            .put("email", email).put("password", password).put("name", "Ana").put("last_name", "Lee")
+            .put("zip_code", "Austin, TX").put("address", "Austin").put("state", "TX").put("country", "US")
+            .put("lat", "30.2672").put("lng", "-97.7431").put("work_experience_level", "2")
+            .put("login_type_flag", "1").put("relocate", "0").put("is_work_remotely", "1")
+            .put("sources", org.json.JSONArray().put("JOB_SEARCH")).put("newsletter_flag", "1")
+            .put("device_type", "android").put("areas_of_interest", org.json.JSONArray().put(7)))
+        check(code in 200..299) { text }
+        val token = JSONObject(text).getJSONObject("data").getJSONObject("token")
+        return token.getString("access_token") to token.getString("refresh_token")
+    }
+
+    /** Stores a session in the app's preferences, as the log-in screen does. */
+    fun storeSession(tokens: Pair<String, String>, onboardingStep: Int? = null) {
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("jobFlare", Context.MODE_PRIVATE)
+        val editor = prefs.edit().putBoolean("loggedIn", true).putString("userToken", tokens.first)
+            .putString("refreshToken", tokens.second)
+        onboardingStep?.let { editor.putInt("onboardingStep", it) }
+        editor.apply()
+    }
+
+    /** The texts a person sees on the screen: every shown TextView (buttons included) that has text. */
+    fun visibleTexts(activity: Activity): List<String> {
+        val out = ArrayList<String>()
+        fun walk(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            if (view is TextView && view.text.isNotBlank()) out.add(view.text.toString())
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return out
+    }
+}
