@@ -16,10 +16,15 @@ import java.net.URL
 
 /** Shared by the tests: the server stand-in on this machine, waiting for answers, and reading screens. */
 object TestSupport {
-    const val PORT = 8787
-    private const val BASE = "http://localhost:$PORT"
+    /** The stand-in's port: 8787 as in res/values/settings.xml, or -Dstandin.port=N for a run beside another. */
+    val PORT = System.getProperty("standin.port", "8787").toInt()
+    private val BASE = "http://localhost:$PORT"
 
-    fun startServer() = StandInServer.start(PORT)
+    fun startServer() {
+        StandInServer.start(PORT)
+        Utility.apiURL = BASE
+        Utility.messagesURL = BASE
+    }
 
     /** Runs the main looper until [done] holds: network answers arrive on it from OkHttp's threads. */
     fun waitFor(seconds: Int = 15, done: () -> Boolean) {
