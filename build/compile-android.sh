@@ -14,7 +14,7 @@ STAMP=$T/.android-build-stamp
 # Nothing to do when no input changed since the last complete run.
 if [ -f "$STAMP" ] && [ -z "$(find src/main stubs/libs build pom.xml -newer "$STAMP" -print -quit)" ]; then exit 0; fi
 
-rm -rf "$T/aar-unpacked" "$T/aar-jars" "$T/test-aar-classes" "$T/generated-r" "$T/r-classes" "$T/kotlin-out" "$T/test-config"
+rm -rf "$T/classes" "$T/aar-unpacked" "$T/aar-jars" "$T/test-aar-classes" "$T/generated-r" "$T/r-classes" "$T/kotlin-out" "$T/test-config"
 mkdir -p "$T/aar-unpacked" "$T/aar-jars" "$T/test-aar-classes" "$T/generated-r" "$T/r-classes" "$T/kotlin-out" "$T/classes" \
          "$T/test-config/com/android/tools"
 

@@ -2,6 +2,8 @@ package com.dorbemex.jobflare.jobflare
 
 import android.app.Activity
 import android.app.Application
+import com.bugsnag.android.Bugsnag
+import com.bugsnag.android.Configuration
 import android.os.Bundle
 import com.androidnetworking.AndroidNetworking
 import io.paperdb.Paper
@@ -28,6 +30,15 @@ class GlobalApplication : Application() {
 
         Paper.init(this)
         AndroidNetworking.initialize(applicationContext)
+        // The screens call Bugsnag directly; reports are kept local (no stage is set to deliver).
+        Bugsnag.init(this, Configuration(BUGSNAG_KEY).apply {
+            releaseStage = "local"
+            setNotifyReleaseStages(arrayOf("production"))
+            autoCaptureSessions = false
+            enableExceptionHandler = false
+            detectAnrs = false
+            detectNdkCrashes = false
+        })
 
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityResumed(activity: Activity) {
@@ -46,3 +57,5 @@ class GlobalApplication : Application() {
         })
     }
 }
+
+private const val BUGSNAG_KEY = "00000000000000000000000000000000"
