@@ -184,6 +184,8 @@ class CompaniesFragment : Fragment() {
 
         if (Utility.companyIDToSearch != null) {
             companyIDToSearch = Utility.companyIDToSearch
+            // Used once: later resumes and new tabs list the usual jobs again.
+            Utility.companyIDToSearch = null
             // Clearing the cursor makes the next response replace the list instead of appending to
             // it.
             searchCursor = null
@@ -487,6 +489,8 @@ class CompaniesFragment : Fragment() {
      */
     fun prepareForSearchResults() {
         isSearching = true
+        // A new search replaces a company's job list, so its pages must not be fetched by company.
+        companyIDToSearch = null
         filter = JobsFilter.All
         filterCompanies(filter)
     }
