@@ -259,13 +259,8 @@ class ExpertGame : AppCompatActivity() {
 
     private fun setFaces() {
         // 6 means nothing is stored yet. Any other value is an index into the five groups, and
-        // that group is dropped before choosing.
-        if (prefs.getInt("expertWitnessFaceGroup", 6) != 6) {
-            groupArray.removeAt(prefs.getInt("expertWitnessFaceGroup", 0))
-        }
-        // After a removal this indexes the four remaining groups, so getQuestionID and
-        // currentImageIndex depend on the shortened list.
-        currentGroupNumber = groupArray.indices.random()
+        // that group is left out of the choice.
+        currentGroupNumber = groupArray.indices.filter { it != prefs.getInt("expertWitnessFaceGroup", 6) }.random()
         prefs.edit().putInt("expertWitnessFaceGroup", currentGroupNumber).apply()
         // Draws distinct faces at random until level+5 are picked. It only ends while level+5 is
         // at most 20.
@@ -451,7 +446,6 @@ class ExpertGame : AppCompatActivity() {
             override fun onFinish() {
                 // Running out of time counts as a wrong answer.
                 processResponse(false)
-                GameModel.getQuestion().endQuestion(getQuestionID(currentGroupNumber, currentImageIndex),false)
             }
 
             override fun onTick(millisUntilFinished: Long) {}

@@ -217,8 +217,9 @@ class LogoAnimation(context: Context?) : View(context) {
 
     /**
      * Recreates every dash effect for the new phase and invalidates so the next onDraw shows it.
+     * Public, so that the ObjectAnimator finds setPhase(float) by the property name "phase".
      */
-    private fun setPhase(phase: Float = 1F) {
+    fun setPhase(phase: Float = 1F) {
         this.stemPaint.pathEffect = createPathEffect(stemLength, phase)
         this.midPaint.pathEffect = createPathEffect(midLength, phase)
         this.outerPaint.pathEffect = createPathEffect(outerLength, phase)

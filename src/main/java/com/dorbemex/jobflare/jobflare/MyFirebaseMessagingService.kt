@@ -171,7 +171,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
 
                     // This branch is taken when a game is in front or no activity is active.
                     Utility.setDeepLink(link)
-                    Utility.setQueuedMessage(message.notification!!.title!!)
+                    Utility.setQueuedMessage(message.notification?.title ?: "")
 
                 }
             }
