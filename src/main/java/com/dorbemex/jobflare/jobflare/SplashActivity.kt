@@ -61,9 +61,9 @@ class SplashActivity : AppCompatActivity() {
                 mixpanel.track("Open Universal Link", JSONObject().put("Link", url))
                 println("Found deeplink: $url")
 
-                // Only links containing jobflare.com are kept for forwarding; other URLs are
-                // tracked but dropped.
-                if (url.contains("jobflare.com")) Utility.deepLink = url
+                // Only links to the deep-link host (the one MainActivity accepts) are kept for
+                // forwarding; other URLs are tracked but dropped.
+                if (url.contains(Utility.deepLinkPrefix)) Utility.deepLink = url
             }
         } else {
             val extras = intent.extras

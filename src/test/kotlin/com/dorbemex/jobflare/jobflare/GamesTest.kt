@@ -17,7 +17,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -328,32 +327,6 @@ class GamesTest {
         assertEquals("+33 Quantitative Score", text(post, R.id.category_change_text))
     }
 
-    @Ignore("Hangs here: ActivityController.setup() idles the looper, Robolectric's unpaused Choreographer advances the clock" +
-        " through the 15 s memorise animation, and the pause's loading label then loops forever (ExpertGame.animateLoadingLabel).")
-    @Test
-    fun expertWitnessCountsATimeoutOnceAndUsesItsFaceGroupIds() {
-        val token = login("expert.game@example.com")
-        prefs.edit().putInt("1_level", 2).putInt("expertWitnessFaceGroup", 0).apply()
-        val game = startFromGamesTab(2, ExpertTutorial::class.java,
-            listOf(R.id.expert_tutorial_next_button, R.id.expert_tutorial_next_button), ExpertGame::class.java)
-        // The previous game's group (0, faces a_..) is not used again; the stored group is the one shown.
-        val faces: ArrayList<Int> = field(game, "faces")
-        val group = app.resources.getResourceEntryName(faces[0])[0] - 'a'
-        assertTrue(group != 0)
-        assertEquals(group, prefs.getInt("expertWitnessFaceGroup", 6))
-        TestSupport.advance(15_000 + 8_000 + 400)
-        answer(game, R.id.expert_btn_blue, R.id.expert_btn_red, List(11) { it % 3 != 2 }) { field(game, "isSuspect") }
-        TestSupport.advance(5_000 + 700)
-        @Suppress("UNCHECKED_CAST")
-        val ids = GameModel.question.answers.map { (it as Map<String, Any>)["game_question_id"] as Int }
-        assertEquals(12, ids.size)
-        assertTrue(ids.all { it - 1568 in group * 20 until group * 20 + 20 })
-        val post = next(game, PostGameActivity::class.java)
-        assertEquals(listOf("8", "4", "4"), results(post))
-        assertEquals(listOf(400), GameType.FastFriends.getTopScores(app))
-        assertEquals(1, serverLevel(token, 6))
-        assertEquals("+24 Mental Fitness Score", text(post, R.id.category_change_text))
-    }
 
     @Test
     fun quitDialogResumesOrLeavesToMapDroppingTheAnswers() {

@@ -389,6 +389,7 @@ class JobsTest {
         until { a.findViewById<View>(R.id.resume_text).visibility == View.VISIBLE }
         assertEquals(listOf(true, "cv.pdf"), get("/v2/resume").getJSONObject("data").let { listOf(it.getBoolean("has_resume"), it.getString("file_name")) })
 
+        while (shadowOf(a).nextStartedActivity != null) { /* the upload's permission request and chooser */ }
         a.findViewById<View>(R.id.resume_layout).performClick()
         until { shadowOf(a).peekNextStartedActivity() != null }
         val view = shadowOf(a).nextStartedActivity
