@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 
 /** J8 main screen, J44 deep links, J39-J43, J45-J47 settings, rating and log-out. */
@@ -46,6 +47,7 @@ class MainSettingsTest {
         Utility.deepLink = ""
         Utility.myUser = null
         Utility.scoreChanges.clear()
+        ShadowChoreographer.setPaused(false)
     }
 
     // ------------------------------------------------------------------ helpers
@@ -119,7 +121,49 @@ class MainSettingsTest {
 
     // ------------------------------------------------------------------ J8 main screen
 
+    /** README's second start command: log in a registered user, follow the start's routing to the main screen. */
+    @Test
+    fun loginReachesMainScreenWithTabsBadgesAndPopUp() {
+        player("mia.main@example.com")
+        val landing = Robolectric.buildActivity(LandingActivity::class.java,
+            Intent(app, LandingActivity::class.java).putExtra("existingUser", true)).setup().get()
+        landing.findViewById<EditText>(R.id.landing_email).setText("mia.main@example.com")
+        landing.findViewById<EditText>(R.id.landing_password).setText("secret1!")
+        landing.findViewById<Button>(R.id.landing_main_button).performClick()
+        Utility.scoreChanges.add(ScoreChange("ability", 2))
+        val main = open(MainActivity::class.java, next(open(SplashActivity::class.java, next(landing))))
+        // session check: the levels from the stand-in are stored, the new-message badge shows
+        TestSupport.waitFor { prefs.getInt("4_level", 0) == 1 && iconOf(main, R.id.messages_tab) == R.drawable.messagetab_new }
+        assertEquals(R.drawable.jf_tab_new, iconOf(main, R.id.performance_tab))
+        assertTrue(shown(main) is GameMenu)
+        // the pop-up's arrows pulse forever: from here frames run only as the test moves the clock
+        ShadowChoreographer.setPaused(true)
+        TestSupport.advance(1000)
+        assertTrue(main.supportFragmentManager.findFragmentByTag("PopUpFragment") is PlayerGuideView)
+        assertTrue(prefs.getBoolean("bestOnboardingGamePopUp", false))
+        println("Screen: ${main.javaClass.simpleName}\nTexts: ${TestSupport.visibleTexts(main)}")
 
+        val tabs = listOf(R.id.jobs_tab to CompaniesFragment::class.java, R.id.messages_tab to MessagesTab::class.java,
+            R.id.performance_tab to PerformanceTab::class.java, R.id.application_tab to JobApplicationFragment::class.java,
+            R.id.games_tab to GameMenu::class.java)
+        for ((id, fragment) in tabs) {
+            tab(main, id)
+            assertEquals(fragment, shown(main)!!.javaClass)
+            assertEquals(id, nav(main).selectedItemId)
+        }
+        assertEquals(R.drawable.game_sel, iconOf(main, R.id.games_tab))
+    }
+
+    @Test
+    fun sessionCheckWithRejectedTokensLogsOut() {
+        TestSupport.storeSession("revoked" to "revoked", 5)
+        prefs.edit().putString("device_token", "fcm-1").apply()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(LoginSignupActivity::class.java.name, next(main).component!!.className)
+        assertFalse(prefs.getBoolean("loggedIn", false))
+        assertEquals("fcm-1", prefs.getString("device_token", ""))
+        assertEquals(null, prefs.getString("userToken", null))
+    }
 
     // ------------------------------------------------------------------ J44 deep links
 
@@ -147,6 +191,37 @@ class MainSettingsTest {
 
     // ------------------------------------------------------------------ J39 settings hub and log-out
 
+
+    // ------------------------------------------------------------------ J39 settings hub and log-out
+
+    @Test
+    fun settingsGearOpensHubWhoseRowsOpenTheirScreensAndLogOutReturnsToLogin() {
+        loggedIn("sam.hub@example.com")
+        prefs.edit().putString("device_token", "fcm-2").putBoolean("bestOnboardingGamePopUp", true).apply()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TestSupport.waitFor { shown(main)?.view?.findViewById<View>(R.id.settings_button) != null }
+        shown(main)!!.requireView().findViewById<ImageView>(R.id.settings_button).performClick()
+        val settings = open(SettingsActivity::class.java, next(main))
+        val list = settings.findViewById<RecyclerView>(R.id.settings_recycler_view)
+        val names = (0 until 7).map { row(list, it).findViewById<TextView>(R.id.learn_more_text).text.toString() }
+        assertEquals(listOf("Account Information", "Job Information", "Areas of Interest", "Culture Match",
+            "Notifications", "About", "Log Out"), names)
+        for ((position, section) in listOf(0 to SettingsSection.PersonalInfo, 1 to SettingsSection.JobInfo,
+                4 to SettingsSection.Notifications, 5 to SettingsSection.About)) {
+            hubRow(settings, position)
+            val edit = next(settings)
+            assertEquals(SettingsEdit::class.java.name, edit.component!!.className)
+            assertEquals(section, edit.getSerializableExtra("sectionToEdit"))
+        }
+
+        hubRow(settings, 6)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val login = next(settings)
+        assertEquals(LoginSignupActivity::class.java.name, login.component!!.className)
+        assertTrue(login.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
+        assertTrue(prefs.all.isEmpty())
+        assertEquals(null, Utility.myUser)
+    }
 
     // ------------------------------------------------------------------ J40 account and password
 
@@ -249,6 +324,50 @@ class MainSettingsTest {
     // ------------------------------------------------------------------ J43 rating, J45 About
 
 
+
+    // ------------------------------------------------------------------ J43 rating, J45 About
+
+    @Test
+    fun ratingDialogAfterTwentyGamesSendsLowRatingFeedbackByMail() {
+        loggedIn("ray.rate@example.com", 20)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TestSupport.waitFor { prefs.getInt("1_level", 0) == 1 }
+        var tries = 0
+        while (ShadowAlertDialog.getLatestAlertDialog()?.isShowing != true && tries++ < 5) {
+            tab(main, R.id.jobs_tab)
+            tab(main, R.id.games_tab)
+        }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Are you enjoying JobFlare?", shadowOf(dialog).title.toString())
+        val stars = findFirst(dialog.window!!.decorView, RatingBar::class.java)!!
+        val y = stars.height / 2f
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, stars.width * 0.3f, y, 0))
+        findFirst(dialog.window!!.decorView, EditText::class.java)!!.setText("More games please")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val mail = next(main).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, mail.action)
+        assertEquals("support@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!![0])
+        assertEquals("More games please", mail.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun aboutRowsOpenFaqTermsPrivacyFeedbackAndStore() {
+        loggedIn("ava.about@example.com")
+        val edit = settingsEdit(SettingsSection.About)
+        assertEquals(View.GONE, edit.findViewById<View>(R.id.save_button).visibility)
+        val list = edit.findViewById<RecyclerView>(R.id.about_recycler)
+        row(list, 0).performClick()
+        val faq = ShadowAlertDialog.getLatestAlertDialog()
+        faq.findViewById<View>(R.id.faq_close).performClick()
+        assertFalse(faq.isShowing)
+        val opened = (1..4).map { row(list, it).performClick(); next(edit) }
+        assertEquals(listOf("https://company.example/terms-of-use", "https://company.example/privacy-policy"),
+            opened.take(2).map { it.data.toString() })
+        val mail = opened[2].getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("support@company.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!![0])
+        assertEquals("market://details?id=com.dorbemex.jobflare.jobflare", opened[3].data.toString())
+    }
 
     // ------------------------------------------------------------------ J46 areas of interest, J47 cultures
 
