@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -106,10 +107,13 @@ class GamesTest {
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
-    /** Games tab -> the game's row -> its map -> (first play) its tutorial, walked step by step -> the game. */
+    /** Games tab -> the game's row -> its map -> (first play) its tutorial, walked step by step -> the game.
+     *  From the map on, frames run only as the clock is moved: tutorial arrows and the witness game's loading
+     *  label animate endlessly and would otherwise keep the looper busy for ever. */
     private fun <T : Activity> startFromGamesTab(position: Int, tutorial: Class<out Activity>?, steps: List<Int>, game: Class<T>): T {
         val main = gamesTab()
         row(main, position).findViewById<View>(R.id.game_row_layout).performClick()
+        ShadowChoreographer.setPaused(true)
         val intro = next(main, GameIntroActivity::class.java)
         if (tutorial == null) {
             assertEquals(app.getString(R.string.play), text(intro, R.id.start_game_button))
@@ -287,9 +291,8 @@ class GamesTest {
     fun mumbleJumbleBelowThresholdFailsLevelOne() {
         val token = login("mumble.game@example.com")
         prefs.edit().putInt("2_level", 2).apply()
-        // Played once before (a stored score of 0): Play starts level 1 without the tutorial, whose arrows loop endlessly.
-        Paper.book().write("5TopScores", arrayListOf(0))
-        val game = startFromGamesTab(5, null, emptyList(), MumbleGame::class.java)
+        val game = startFromGamesTab(5, MumbleTutorial::class.java, listOf(R.id.mumble_tutorial_next_button,
+            R.id.mumble_tutorial_btn_blue, R.id.mumble_tutorial_btn_red, R.id.mumble_tutorial_next_button), MumbleGame::class.java)
         TestSupport.advance(4000)
         val letters = listOf(R.id.mumble_letter1, R.id.mumble_letter2, R.id.mumble_letter3, R.id.mumble_letter4)
         answer(game, R.id.mumble_btn_blue, R.id.mumble_btn_red, listOf(true, false, true, true, false), 300) {
@@ -299,7 +302,7 @@ class GamesTest {
         TestSupport.advance(90_000)
         val post = next(game, PostGameActivity::class.java)
         assertEquals(listOf("3", "2", "1"), results(post))
-        assertEquals(listOf(50, 0), GameType.MumbleJumble.getTopScores(app))
+        assertEquals(listOf(50), GameType.MumbleJumble.getTopScores(app))
         // Level 1 needs a net score of 4: not passed, so no star and "Play Again".
         assertEquals(0, GameType.MumbleJumble.getMaxLevel(prefs))
         assertEquals(0, serverLevel(token, 5))
@@ -311,8 +314,8 @@ class GamesTest {
     fun infruitionFromGamesTabToResultsAfterTwentyRounds() {
         val token = login("fruit.game@example.com")
         prefs.edit().putInt("4_level", 2).apply()
-        Paper.book().write("3TopScores", arrayListOf(0))
-        val game = startFromGamesTab(8, null, emptyList(), InfruitionGame::class.java)
+        val game = startFromGamesTab(8, InfruitionTutorial::class.java, listOf(R.id.infruition_tutorial_next_button,
+            R.id.infruition_tutorial_btn_blue, R.id.infruition_tutorial_btn_yellow, R.id.infruition_tutorial_next_button), InfruitionGame::class.java)
         TestSupport.advance(3800)
         val grid = game.findViewById<GridView>(R.id.fruit_grid)
         val pattern = List(20) { it % 5 != 4 }
@@ -322,11 +325,39 @@ class GamesTest {
         }
         val post = next(game, PostGameActivity::class.java)
         assertEquals(listOf("16", "4", "12"), results(post))
-        assertEquals(listOf(550, 0), GameType.Infruition.getTopScores(app))
+        assertEquals(listOf(550), GameType.Infruition.getTopScores(app))
         assertEquals(1, serverLevel(token, 3))
         assertEquals("+33 Quantitative Score", text(post, R.id.category_change_text))
     }
 
+    @Test
+    fun expertWitnessFromGamesTabToResultsWithATimedOutFace() {
+        val token = login("expert.game@example.com")
+        prefs.edit().putInt("1_level", 2).putInt("expertWitnessFaceGroup", 0).apply()
+        val game = startFromGamesTab(2, ExpertTutorial::class.java, listOf(R.id.expert_tutorial_next_button,
+            R.id.expert_tutorial_next_button), ExpertGame::class.java)
+        // The group played last time is left out, and the faces shown are those of the group now stored.
+        val group = prefs.getInt("expertWitnessFaceGroup", 0)
+        assertTrue(group != 0)
+        val faces: List<Int> = field(game, "faces")
+        assertEquals(6, faces.size)
+        assertTrue(faces.all { app.resources.getResourceEntryName(it).startsWith("abcde"[group]) })
+        TestSupport.advance(24_000)
+        val pattern = listOf(true, true, false, true, true, true, false, true, true, true)
+        answer(game, R.id.expert_btn_blue, R.id.expert_btn_red, pattern) { field(game, "isSuspect") }
+        // The eleventh face is left to time out: one wrong answer, recorded once.
+        TestSupport.advance(5_500)
+        answer(game, R.id.expert_btn_blue, R.id.expert_btn_red, listOf(true)) { field(game, "isSuspect") }
+        val answers = GameModel.question.answers.map { it as Map<*, *> }
+        assertEquals(12, answers.size)
+        assertEquals(3, answers.count { it["is_correct"] == false })
+        assertTrue(answers.all { ((it["game_question_id"] as Int) - 1568) / 20 == group })
+        val post = next(game, PostGameActivity::class.java)
+        assertEquals(listOf("9", "3", "6"), results(post))
+        // Level 1 needs a net score of 4.
+        assertEquals(1, GameType.FastFriends.getMaxLevel(prefs))
+        assertEquals(1, serverLevel(token, 6))
+    }
 
     @Test
     fun quitDialogResumesOrLeavesToMapDroppingTheAnswers() {

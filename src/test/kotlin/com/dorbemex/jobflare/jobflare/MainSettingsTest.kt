@@ -47,7 +47,6 @@ class MainSettingsTest {
         Utility.deepLink = ""
         Utility.myUser = null
         Utility.scoreChanges.clear()
-        ShadowChoreographer.setPaused(false)
     }
 
     // ------------------------------------------------------------------ helpers

@@ -9,6 +9,7 @@ import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import standin.StandInServer
 import java.net.HttpURLConnection
@@ -26,19 +27,29 @@ object TestSupport {
         Utility.messagesURL = BASE
     }
 
-    /** Runs the main looper until [done] holds: network answers arrive on it from OkHttp's threads. */
+    /** Runs the main looper until [done] holds: network answers arrive on it from OkHttp's threads.
+     *  With frames paused, a frame is let through each turn: a pending layout holds the queue back until it runs. */
     fun waitFor(seconds: Int = 15, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
+            if (ShadowChoreographer.isPaused()) advance(16)
             if (done()) return
             Thread.sleep(20)
         }
         throw AssertionError("condition not reached in $seconds s")
     }
 
-    /** Lets posted and delayed work run for [millis] of the main looper's clock. */
-    fun advance(millis: Long) = ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS)
+    /** Lets posted and delayed work run for [millis] of the main looper's clock. With frames paused, a frame
+     *  runs only when the clock passes its time, so the clock moves a frame at a time. */
+    fun advance(millis: Long) {
+        val step = if (ShadowChoreographer.isPaused()) ShadowChoreographer.getFrameDelay().toMillis() else millis
+        var left = millis
+        while (left > 0) {
+            ShadowLooper.idleMainLooper(minOf(step, left), java.util.concurrent.TimeUnit.MILLISECONDS)
+            left -= step
+        }
+    }
 
     fun call(method: String, path: String, body: JSONObject? = null, token: String? = null): Pair<Int, String> {
         val connection = URL(BASE + path).openConnection() as HttpURLConnection
