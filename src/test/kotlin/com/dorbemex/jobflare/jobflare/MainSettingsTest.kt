@@ -180,6 +180,19 @@ class MainSettingsTest {
 
 
     @Test
+    fun linksOfOtherHostsAreDroppedAndMessagesLinkOpensMessagesTab() {
+        TestSupport.storeSession(player("lou.host@example.com"))
+        prefs.edit().putBoolean("bestOnboardingGamePopUp", true).apply()
+        val other = mainFromSplash("https://elsewhere.example/jobs/1001")
+        assertEquals(null, other.intent.data)
+        assertEquals(R.id.games_tab, nav(other).selectedItemId)
+
+        val messages = mainFromSplash("jobflare://links.example/messages")
+        assertEquals(R.id.messages_tab, nav(messages).selectedItemId)
+        assertTrue(shown(messages) is MessagesTab)
+    }
+
+    @Test
     fun webToAppGreetsUserAndOpensPlayerCard() {
         loggedIn("web.app@example.com")
         val screen = Robolectric.buildActivity(WebToAppActivity::class.java).setup().get()
