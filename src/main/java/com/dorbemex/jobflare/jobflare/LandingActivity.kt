@@ -133,13 +133,11 @@ class LandingActivity : AppCompatActivity() {
     }
 
     /**
-     * Same password rule as a new password in SettingsEdit: at least 6 characters with a digit or
-     * one of its symbols. The account itself is created by SignupActivity at its last step.
+     * Same password rule as a new password in SettingsEdit. The account itself is created by
+     * SignupActivity at its last step.
      */
     private fun signUp(email: String, password: String) {
-        val longEnough = password.length >= 6
-        val hasDigitOrSymbol = password.matches(".*[0-9]+.*".toRegex()) || password.matches(".*[!&^%\$#@()/.]+.*".toRegex())
-        if (!longEnough || !hasDigitOrSymbol) {
+        if (!SettingsEdit.validatePassword(password)) {
             showError("Your password needs at least 6 characters, including a number or symbol.")
             return
         }

@@ -482,15 +482,17 @@ class SettingsEdit : AppCompatActivity() {
         }
     }
 
-    /**
-     * A password needs at least 6 characters plus at least one digit or one of the listed symbols.
-     * "abcdef" fails, "abcde1" passes and "ab1" fails on length. The regexes are wrapped in ".*"
-     * because matches() must match the whole string.
-     */
-    private fun validatePassword(newPass: CharSequence): Boolean {
-        val number = ".*[0-9]+.*"
-        val special = ".*[!&^%\$#@()/.]+.*"
-        return newPass.length >= 6 && (newPass.matches(number.toRegex()) || newPass.matches(special.toRegex()))
+    companion object {
+        /**
+         * A password needs at least 6 characters plus at least one digit or one of the listed symbols.
+         * "abcdef" fails, "abcde1" passes and "ab1" fails on length. The regexes are wrapped in ".*"
+         * because matches() must match the whole string.
+         */
+        fun validatePassword(newPass: CharSequence): Boolean {
+            val number = ".*[0-9]+.*"
+            val special = ".*[!&^%\$#@()/.]+.*"
+            return newPass.length >= 6 && (newPass.matches(number.toRegex()) || newPass.matches(special.toRegex()))
+        }
     }
 
     /**
