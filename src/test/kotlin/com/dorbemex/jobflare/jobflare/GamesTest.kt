@@ -48,13 +48,9 @@ class GamesTest {
     private fun login(email: String): String {
         val tokens = TestSupport.register(email)
         TestSupport.storeSession(tokens, 5)
-        var done: Boolean? = null
-        Utility.getUserProfile(tokens.first, tokens.second, prefs) { done = it }
-        TestSupport.waitFor { done != null }
+        TestSupport.loadProfile(tokens)
         return tokens.first
     }
-
-    private fun me(token: String) = JSONObject(TestSupport.call("GET", "/v2/users/me", token = token).second).getJSONObject("data")
 
     private fun serverLevel(token: String, gameId: Int): Int {
         val levels = JSONObject(TestSupport.call("GET", "/v2/game/levels", token = token).second).getJSONArray("data")
@@ -178,7 +174,7 @@ class GamesTest {
         TestSupport.waitFor { menu.findViewById<TextView>(R.id.progress_text).text.isNotEmpty() }
         assertEquals("14% complete", menu.findViewById<TextView>(R.id.progress_text).text.toString())
         assertEquals(7, menu.findViewById<RecyclerView>(R.id.task_list_recycler).adapter!!.itemCount)
-        TestSupport.waitFor { me(token).optString("apns_token") == "fcm-token-9" }
+        TestSupport.waitFor { TestSupport.me(token).optString("apns_token") == "fcm-token-9" }
         row(main, 1).findViewById<View>(R.id.game_row_layout).performClick()
         assertEquals(1, started(main, GameIntroActivity::class.java).getIntExtra("id", 0))
     }
@@ -242,7 +238,7 @@ class GamesTest {
         // Level 1 needs a net score of 0: passed, kept locally and on the server.
         assertEquals(1, GameType.RobotInspector.getMaxLevel(prefs))
         assertEquals(1, serverLevel(token, 1))
-        assertEquals(1, me(token).getInt("total_games"))
+        assertEquals(1, TestSupport.me(token).getInt("total_games"))
         assertEquals("+2 Ability Score", text(post, R.id.ability_change_text))
         assertEquals("+6 Mental Fitness Score", text(post, R.id.category_change_text))
         assertEquals("Play Next Level", text(post, R.id.play_again_button))
@@ -417,10 +413,10 @@ class GamesTest {
         TestSupport.waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("We're having trouble connecting to the internet. Please check your connection.", ShadowToast.getTextOfLatestToast())
         assertEquals(1, Paper.book().allKeys.count { it.startsWith("games") })
-        assertEquals(0, me(token).getInt("total_games"))
+        assertEquals(0, TestSupport.me(token).getInt("total_games"))
         TestSupport.startServer()
         results(postGame(7, 4, 4, 1))
-        assertEquals(2, me(token).getInt("total_games"))
+        assertEquals(2, TestSupport.me(token).getInt("total_games"))
         assertEquals(1, serverLevel(token, 2))
         assertEquals(0, Paper.book().allKeys.count { it.startsWith("games") })
     }

@@ -52,10 +52,7 @@ class JobsTest {
         token = tokens.first
         application?.let { check(TestSupport.call("POST", "/v2/userProfile", it, token).first == 200) }
         TestSupport.storeSession(tokens, 5)
-        var loaded = false
-        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("jobFlare", Context.MODE_PRIVATE)
-        Utility.getUserProfile(tokens.first, tokens.second, prefs) { loaded = it }
-        TestSupport.waitFor { loaded }
+        TestSupport.loadProfile(tokens)
     }
 
     private fun completeApplication() = JSONObject().put("email", "ana.work@example.com").put("field1", "Excel,Sales")

@@ -21,7 +21,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -67,14 +66,9 @@ class MainSettingsTest {
     private fun loggedIn(email: String, games: Int = 3): Pair<String, String> {
         val tokens = player(email, games)
         TestSupport.storeSession(tokens, 5)
-        var done: Boolean? = null
-        Utility.getUserProfile(tokens.first, tokens.second, prefs) { done = it }
-        TestSupport.waitFor { done != null }
-        assertTrue(done!!)
+        TestSupport.loadProfile(tokens)
         return tokens
     }
-
-    private fun me(token: String) = JSONObject(TestSupport.call("GET", "/v2/users/me", token = token).second).getJSONObject("data")
 
     private fun next(activity: Activity): Intent {
         TestSupport.waitFor { shadowOf(activity).peekNextStartedActivity() != null }
@@ -258,7 +252,7 @@ class MainSettingsTest {
         edit.findViewById<Button>(R.id.save_button).performClick()
         TestSupport.waitFor { edit.isFinishing }
         assertEquals("Changes saved", ShadowToast.getTextOfLatestToast())
-        val user = me(token)
+        val user = TestSupport.me(token)
         assertEquals("Eli" to "Stone", user.getString("name") to user.getString("last_name"))
         assertEquals("Stone", Utility.myUser!!.userProfile.lastName)
         val login = JSONObject().put("email", "eli.account@example.com").put("password", "newpass2")
@@ -281,7 +275,7 @@ class MainSettingsTest {
         other.findViewById<Button>(R.id.save_button).performClick()
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Make sure all required fields"))
         assertTrue(other.findViewById<Button>(R.id.save_button).isEnabled)
-        assertEquals("Ana", me(token).getString("name"))
+        assertEquals("Ana", TestSupport.me(token).getString("name"))
         val login = JSONObject().put("email", "eli.wrong@example.com").put("password", "secret1!")
         assertEquals(200, TestSupport.call("POST", "/v2/login", login).first)
     }
@@ -305,7 +299,7 @@ class MainSettingsTest {
         edit.findViewById<SwitchCompat>(R.id.relocate_switch).performClick()
         edit.findViewById<Button>(R.id.save_button).performClick()
         TestSupport.waitFor { edit.isFinishing }
-        val user = me(token)
+        val user = TestSupport.me(token)
         assertEquals(listOf<Any>("Seattle", "Washington", "US", 3, 1), listOf(user.get("address"), user.get("state"),
             user.get("country"), user.get("work_experience_level"), user.get("relocate")))
         assertEquals(47.6062, user.getDouble("lat"), 0.001)
@@ -320,7 +314,7 @@ class MainSettingsTest {
     @Test
     fun notificationSwitchesAreStoredOnTheServer() {
         val (token, _) = loggedIn("nia.notifs@example.com")
-        val before = me(token)
+        val before = TestSupport.me(token)
         val edit = settingsEdit(SettingsSection.Notifications)
         val list = edit.findViewById<RecyclerView>(R.id.notifs_recycler)
         val switches = (0 until 3).map { row(list, it).findViewById<SwitchCompat>(R.id.notif_switch) }
@@ -329,7 +323,7 @@ class MainSettingsTest {
         switches[1].performClick()
         edit.findViewById<Button>(R.id.save_button).performClick()
         TestSupport.waitFor { edit.isFinishing }
-        val after = me(token)
+        val after = TestSupport.me(token)
         assertEquals(keys.mapIndexed { i, k -> if (i == 1) 1 - before.getInt(k) else before.getInt(k) }, keys.map { after.getInt(it) })
     }
 
@@ -398,7 +392,7 @@ class MainSettingsTest {
         tileOf(other).performClick()
         edit.findViewById<Button>(R.id.edit_aoi_save).performClick()
         TestSupport.waitFor { edit.isFinishing }
-        val stored = me(token).getJSONArray("areas_of_interest")
+        val stored = TestSupport.me(token).getJSONArray("areas_of_interest")
         assertEquals(listOf(other), (0 until stored.length()).map { stored.getJSONObject(it).getInt("id") })
         assertEquals(listOf(other), Utility.myUser!!.userProfile.areasOfInterest.map { it.id })
     }
@@ -424,7 +418,7 @@ class MainSettingsTest {
         TestSupport.waitFor { screen.isFinishing }
         val top = screen.allCultures.take(4).map { it.id }
         val bottom = screen.allCultures.subList(8, 12).map { it.id }
-        val stored = me(token).getJSONArray("cultures")
+        val stored = TestSupport.me(token).getJSONArray("cultures")
         val ranks = (0 until stored.length()).associate { stored.getJSONObject(it).let { c -> c.getInt("id") to c.getJSONObject("pivot").getInt("ranking") } }
         assertEquals(top.associateWith { 1 } + bottom.associateWith { -1 }, ranks)
         assertEquals(8, Utility.myUser!!.userProfile.cultureRankings.size)

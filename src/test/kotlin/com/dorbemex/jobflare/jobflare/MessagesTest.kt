@@ -43,25 +43,12 @@ class MessagesTest {
         val tokens = TestSupport.register(email)
         token = tokens.first
         TestSupport.storeSession(tokens, 5)
-        var loaded: Boolean? = null
-        Utility.getUserProfile(tokens.first, tokens.second, app.getSharedPreferences("jobFlare", Context.MODE_PRIVATE)) { loaded = it }
-        TestSupport.waitFor { loaded != null }
-        assertTrue(loaded!!)
+        TestSupport.loadProfile(tokens)
     }
 
-    /** Lays a list out so that its rows are bound, and returns them. */
-    private fun rows(list: RecyclerView): List<View> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
+    private fun rows(list: RecyclerView) = TestSupport.rows(list)
 
-    private fun texts(view: View): List<String> {
-        if (view.visibility != View.VISIBLE) return emptyList()
-        if (view is TextView) return if (view.text.isNotBlank()) listOf(view.text.toString()) else emptyList()
-        if (view is ViewGroup) return (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        return emptyList()
-    }
+    private fun texts(view: View) = TestSupport.texts(view)
 
     private fun openInbox(): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -8,7 +8,6 @@ import android.widget.ExpandableListView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import io.paperdb.Paper
 import org.json.JSONArray
@@ -43,13 +42,10 @@ class PerformanceTest {
         val tokens = TestSupport.register(email)
         token = tokens.first
         TestSupport.storeSession(tokens, 5)
-        var loaded: Boolean? = null
-        Utility.getUserProfile(tokens.first, tokens.second, app.getSharedPreferences("jobFlare", Context.MODE_PRIVATE)) { loaded = it }
-        TestSupport.waitFor { loaded != null }
-        assertTrue(loaded!!)
+        TestSupport.loadProfile(tokens)
     }
 
-    private fun me() = JSONObject(TestSupport.call("GET", "/v2/users/me", token = token).second).getJSONObject("data")
+    private fun me() = TestSupport.me(token)
 
     private fun results() = JSONObject(TestSupport.call("GET", "/v2/epp/results", token = token).second)
 
@@ -60,20 +56,10 @@ class PerformanceTest {
         TestSupport.call("POST", "/v2/epp/storeAnswers", JSONObject().put("session_id", "1").put("user_answers", answers), token)
     }
 
-    private fun rows(list: ViewGroup): List<View> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 6000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
+    private fun rows(list: ViewGroup) = TestSupport.rows(list)
 
     /** Shown texts, laying out nested lists on the way. */
-    private fun texts(view: View): List<String> {
-        if (view.visibility != View.VISIBLE) return emptyList()
-        if (view is TextView) return if (view.text.isNotBlank()) listOf(view.text.toString()) else emptyList()
-        if (view is RecyclerView) return rows(view).flatMap { texts(it) }
-        if (view is ViewGroup) return (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        return emptyList()
-    }
+    private fun texts(view: View) = TestSupport.texts(view, openLists = true)
 
     private fun performanceTab(): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -141,12 +127,8 @@ class PerformanceTest {
     }
 
     /** Reloads the profile after the stand-in's scores changed. */
-    private fun reloadProfile() {
-        val prefs = app.getSharedPreferences("jobFlare", Context.MODE_PRIVATE)
-        var loaded: Boolean? = null
-        Utility.getUserProfile(token, prefs.getString("refreshToken", "")!!, prefs) { loaded = it }
-        TestSupport.waitFor { loaded != null }
-    }
+    private fun reloadProfile() =
+        TestSupport.loadProfile(token to app.getSharedPreferences("jobFlare", Context.MODE_PRIVATE).getString("refreshToken", "")!!)
 
     @Test
     fun personalityEntryShowsNotStartedMissingAnswersInProgressAndCompleted() {

@@ -65,15 +65,6 @@ class SignupOnboardingTest {
         return shadowOf(activity).nextStartedActivity
     }
 
-    private fun me(token: String) = JSONObject(TestSupport.call("GET", "/v2/users/me", token = token).second).getJSONObject("data")
-
-    private fun loadProfile(tokens: Pair<String, String>) {
-        var done: Boolean? = null
-        Utility.getUserProfile(tokens.first, tokens.second, prefs) { done = it }
-        TestSupport.waitFor { done != null }
-        assertTrue(done!!)
-    }
-
     /** Level-1 scores (game id to chart score) sent as the app's bulk upload does. */
     private fun postGames(token: String, vararg games: Pair<Int, Int>) {
         val rows = JSONArray()
@@ -173,7 +164,7 @@ class SignupOnboardingTest {
 
         val signup = Robolectric.buildActivity(SignupActivity::class.java, toSignup).setup().get()
         assertEquals(AppIntro::class.java.name, name(walkSignup(signup)))
-        assertEquals("Fay Ruiz", me(token).let { it.getString("name") + " " + it.getString("last_name") })
+        assertEquals("Fay Ruiz", TestSupport.me(token).let { it.getString("name") + " " + it.getString("last_name") })
         assertEquals(1, prefs.getInt("onboardingStep", 0))
         assertEquals(token, prefs.getString("userToken", ""))
     }
@@ -192,7 +183,7 @@ class SignupOnboardingTest {
 
         assertEquals(AppIntro::class.java.name, name(walkSignup(signup)))
         assertTrue(prefs.getBoolean("loggedIn", false))
-        val user = me(prefs.getString("userToken", "")!!)
+        val user = TestSupport.me(prefs.getString("userToken", "")!!)
         assertEquals(listOf("Fay", "Austin, Texas", "Texas", "US", 1, 2), listOf(user.getString("name"),
             user.getString("zip_code"), user.getString("state"), user.getString("country"),
             user.getInt("relocate"), user.getInt("work_experience_level")))
@@ -233,7 +224,7 @@ class SignupOnboardingTest {
     fun onboardingUploadsEachGameScoreAndAdvancesToThePlayerCardStep() {
         val tokens = TestSupport.register("j6.onboarding@example.com")
         TestSupport.storeSession(tokens, onboardingStep = 1)
-        loadProfile(tokens)
+        TestSupport.loadProfile(tokens)
         val first = Robolectric.buildActivity(OnboardingActivity::class.java, onboarding(1)).setup().get()
         assertEquals(listOf("Robot Inspector", "Words of a Feather", "Weigh Station"),
             cards(first).map { it.findViewById<TextView>(R.id.game_name).text.toString() })
@@ -247,7 +238,7 @@ class SignupOnboardingTest {
             prefs.edit().putInt("onboardingStep", step).apply()
             screen = Robolectric.buildActivity(OnboardingActivity::class.java, gameResult(step, position)).setup().get()
             TestSupport.waitFor { screen.findViewById<View>(R.id.onboarding_loading).visibility == View.GONE }
-            assertEquals(step - 1, me(tokens.first).getInt("total_games"))
+            assertEquals(step - 1, TestSupport.me(tokens.first).getInt("total_games"))
         }
         assertEquals(listOf<String>(), queuedScores())
         assertEquals(3, Utility.myUser!!.userProfile.totalGames)
@@ -260,7 +251,7 @@ class SignupOnboardingTest {
     fun onboardingKeepsARefusedScoreQueuedAndSendsItWithTheNextGame() {
         val tokens = TestSupport.register("j6.queue@example.com")
         TestSupport.storeSession(tokens, onboardingStep = 1)
-        loadProfile(tokens)
+        TestSupport.loadProfile(tokens)
         Utility.myUser!!.token = "revoked"
         Robolectric.buildActivity(OnboardingActivity::class.java, gameResult(2, 1)).setup()
         TestSupport.waitFor { ShadowToast.getTextOfLatestToast() != null }
@@ -268,12 +259,12 @@ class SignupOnboardingTest {
         val queued = queuedScores()
         assertEquals(1, queued.size)
         assertEquals(1, Paper.book().read<ArrayList<Map<String, Any>>>(queued[0])!![0]["game_id"])
-        assertEquals(0, me(tokens.first).getInt("total_games"))
+        assertEquals(0, TestSupport.me(tokens.first).getInt("total_games"))
 
         Utility.myUser!!.token = tokens.first
         val next = Robolectric.buildActivity(OnboardingActivity::class.java, gameResult(3, 4)).setup().get()
         TestSupport.waitFor { next.findViewById<View>(R.id.onboarding_loading).visibility == View.GONE }
-        assertEquals(2, me(tokens.first).getInt("total_games"))
+        assertEquals(2, TestSupport.me(tokens.first).getInt("total_games"))
         assertEquals(listOf<String>(), queuedScores())
     }
 
@@ -282,7 +273,7 @@ class SignupOnboardingTest {
         val tokens = TestSupport.register("j7.card@example.com")
         postGames(tokens.first, 1 to 1000, 2 to 500, 4 to 300)
         TestSupport.storeSession(tokens, onboardingStep = 4)
-        loadProfile(tokens)
+        TestSupport.loadProfile(tokens)
         val onboardingScreen = Robolectric.buildActivity(OnboardingActivity::class.java, onboarding(4)).setup().get()
         click(onboardingScreen, R.id.to_player_card_button)
         assertEquals(5, prefs.getInt("onboardingStep", 0))

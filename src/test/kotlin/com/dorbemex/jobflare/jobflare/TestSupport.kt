@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
@@ -88,15 +89,34 @@ object TestSupport {
         editor.apply()
     }
 
-    /** The texts a person sees on the screen: every shown TextView (buttons included) that has text. */
-    fun visibleTexts(activity: Activity): List<String> {
-        val out = ArrayList<String>()
-        fun walk(view: View) {
-            if (view.visibility != View.VISIBLE) return
-            if (view is TextView && view.text.isNotBlank()) out.add(view.text.toString())
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        walk(activity.window.decorView)
-        return out
+    /** Loads the account's profile into Utility.myUser, as the start does once a session is stored. */
+    fun loadProfile(tokens: Pair<String, String>) {
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("jobFlare", Context.MODE_PRIVATE)
+        var loaded: Boolean? = null
+        Utility.getUserProfile(tokens.first, tokens.second, prefs) { loaded = it }
+        waitFor { loaded != null }
+        check(loaded == true) { "profile not loaded" }
     }
+
+    /** The account as the stand-in holds it. */
+    fun me(token: String): JSONObject = JSONObject(call("GET", "/v2/users/me", token = token).second).getJSONObject("data")
+
+    /** Lays a list out on a tall screen so that its rows are bound, and returns them. */
+    fun rows(list: ViewGroup): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 6000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    /** The texts a person sees in [view]: every shown TextView (buttons included) that has text.
+     *  With [openLists], nested lists are laid out on the way so that all their rows count. */
+    fun texts(view: View, openLists: Boolean = false): List<String> {
+        if (view.visibility != View.VISIBLE) return emptyList()
+        if (view is TextView) return if (view.text.isNotBlank()) listOf(view.text.toString()) else emptyList()
+        if (openLists && view is RecyclerView) return rows(view).flatMap { texts(it, true) }
+        if (view is ViewGroup) return (0 until view.childCount).flatMap { texts(view.getChildAt(it), openLists) }
+        return emptyList()
+    }
+
+    fun visibleTexts(activity: Activity) = texts(activity.window.decorView)
 }
