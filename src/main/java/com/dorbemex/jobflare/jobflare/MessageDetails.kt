@@ -384,7 +384,7 @@ class MessageDetails : AppCompatActivity(), JobApplicationFragment.JobApplicatio
                                    break
                                }
                             }
-                            findViewById<RecyclerView>(R.id.message_content_recycler_view).adapter?.notifyDataSetChanged()
+                            refreshData()
                         }
                     }
                 } else {

@@ -344,7 +344,7 @@ class MessageDetailsViewAdapter(
                 // than a per-message image.
                 Glide.with(context).load(companyLogo).into(holder.companyLogo)
 
-                holder.invitationContent.setOnClickListener {
+                holder.oldInvitation.setOnClickListener {
                     JobsUtility.getJobDetails(message.jobID.toInt(), { job, company ->
                         run {
                             if (job != null) {

@@ -350,9 +350,6 @@ class SettingsEdit : AppCompatActivity() {
                     findViewById<TextInputEditText>(R.id.location_textfield).isEnabled = false
 
                     findViewById<View>(R.id.location_target).setOnClickListener {
-                        // The flag is set as soon as the picker opens, before any result arrives.
-                        isChangingLocation = true
-
                         // ingestLocationData reads LAT_LNG and ADDRESS_COMPONENTS, and NAME
                         // becomes the city, so these fields must stay requested.
                         val fields = listOf(Place.Field.LAT_LNG, Place.Field.ADDRESS, Place.Field.NAME, Place.Field.ADDRESS_COMPONENTS)
@@ -613,6 +610,7 @@ override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) 
 }
 
     private fun ingestLocationData(place: Place) {
+        isChangingLocation = true
         // LAT_LNG is among the requested fields, so latLng is expected here.
         lat = place.latLng!!.latitude
         lng = place.latLng!!.longitude

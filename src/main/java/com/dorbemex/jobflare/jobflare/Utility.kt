@@ -18,6 +18,9 @@ import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONObjectRequestListener
 import com.bugsnag.android.Bugsnag
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.UpdateAvailability
 import org.json.JSONObject
 
 /**
@@ -36,6 +39,9 @@ object Utility {
      * MainActivity accepts.
      */
     const val deepLinkPrefix = "links.example"
+
+    /** Request code of the store's update flow started by checkForAppUpdate. */
+    const val appUpdateRequestCode = 530
 
     // Both base URLs are replaced from the api_url / messages_url string resources at start-up.
     @JvmField
@@ -242,7 +248,8 @@ object Utility {
     /**
      * Copies the server's per-game levels into prefs "<gameId>_level" (read by
      * GameType.getMaxLevel). A higher level already stored locally is kept. Completion gets false
-     * on failure; the caller then logs the user out.
+     * on failure, and the caller then logs the user out; with no answer at all (offline) it gets
+     * true and the stored levels stay, so the session and its queued scores are kept.
      */
     fun getPlayerLevels(token: String, prefs: SharedPreferences, completion: (Boolean) -> Unit) {
         fetchLevels(token, prefs, true, completion)
@@ -286,7 +293,7 @@ object Utility {
                     println(error?.errorCode)
                     println(error?.errorBody)
                     println(error?.errorDetail)
-                    completion(false)
+                    completion(error?.errorDetail == "connectionError")
                 }
             })
     }
@@ -384,8 +391,17 @@ object Utility {
         prefs.edit().clear().apply()
     }
 
+    /**
+     * Asks the app store whether an update is available and starts the store's update flow when one
+     * is. Without a store the request fails or never answers, and nothing is shown.
+     */
     fun checkForAppUpdate(activity: Activity) {
-        // No app-store or version service is configured for this build, so there is nothing to check against.
+        val updateManager = AppUpdateManagerFactory.create(activity)
+        updateManager.appUpdateInfo.addOnSuccessListener { info ->
+            if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
+                updateManager.startUpdateFlowForResult(info, AppUpdateType.IMMEDIATE, activity, appUpdateRequestCode)
+            }
+        }
     }
 
     /**

@@ -420,4 +420,18 @@ class GamesTest {
         assertEquals(1, serverLevel(token, 2))
         assertEquals(0, Paper.book().allKeys.count { it.startsWith("games") })
     }
+
+    @Test
+    fun homeFromResultsWhileOfflineKeepsTheSessionAndTheQueuedScore() {
+        login("offline.home@example.com")
+        Utility.apiURL = "http://localhost:9"
+        val post = postGame(4, 10, 8, 1)
+        TestSupport.waitFor { ShadowToast.getTextOfLatestToast() != null }
+        click(post, R.id.home_button)
+        val main = Robolectric.buildActivity(MainActivity::class.java, started(post, MainActivity::class.java)).setup().get()
+        TestSupport.waitFor { main.supportFragmentManager.backStackEntryCount >= 2 || shadowOf(main).peekNextStartedActivity() != null }
+        assertNull(shadowOf(main).nextStartedActivity)
+        assertTrue(prefs.getBoolean("loggedIn", false))
+        assertEquals(1, Paper.book().allKeys.count { it.startsWith("games") })
+    }
 }

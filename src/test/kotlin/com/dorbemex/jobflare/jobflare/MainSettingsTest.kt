@@ -187,16 +187,15 @@ class MainSettingsTest {
     }
 
     @Test
-    fun webToAppGreetsUserAndOpensPlayerCard() {
+    fun webToAppLinkOpensItsScreenWhichGreetsUserAndOpensPlayerCard() {
         loggedIn("web.app@example.com")
-        val screen = Robolectric.buildActivity(WebToAppActivity::class.java).setup().get()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("jobflare://webtoapp")).addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(listOf(WebToAppActivity::class.java.name), app.packageManager.queryIntentActivities(link, 0).map { it.activityInfo.name })
+        val screen = Robolectric.buildActivity(WebToAppActivity::class.java, link).setup().get()
         assertEquals("Hi Ana!", screen.findViewById<TextView>(R.id.name_label).text.toString())
         screen.findViewById<Button>(R.id.go_to_player_card).performClick()
         assertEquals(ProgressReportActivity::class.java.name, next(screen).component!!.className)
     }
-
-    // ------------------------------------------------------------------ J39 settings hub and log-out
-
 
     // ------------------------------------------------------------------ J39 settings hub and log-out
 
@@ -305,6 +304,23 @@ class MainSettingsTest {
         assertEquals(47.6062, user.getDouble("lat"), 0.001)
     }
 
+    @Test
+    fun cancellingThePlacePickerKeepsTheStoredLocation() {
+        val (token, _) = loggedIn("cy.cancel@example.com")
+        val edit = settingsEdit(SettingsSection.JobInfo)
+        edit.findViewById<View>(R.id.location_target).performClick()
+        val pickIntent = next(edit)
+        val picker = open(AutocompleteActivity::class.java, pickIntent)
+        picker.onBackPressed()
+        shadowOf(edit).receiveResult(pickIntent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        edit.findViewById<SwitchCompat>(R.id.relocate_switch).performClick()
+        edit.findViewById<Button>(R.id.save_button).performClick()
+        TestSupport.waitFor { edit.isFinishing }
+        val user = TestSupport.me(token)
+        assertEquals(listOf<Any>("Austin", "TX", "US", 1), listOf(user.get("address"), user.get("state"), user.get("country"), user.get("relocate")))
+        assertEquals(30.2672, user.getDouble("lat"), 0.001)
+    }
+
     private fun <T : View> findFirst(view: View, type: Class<T>): T? {
         if (type.isInstance(view)) return type.cast(view)
         if (view is android.view.ViewGroup) for (i in 0 until view.childCount) findFirst(view.getChildAt(i), type)?.let { return it }
@@ -326,10 +342,6 @@ class MainSettingsTest {
         val after = TestSupport.me(token)
         assertEquals(keys.mapIndexed { i, k -> if (i == 1) 1 - before.getInt(k) else before.getInt(k) }, keys.map { after.getInt(it) })
     }
-
-    // ------------------------------------------------------------------ J43 rating, J45 About
-
-
 
     // ------------------------------------------------------------------ J43 rating, J45 About
 
@@ -398,29 +410,40 @@ class MainSettingsTest {
     }
 
     @Test
-    fun cultureRankingFromHubIsDraggedAndStored() {
+    fun cultureRankingFromHubIsDraggedAndStoredAndSavedAgainUnchanged() {
         val (token, _) = loggedIn("cal.culture@example.com")
         val settings = hub()
-        hubRow(settings, 3)
-        val screen = open(SettingsCulture::class.java, next(settings))
-        val list = screen.findViewById<RecyclerView>(R.id.culture_recycler_view)
-        val first = row(list, 0)
-        val dragged = (first.findViewById<TextView>(R.id.culture_name)).text.toString()
-        val x = first.width / 2f
-        var y = first.top + first.height / 2f
-        fun touch(action: Int) = list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
-        touch(MotionEvent.ACTION_DOWN)
-        repeat(6) { y += first.height / 3f; touch(MotionEvent.ACTION_MOVE); TestSupport.advance(20) }
-        touch(MotionEvent.ACTION_UP)
-        TestSupport.advance(1000)
+        /** Opens the ranking from the hub and drags its first row down by [moves] thirds of a row (none: picked up and
+         *  dropped in place, which shows the save button). Returns the screen and the first row's name. */
+        fun drag(moves: Int): Pair<SettingsCulture, String> {
+            hubRow(settings, 3)
+            val screen = open(SettingsCulture::class.java, next(settings))
+            val list = screen.findViewById<RecyclerView>(R.id.culture_recycler_view)
+            val first = row(list, 0)
+            val name = first.findViewById<TextView>(R.id.culture_name).text.toString()
+            val x = first.width / 2f
+            var y = first.top + first.height / 2f
+            fun touch(action: Int) = list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+            touch(MotionEvent.ACTION_DOWN)
+            repeat(moves) { y += first.height / 3f; touch(MotionEvent.ACTION_MOVE); TestSupport.advance(20) }
+            touch(MotionEvent.ACTION_UP)
+            TestSupport.advance(1000)
+            return screen to name
+        }
+        fun save(screen: SettingsCulture): Map<Int, Int> {
+            screen.findViewById<View>(R.id.save_button).performClick()
+            TestSupport.waitFor { screen.isFinishing }
+            val stored = TestSupport.me(token).getJSONArray("cultures")
+            return (0 until stored.length()).associate { stored.getJSONObject(it).let { c -> c.getInt("id") to c.getJSONObject("pivot").getInt("ranking") } }
+        }
+        val (screen, dragged) = drag(6)
         assertTrue(screen.allCultures.indexOfFirst { it.name == dragged } > 0)
-        screen.findViewById<View>(R.id.save_button).performClick()
-        TestSupport.waitFor { screen.isFinishing }
+        val ranks = save(screen)
         val top = screen.allCultures.take(4).map { it.id }
         val bottom = screen.allCultures.subList(8, 12).map { it.id }
-        val stored = TestSupport.me(token).getJSONArray("cultures")
-        val ranks = (0 until stored.length()).associate { stored.getJSONObject(it).let { c -> c.getInt("id") to c.getJSONObject("pivot").getInt("ranking") } }
         assertEquals(top.associateWith { 1 } + bottom.associateWith { -1 }, ranks)
         assertEquals(8, Utility.myUser!!.userProfile.cultureRankings.size)
+        // Reopened and saved again without moving a row, the same rankings are sent.
+        assertEquals(ranks, save(drag(0).first))
     }
 }

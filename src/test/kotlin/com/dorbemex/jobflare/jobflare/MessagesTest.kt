@@ -144,6 +144,34 @@ class MessagesTest {
     }
 
     @Test
+    fun twoRepliesInAnOpenThreadBothShow() {
+        logIn("ana.tworeplies@example.com")
+        assertEquals(200, TestSupport.call("POST", "/v2/inbox/updateItem/1001", JSONObject().put("update", "apply"), token).first)
+        val details = openThread(openInbox(), 0)
+        for (reply in listOf("First question", "Second question")) {
+            val before = Utility.userMessages
+            details.findViewById<AutoCompleteTextView>(R.id.message_edit_text).setText(reply)
+            details.findViewById<Button>(R.id.send_button).performClick()
+            // The thread is reloaded from the server once the reply is sent.
+            TestSupport.waitFor { Utility.userMessages !== before && Utility.userMessages.any { it.messageText == reply } }
+        }
+        assertTrue(threadTexts(details).containsAll(listOf("First question", "Second question")))
+    }
+
+    @Test
+    fun tappingAnOldStyleInvitationOpensItsJob() {
+        logIn("ana.oldinvite@example.com")
+        val details = openThread(openInbox(), 2)
+        val invitation = rows(details.findViewById(R.id.message_content_recycler_view))
+            .map { it.findViewById<View>(R.id.old_invitation_content) }.first { it?.visibility == View.VISIBLE }
+        invitation.performClick()
+        TestSupport.waitFor { shadowOf(details).peekNextStartedActivity() != null }
+        val open = shadowOf(details).nextStartedActivity
+        assertEquals(JobDetail::class.java.name, open.component!!.className)
+        assertEquals(5002, (open.getSerializableExtra("jobDetails") as Job).jobID)
+    }
+
+    @Test
     fun welcomeMessageShowsTextAndLinkForTheUsersSource() {
         logIn("ana.welcome@example.com")
         val details = openThread(openInbox(), 3)
