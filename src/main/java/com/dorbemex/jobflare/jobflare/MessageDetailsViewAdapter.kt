@@ -258,7 +258,7 @@ class MessageDetailsViewAdapter(
 
                 // The apply button is shown only while the user hasn't applied.
                 holder.applyButton.visibility = if(message.applied) View.GONE else View.VISIBLE
-                if(!message.applied) {
+                if(message.applied) {
                     holder.appliedLabel.text = "Applied!"
                 }
 
@@ -303,8 +303,8 @@ class MessageDetailsViewAdapter(
                 holder.jobDescLink.setOnClickListener {
                     if(message.active) {
                         // The link is disabled while job details load, so repeated taps don't
-                        // start more requests. It is re-enabled inside the callback once a job
-                        // arrives.
+                        // start more requests. It is re-enabled inside the callback once the
+                        // request ends, whether or not a job arrives.
                         holder.jobDescLink.isEnabled = false
                         JobsUtility.getJobDetails(message.jobID.toInt(), { job, company ->
                             run {
@@ -319,8 +319,8 @@ class MessageDetailsViewAdapter(
                                     detailsIntent.putExtra("companyDetails", company as Serializable?)
                                     detailsIntent.putExtra("fromMessages", true)
                                     context.startActivity(detailsIntent)
-                                    holder.jobDescLink.isEnabled = true
                                 }
+                                holder.jobDescLink.isEnabled = true
                             }
                         })
                     }

@@ -84,10 +84,10 @@ class MessagesRecyclerViewAdapter(val context: Context, val prefs: SharedPrefere
 
             val options = ActivityOptionsCompat.makeSceneTransitionAnimation(parentActivity, nextPair, nextPair1)
 
-            loading.visibility=View.VISIBLE
             // The shared list may have changed between binding and the click, so the position is
             // checked again before it is read.
             if(Utility.userMessageSummaries.size > position){
+                loading.visibility=View.VISIBLE
 
                 val summary = Utility.userMessageSummaries[position]
                 // An employeeID of "-1" marks the message from JobFlare; it opens without a
@@ -100,7 +100,7 @@ class MessagesRecyclerViewAdapter(val context: Context, val prefs: SharedPrefere
 
                         if (success) {
                             println("Fetched individual message")
-                            intent.putExtra("employeeName", Utility.userMessageSummaries[position].senderName)
+                            intent.putExtra("employeeName", summary.senderName)
                             intent.putExtra("employeeID", summary.employeeID)
                             intent.putExtra("companyID", summary.companyID)
                             intent.putExtra("jobID", summary.jobID as Serializable?)

@@ -132,7 +132,7 @@ object MessagesUtility {
 
         println("Getting message")
 
-        AndroidNetworking.get(Utility.messagesURL + "/v1/messages/to/" + employeeID)
+        AndroidNetworking.get(Utility.messagesURL + "/messages/to/" + employeeID)
             .addHeaders("Content-Type", "application/json")
             .addHeaders("Authorization", "Bearer " + Utility.myUser!!.token)
             .build()

@@ -121,6 +121,30 @@ class MessagesTest {
     }
 
     @Test
+    fun invitationSaysAppliedOnlyOnceApplied() {
+        logIn("ana.appliedlabel@example.com")
+        assertEquals(200, TestSupport.call("POST", "/v2/inbox/updateItem/1001", JSONObject().put("update", "apply"), token).first)
+        val main = openInbox()
+        for ((index, applied) in listOf(0 to true, 1 to false)) {
+            val invitation = rows(openThread(main, index).findViewById(R.id.message_content_recycler_view))
+                .first { it.findViewById<View>(R.id.invitation_content).visibility == View.VISIBLE }
+            assertEquals(applied, texts(invitation).contains("Applied!"))
+            assertEquals(!applied, invitation.findViewById<Button>(R.id.apply_button).visibility == View.VISIBLE)
+        }
+    }
+
+    @Test
+    fun inboxRefreshedWhileAThreadLoadsStillOpensIt() {
+        logIn("ana.refresh@example.com")
+        val main = openInbox()
+        rows(main.findViewById(R.id.messages_recycler_view))[0].findViewById<View>(R.id.message_container).performClick()
+        // A refresh empties the shared list first, before the thread's answer arrives.
+        Utility.userMessageSummaries = mutableListOf()
+        TestSupport.waitFor { shadowOf(main).peekNextStartedActivity() != null }
+        assertEquals("Sam Lee", shadowOf(main).nextStartedActivity.getStringExtra("employeeName"))
+    }
+
+    @Test
     fun replyAfterApplyingIsStoredAndAnEmptyReplyIsNotSent() {
         logIn("ana.reply@example.com")
         assertEquals(200, TestSupport.call("POST", "/v2/inbox/updateItem/1001", JSONObject().put("update", "apply"), token).first)
