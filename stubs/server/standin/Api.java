@@ -94,11 +94,9 @@ final class Api {
         routes.add(new Route("GET", "/v2/resume/file", true, this::downloadResume));
         routes.add(new Route("DELETE", "/v2/resume", true, this::deleteResume));
         // messages (unversioned, as the app calls them)
-        for (String prefix : new String[]{""}) {
-            routes.add(new Route("GET", prefix + "/messages", true, (r, u, a) -> data(jobs.summaries(u))));
-            routes.add(new Route("GET", prefix + "/messages/to/{}", true, this::thread));
-            routes.add(new Route("POST", prefix + "/messages/to/{}", true, this::sendMessage));
-        }
+        routes.add(new Route("GET", "/messages", true, (r, u, a) -> data(jobs.summaries(u))));
+        routes.add(new Route("GET", "/messages/to/{}", true, this::thread));
+        routes.add(new Route("POST", "/messages/to/{}", true, this::sendMessage));
     }
 
     Resp handle(Req r) throws Exception {
