@@ -328,9 +328,10 @@ class MainActivity : AppCompatActivity(),
                         MessagesUtility.getMessageSummaries(prefs) { checkForNewMessages() }
 
                         // Handler() binds to the main looper here, so checkForPopUp runs on the UI
-                        // thread one second after levels load.
+                        // thread one second after levels load; once the state is saved it waits
+                        // for the next resume.
                         Handler().postDelayed({
-                            this.checkForPopUp()
+                            if (!supportFragmentManager.isStateSaved) this.checkForPopUp()
                         }, 1000)
 
                         // Returning skips notLoggedIn; a false result from getPlayerLevels logs

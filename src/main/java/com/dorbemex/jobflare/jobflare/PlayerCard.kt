@@ -47,6 +47,7 @@ class PlayerCard : Fragment() {
     private lateinit var takeJFIButton: Button
     private lateinit var abilityRecyclerView: RecyclerView
     private lateinit var abilityScore: TextView
+    private val handler = Handler(Looper.getMainLooper())
 
     interface PlayerCardListener {
         fun startExplainer(explain: String, containers: ArrayList<ConstraintLayout>)
@@ -136,6 +137,12 @@ class PlayerCard : Fragment() {
         jfiSwitch.setOnCheckedChangeListener { _, isChecked ->
             PersonalityUtility.showOrHideJFI(isChecked)
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The score count-ups read this card's views and context, so they end with its view.
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun onResume() {
@@ -285,8 +292,8 @@ class PlayerCard : Fragment() {
 
     /**
      * Shows the old score (current minus amount), then counts up over amount + 1 ticks, each 1500
-     * / amount ms apart (integer division). For example, 30 gives 50 ms steps and about 1.5 s in
-     * total. The completion runs only when both the profile and its abilityScore are non-null.
+     * / amount ms apart (integer division; an amount of 0 takes one 1500 ms step). For example, 30
+     * gives 50 ms steps and about 1.5 s in total. The completion runs only when both the profile and its abilityScore are non-null.
      */
     private fun showAbilityAnimation(amount: Int, completion: () -> Unit) {
         println("Animating ability score: $amount")
@@ -296,14 +303,13 @@ class PlayerCard : Fragment() {
                 abilityScore.text = now.toString()
                 // Count the shown score up from the old value, then run the completion
                 var diff = 0
-                val handler = Handler(Looper.getMainLooper())
                 handler.post(object : Runnable {
                     override fun run() {
                         if (diff <= amount) {
                             val newText = now + diff
                             abilityScore.text = newText.toString()
                             diff++
-                            handler.postDelayed(this, (1500 / amount).toLong())
+                            handler.postDelayed(this, (1500 / maxOf(amount, 1)).toLong())
                         } else {
                             completion()
                         }
@@ -342,7 +348,6 @@ class PlayerCard : Fragment() {
             }
             // Count the subscore row up to its new value, rebuilding the list each step
             var diff = 0
-            val handler = Handler(Looper.getMainLooper())
             handler.post(object : Runnable {
                 override fun run() {
                     if (diff <= amount) {
@@ -350,7 +355,7 @@ class PlayerCard : Fragment() {
                         playerInfo!!.abilitySubs[index] = newScore
                         abilityRecyclerView.adapter = AbilitySubscoresAdapter(this@PlayerCard.context!!, playerInfo)
                         diff++
-                        handler.postDelayed(this, (1500 / amount).toLong())
+                        handler.postDelayed(this, (1500 / maxOf(amount, 1)).toLong())
                     }
                 }
             })

@@ -78,13 +78,13 @@ class Profile(dict: JSONObject) {
                 }
             }
         }
-        // A Float score is truncated toward zero, for example 7.9 -> 7.
+        // A decimal score is truncated toward zero, for example 7.9 -> 7.
         this.abilityScore = if (userDict.has("abilityScore")) {
             userDict.get("abilityScore") as Int
         } else {
             val abilityScore = userDict.get("ability_score")
             when (abilityScore) {
-                is Float -> abilityScore.toInt()
+                is Number -> abilityScore.toInt()
                 else -> {
                     abilityScore as Int
                 }
@@ -105,12 +105,12 @@ class Profile(dict: JSONObject) {
         this.areasOfInterest = areasOfInterestTemp
 
         this.mentalScore = if (userDict.has("mentalScore")) {
-            // The camelCase value must already be a Float. An Int snake_case value is widened, for
-            // example 80 -> 80.0.
+            // The camelCase value must already be a Float. A numeric snake_case value is widened,
+            // for example 80 -> 80.0.
             userDict.get("mentalScore") as Float
         } else {
             when (val mentalScore = userDict.get("mental_score")) {
-                is Float -> mentalScore
+                is Number -> mentalScore.toFloat()
                 else -> {
                     (mentalScore as Int).toFloat()
                 }
@@ -120,7 +120,7 @@ class Profile(dict: JSONObject) {
             userDict.get("verbalScore") as Float
         } else {
             when (val verbalScore = userDict.get("verbal_score")) {
-                is Float -> verbalScore
+                is Number -> verbalScore.toFloat()
                 else -> {
                     (verbalScore as Int).toFloat()
                 }
@@ -130,7 +130,7 @@ class Profile(dict: JSONObject) {
             userDict.get("mathScore") as Float
         } else {
             when (val mathScore = userDict.get("math_score")) {
-                is Float -> mathScore
+                is Number -> mathScore.toFloat()
                 else -> {
                     (mathScore as Int).toFloat()
                 }

@@ -195,9 +195,10 @@ class SettingsAdapter(val context: Context, val mixpanel:MixpanelAPI, val prefs:
                                     mixpanel.track("Log Out")
                                     mixpanel.people.set("Is Logged In", false)
                                     val intent = Intent(context, LoginSignupActivity::class.java)
-                                    // Removes activities above an existing LoginSignupActivity in
-                                    // the task, if one is present.
-                                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                    // Starts a fresh task, so settings and the logged-in screens
+                                    // below it are closed whether or not a LoginSignupActivity is
+                                    // in the task.
+                                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                     (context as Activity).startActivity(intent)
                                 }
                                 .setNegativeButton("Cancel") { _, _ ->

@@ -166,8 +166,8 @@ class SettingsCulture : AppCompatActivity() {
             bottomCultures.add(allCultures[m].name)
         }
         val mixpanelJSON = JSONObject()
-            .put("Top Cultures", topCultures)
-            .put("Bottom Cultures", bottomCultures)
+            .put("Top Cultures", JSONArray(topCultures))
+            .put("Bottom Cultures", JSONArray(bottomCultures))
         mixpanel.track("Cultures Selected", mixpanelJSON)
 
         // Take the user's culture information and sync it

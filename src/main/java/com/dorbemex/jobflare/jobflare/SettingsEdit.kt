@@ -150,11 +150,11 @@ class SettingsEdit : AppCompatActivity() {
                 }
             }
             else {
-                // if the phone is running pre-API 24,
+                // if the phone is running pre-API 24 and job info is edited,
                 // we need to use the old API to convert the entered location string
                 // into coordinates
 
-                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N && sectionToEdit == SettingsSection.JobInfo) {
                     val text1 = findViewById<TextInputEditText>(R.id.location_textfield)
                     val locationEntered = text1.text.toString()
 
@@ -172,8 +172,8 @@ class SettingsEdit : AppCompatActivity() {
     }
 
     /**
-     * The button is disabled to block repeat submits. It is re-enabled on a validation failure or
-     * a network error, and a successful response leaves the screen.
+     * The button is disabled to block repeat submits. It is re-enabled on a validation failure, a
+     * network error, an error reply or a missing user, and a successful response leaves the screen.
      */
     fun saveSettings() {
         val jsonObject = JSONObject()
@@ -285,6 +285,7 @@ class SettingsEdit : AppCompatActivity() {
         else {
             // Handle edge case where myUser is null somehow
             Toast.makeText(this, "Sorry, we're having trouble saving your changes. Check your internet connection and try again.", Toast.LENGTH_SHORT).show()
+            button.isEnabled = true
         }
     }
 
@@ -301,6 +302,11 @@ class SettingsEdit : AppCompatActivity() {
             prefs.edit().putString("userEmail", Utility.myUser!!.userProfile.email).putBoolean("loggedIn", true).apply()
             // Leaves the screen only after a response containing "data".
             onBackPressed()
+        } else {
+            // Error replies carry a message object with a description string.
+            val status = (rawAPIResponse.get("message") as JSONObject).get("description") as String
+            Toast.makeText(applicationContext, status, Toast.LENGTH_SHORT).show()
+            findViewById<Button>(R.id.save_button).isEnabled = true
         }
     }
 

@@ -166,7 +166,8 @@ class SignupCulture : Fragment() {
     }
 
     private fun hideNextButton() {
-        // isEnabled stays as it was until this 300 ms fade-out ends.
+        // Disabled at once, so a tap during the 300 ms fade-out cannot go on with no choice.
+        nextButton.isEnabled = false
         nextButton.animate().alpha(0f).setDuration(300L).withEndAction {
             nextButton.isEnabled = false
         }.start()

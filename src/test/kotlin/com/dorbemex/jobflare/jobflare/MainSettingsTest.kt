@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.libraries.places.widget.AutocompleteActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -32,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
+import java.net.InetSocketAddress
 
 /** J8 main screen, J44 deep links, J39-J43, J45-J47 settings, rating and log-out. */
 @RunWith(RobolectricTestRunner::class)
@@ -224,6 +226,8 @@ class MainSettingsTest {
         val login = next(settings)
         assertEquals(LoginSignupActivity::class.java.name, login.component!!.className)
         assertTrue(login.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
+        val freshTask = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        assertEquals(freshTask, login.flags and freshTask)
         assertTrue(prefs.all.isEmpty())
         assertEquals(null, Utility.myUser)
     }
@@ -277,6 +281,28 @@ class MainSettingsTest {
         assertEquals("Ana", TestSupport.me(token).getString("name"))
         val login = JSONObject().put("email", "eli.wrong@example.com").put("password", "secret1!")
         assertEquals(200, TestSupport.call("POST", "/v2/login", login).first)
+    }
+
+    @Test
+    fun accountEditShowsAnErrorReplyAndKeepsSaveUsable() {
+        loggedIn("eli.taken@example.com")
+        // A server that answers every call with an error message instead of data.
+        val reply = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        reply.createContext("/") { exchange ->
+            val body = JSONObject().put("message", JSONObject().put("description", "The email has already been taken.")).toString().toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        reply.start()
+        Utility.apiURL = "http://127.0.0.1:${reply.address.port}"
+        val edit = settingsEdit(SettingsSection.PersonalInfo)
+        edit.findViewById<EditText>(R.id.email_text).setText("taken@example.com")
+        edit.findViewById<Button>(R.id.save_button).performClick()
+        TestSupport.waitFor { ShadowToast.getTextOfLatestToast() != null }
+        reply.stop(0)
+        assertEquals("The email has already been taken.", ShadowToast.getTextOfLatestToast())
+        assertTrue(edit.findViewById<Button>(R.id.save_button).isEnabled)
+        assertFalse(edit.isFinishing)
     }
 
     // ------------------------------------------------------------------ J41 job info, J42 notifications

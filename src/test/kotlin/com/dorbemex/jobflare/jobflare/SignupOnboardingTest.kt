@@ -293,4 +293,32 @@ class SignupOnboardingTest {
         click(report, R.id.pc_get_started_button)
         assertEquals(MainActivity::class.java.name, name(shadowOf(report).nextStartedActivity))
     }
+
+    @Test
+    fun playerCardCountsUpZeroChangesAndStopsCountingWhenClosed() {
+        val tokens = TestSupport.register("j7.count@example.com")
+        postGames(tokens.first, 1 to 1000, 2 to 500, 4 to 300)
+        TestSupport.storeSession(tokens, onboardingStep = 5)
+        TestSupport.loadProfile(tokens)
+        val mental = "category_" + GameCategory.MentalFitness.id
+        Utility.scoreChanges = arrayListOf(ScoreChange("ability", 0), ScoreChange(mental, 0))
+        val card = Robolectric.buildActivity(ProgressReportActivity::class.java).setup().get()
+        TestSupport.advance(4000)
+        assertTrue(TestSupport.visibleTexts(card).contains("36"))
+        assertEquals(0, Utility.scoreChanges.size)
+
+        Utility.scoreChanges = arrayListOf(ScoreChange(mental, 5))
+        Robolectric.buildActivity(ProgressReportActivity::class.java).setup().pause().stop().destroy()
+        TestSupport.advance(2000)
+    }
+
+    @Test
+    fun profileWithDecimalScoresIsReadWithTheAbilityScoreTruncated() {
+        val tokens = TestSupport.register("j7.decimal@example.com")
+        val data = JSONObject(TestSupport.me(tokens.first).put("ability_score", 36.6).put("mental_score", 41.5)
+            .put("verbal_score", 30.25).put("math_score", 20.75).toString())
+        val profile = User(data, tokens.first, tokens.second).userProfile
+        assertEquals(listOf(36f, 41.5f, 30.25f, 20.75f), listOf(profile.abilityScore!!.toFloat(),
+            profile.mentalScore, profile.verbalScore, profile.mathScore))
+    }
 }
