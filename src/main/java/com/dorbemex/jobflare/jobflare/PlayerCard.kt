@@ -293,7 +293,8 @@ class PlayerCard : Fragment() {
     /**
      * Shows the old score (current minus amount), then counts up over amount + 1 ticks, each 1500
      * / amount ms apart (integer division; an amount of 0 takes one 1500 ms step). For example, 30
-     * gives 50 ms steps and about 1.5 s in total. The completion runs only when both the profile and its abilityScore are non-null.
+     * gives 50 ms steps and about 1.5 s in total. The completion runs only when both the profile
+     * and its abilityScore are non-null.
      */
     private fun showAbilityAnimation(amount: Int, completion: () -> Unit) {
         println("Animating ability score: $amount")
