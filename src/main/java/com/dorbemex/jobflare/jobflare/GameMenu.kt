@@ -60,7 +60,8 @@ class GameMenu : Fragment() {
         mixpanel.track("View Game Menu")
 
         // With a profile already in memory, tracking runs now. Otherwise the stored tokens are
-        // used to fetch one. A failed fetch, or missing tokens, logs the user out.
+        // used to fetch one. A failed fetch, or missing tokens, logs the user out. An answer that
+        // comes once the fragment is detached (its screen gone) does neither, having no context.
         if (userProfileExists()) {
             collectTrackingData()
         } else {
@@ -70,6 +71,7 @@ class GameMenu : Fragment() {
                 // Both keys were checked with contains(), which is what the !! on the reads relies
                 // on.
                 Utility.getUserProfile(token!!, refreshToken!!, prefs) { success: Boolean ->
+                    if (context == null) return@getUserProfile
                     if (success) {
                         collectTrackingData()
                     } else {

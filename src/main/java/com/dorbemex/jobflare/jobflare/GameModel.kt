@@ -72,7 +72,8 @@ object GameModel {
         println("Data sent: ${offlineData}")
         val jsonParams = JSONObject(offlineData)
         if (offlineData.size > 0 && Utility.myUser != null) {
-            val offlineIDsLocked = offlineDataIdentifiersArray
+            // A copy, so that an identifier added while the request is pending is kept.
+            val offlineIDsLocked = ArrayList(offlineDataIdentifiersArray)
             // The saved identifier is cleared before sending. The next setOfflineGUIDIdentifier
             // call then creates a new one, so later scores are not stored under the identifiers
             // being uploaded.

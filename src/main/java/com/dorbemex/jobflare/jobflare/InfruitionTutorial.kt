@@ -41,6 +41,13 @@ class InfruitionTutorial : AppCompatActivity() {
         setupInitialView()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Ends the arrows' endless loop, which would otherwise outlive the screen.
+        findViewById<ImageView>(R.id.infruition_tutorial_left_arrow).animate().cancel()
+        findViewById<ImageView>(R.id.infruition_tutorial_right_arrow).animate().cancel()
+    }
+
     private fun setupCloseButton(){
         val closeButton = findViewById<ImageView>(R.id.infruition_tutorial_close)
 

@@ -13,7 +13,8 @@ class MJDatabaseHandler(context: Context, factory: SQLiteDatabase.CursorFactory?
 
     /**
      * Returns number distinct words for level: the first number/2 are non-words ('NO'), the rest
-     * real words ('YES'), e.g. 5 gives 2 and 3. The list is shuffled before it is returned.
+     * real words ('YES'), e.g. 5 gives 2 and 3. A level with fewer rows gives all it has, more
+     * words where the non-words run short. The list is shuffled before it is returned.
      */
     fun findNumberOfWords(number: Int, level: String): ArrayList<MJWord>{
 
@@ -36,12 +37,18 @@ class MJDatabaseHandler(context: Context, factory: SQLiteDatabase.CursorFactory?
         cursor.moveToLast()
 
         var maxPosition: Int = cursor.position
+        // Rows of the current kind not taken yet; when none is left the loop switches kind or ends.
+        var rowsLeft = cursor.count
+        var switched = false
 
         //Iterate through query results
         while (wordList.size < number) {
 
-            // Switches once, when exactly half are gathered; for 7 that is after 3.
-            if (wordList.size == number / 2) {
+            // Switches once, when exactly half are gathered (for 7 that is after 3), or earlier
+            // when the non-words run out.
+            if (!switched && (wordList.size == number / 2 || rowsLeft == 0)) {
+                switched = true
+                cursor.close()
                 cursor = db.rawQuery(
                         "SELECT * FROM mjData WHERE level = ? AND isWord = 'YES'",
                         arrayOf(level)
@@ -49,12 +56,14 @@ class MJDatabaseHandler(context: Context, factory: SQLiteDatabase.CursorFactory?
 
                 cursor.moveToLast()
                 maxPosition = cursor.position
+                rowsLeft = cursor.count
             }
+            if (rowsLeft == 0) break
 
             //Find random question ID between value for a question (maximum defined above) and
-            //one (minimum)
-            if (maxPosition >= 1) {
-                val random = (1..maxPosition).random()
+            //zero (minimum)
+            if (maxPosition >= 0) {
+                val random = (0..maxPosition).random()
                 if (cursor.moveToPosition(random)) {
 
                     cursor.moveToPosition(random)
@@ -70,6 +79,7 @@ class MJDatabaseHandler(context: Context, factory: SQLiteDatabase.CursorFactory?
                         val level: String = cursor.getString(3)
                         val word = MJWord(id, letters, isWord, level)
                         wordList.add(word)
+                        rowsLeft--
                     }
                 }
             }

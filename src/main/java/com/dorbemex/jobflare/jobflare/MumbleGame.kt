@@ -299,6 +299,9 @@ class MumbleGame : AppCompatActivity() {
         GameModel.question.endQuestion(questionID, isCorrect)
 
         updateProgressBar()
+        // Both buttons wait for the next word, so a second tap cannot score this one again.
+        findViewById<View>(R.id.mumble_btn_blue).isEnabled = false
+        findViewById<View>(R.id.mumble_btn_red).isEnabled = false
         // The next word appears 100 ms after the answer is recorded.
         Handler().postDelayed({ goToNextWord() }, 100)
     }
@@ -342,8 +345,8 @@ class MumbleGame : AppCompatActivity() {
         updateWordView(words[0].letters!!)
     }
     /**
-     * This drops the word just answered and shows the one now at the front. endGame is called here
-     * only when the list is already empty on entry.
+     * This drops the word just answered and shows the one now at the front, or ends the game when
+     * none is left.
      */
     private fun goToNextWord() {
         // If there are words to complete the game
@@ -359,6 +362,10 @@ class MumbleGame : AppCompatActivity() {
 
                 // Show the letters of the new word
                 updateWordView(word.letters!!)
+                findViewById<View>(R.id.mumble_btn_blue).isEnabled = true
+                findViewById<View>(R.id.mumble_btn_red).isEnabled = true
+            } else if (isPlaying) {
+                endGame()
             }
 
         }else{

@@ -39,6 +39,13 @@ class MumbleTutorial : AppCompatActivity() {
         startRightArrowAnimation()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Ends the arrows' endless loop, which would otherwise outlive the screen.
+        findViewById<ImageView>(R.id.mumble_tutorial_left_arrow).animate().cancel()
+        findViewById<ImageView>(R.id.mumble_tutorial_right_arrow).animate().cancel()
+    }
+
     private fun setupCloseButton() {
         findViewById<ImageView>(R.id.mumble_tutorial_close).setOnClickListener {
             val i: Intent = Intent(applicationContext, GameIntroActivity::class.java).putExtra("id", 5)
@@ -119,6 +126,8 @@ class MumbleTutorial : AppCompatActivity() {
         findViewById<TextView>(R.id.mumble_tutorial_letter3).text = "Y"
         findViewById<TextView>(R.id.mumble_tutorial_letter4).text = "Z"
         findViewById<TextView>(R.id.mumble_tutorial_message_1).setText(R.string.mumble_tutorial_message_3)
+        // Round 1's blue answer is wrong here.
+        findViewById<View>(R.id.mumble_tutorial_btn_blue).setOnClickListener(null)
         findViewById<View>(R.id.mumble_tutorial_btn_red).setOnClickListener {
             flashResponseImage(2)
         }

@@ -42,6 +42,10 @@ class PostGameActivity : AppCompatActivity(), PlayerGuideView.PlayerGuideViewLis
     private var currentLevel = 1
 
     private var passedLevel = false
+    // The state of a recreated screen (after a rotation), whose score was already counted and sent.
+    private var savedState: Bundle? = null
+    // Runs onStart's delayed checks; onStop removes them and the next onStart posts them again.
+    private val startHandler = Handler()
 
     private var previousAbilityScore = 0
     private var previousCategoryScore = 0
@@ -55,6 +59,7 @@ class PostGameActivity : AppCompatActivity(), PlayerGuideView.PlayerGuideViewLis
         mixpanel = MixpanelAPI.getInstance(applicationContext, Utility.mixpanelToken)
 
         prefs = getSharedPreferences("jobFlare", Context.MODE_PRIVATE)
+        savedState = savedInstanceState
 
         Paper.init(this)
         GameModel.setOfflineGUIDIdentifier(this)
@@ -72,7 +77,17 @@ class PostGameActivity : AppCompatActivity(), PlayerGuideView.PlayerGuideViewLis
         setupPlayAgainButton()
         // This must run after getData, because score, netScore, game and currentLevel are only set
         // there.
-        sendScoreAndAnswersToServer(score, netScore)
+        if (savedInstanceState == null) sendScoreAndAnswersToServer(score, netScore)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("passedLevel", passedLevel)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        startHandler.removeCallbacksAndMessages(null)
     }
 
     override fun onStart() {
@@ -81,13 +96,11 @@ class PostGameActivity : AppCompatActivity(), PlayerGuideView.PlayerGuideViewLis
 
         // The queued message appears after 1 s and the pop-up after 2.5 s, so they do not open
         // together. Both run again on every onStart.
-        val handler = Handler()
-        handler.postDelayed({
+        startHandler.postDelayed({
             checkForQueuedMessage()
         }, 1000)
 
-        val handler2 = Handler()
-        handler2.postDelayed({
+        startHandler.postDelayed({
             checkForPopUp()
         }, 2500)
     }
@@ -130,7 +143,7 @@ class PostGameActivity : AppCompatActivity(), PlayerGuideView.PlayerGuideViewLis
         score = game.getScore(applicationContext, totalAttempts, correctAttempts)
         netScore = game.getNetScore(totalAttempts, correctAttempts)
 
-        mixpanel.people.increment("Games Played", 1.0)
+        if (savedState == null) mixpanel.people.increment("Games Played", 1.0)
 
         checkIfPassedLevel()
     }
@@ -215,8 +228,11 @@ class PostGameActivity : AppCompatActivity(), PlayerGuideView.PlayerGuideViewLis
 
         // Only the next unplayed level, one above the stored max, can be passed. Replaying an
         // earlier level never changes the max. The threshold list is indexed from zero, so level 3
-        // reads levelNetScoreThresholds[2].
-        if (currentLevel == game.getMaxLevel(prefs) + 1) {
+        // reads levelNetScoreThresholds[2]. A recreated screen keeps the outcome it showed, since its
+        // pass has already raised the stored max.
+        if (savedState != null) {
+            passedLevel = savedState!!.getBoolean("passedLevel")
+        } else if (currentLevel == game.getMaxLevel(prefs) + 1) {
             if (netScore >= game.levelNetScoreThresholds[currentLevel - 1]) {
                 println("Passed level $currentLevel")
                 // The max level is saved here, before the StarFragment below and setupView read
@@ -234,11 +250,12 @@ class PostGameActivity : AppCompatActivity(), PlayerGuideView.PlayerGuideViewLis
             message.put("Level Status", "Previous Level")
         }
 
-        mixpanel.track("Completed Game", message)
+        // A recreated screen was tracked already, and its star fragment is restored with it.
+        if (savedState == null) mixpanel.track("Completed Game", message)
 
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
-        fragmentTransaction.add(
+        if (savedState == null) fragmentTransaction.add(
             R.id.post_game_stars_container,
             StarFragment.newInstance(game.getMaxLevel(prefs).toFloat(), true)
         ).commit()
@@ -686,7 +703,8 @@ class PostGameActivity : AppCompatActivity(), PlayerGuideView.PlayerGuideViewLis
         // The pop-up applies only to these three games, and only right after passing level 2.
         if (!arrayListOf(GameType.RobotInspector, GameType.WordsOfAFeather, GameType.WeighStation).contains(game)) { return }
 
-        if (currentLevel == 2 && passedLevel) {
+        // A pop-up still open (or restored with a recreated screen) is not shown a second time.
+        if (currentLevel == 2 && passedLevel && supportFragmentManager.findFragmentByTag("PopUpFragment") == null) {
             showPopUp(game.otherGameInCategory, PlayerGuidingPopUp.NewGameUnlocked)
         }
     }

@@ -39,7 +39,9 @@ class ProgressReportActivity : AppCompatActivity(), PlayerCard.PlayerCardListene
         setContentView(R.layout.activity_progress_report)
 
         mixpanel = MixpanelAPI.getInstance(applicationContext, Utility.mixpanelToken)
-        playerCard = PlayerCard.newInstance(true)
+        // The card the fragment manager restored after recreation, else a new one.
+        playerCard = supportFragmentManager.findFragmentById(R.id.player_card_container) as? PlayerCard
+            ?: PlayerCard.newInstance(true)
 
         // After recreation the fragment manager restores the fragment itself, so adding here again
         // would put a second card in the container.

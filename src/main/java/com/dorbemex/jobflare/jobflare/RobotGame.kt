@@ -426,7 +426,8 @@ class RobotGame : AppCompatActivity() {
     }
 
     private fun setupInitialAnimationFrames() {
-        val bottom = robot_btn_blue.height.toFloat()
+        // The layout's fixed height: the view is not measured yet in onCreate.
+        val bottom = robot_btn_blue.layoutParams.height.toFloat()
         robot_btn_red.animate().translationY(bottom).setDuration(0L).start()
         robot_btn_blue.animate().translationY(bottom).setDuration(0L).start()
         robot_cross_image.animate().translationY(bottom).setDuration(0L).start()
@@ -599,6 +600,9 @@ class RobotGame : AppCompatActivity() {
         }
         gameTimer?.cancel()
         countdown?.cancel()
+        // No answer counts once the game has ended.
+        robot_btn_red.isEnabled = false
+        robot_btn_blue.isEnabled = false
         // isPlaying must be false before startActivity, because starting the next screen triggers
         // onPause. That in turn would otherwise launch the intro instead.
         isPlaying = false

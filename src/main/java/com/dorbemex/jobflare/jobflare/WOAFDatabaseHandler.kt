@@ -20,10 +20,9 @@ class WOAFDatabaseHandler(context: Context, factory: SQLiteDatabase.CursorFactor
     // The last row's position is the row count minus one, or -1 when there are no rows.
     cursor.moveToLast()
     val max = cursor.position
-    if (max < 1) { return null }
-    // Row 0 is never picked; with 5 matching rows the index is 1 to 4. Fewer than two rows returns
-    // null above.
-    val randomIdx = (1..max).random()
+    if (max < 0) { cursor.close(); db.close(); super.close(); return null }
+    // With 5 matching rows the index is 0 to 4. No matching row returns null above.
+    val randomIdx = (0..max).random()
     println("Pair: $randomIdx")
     if (cursor.moveToPosition(randomIdx)) {
       cursor.moveToPosition(randomIdx)

@@ -19,11 +19,11 @@ class WeighDatabaseHandler(context: Context, factory: SQLiteDatabase.CursorFacto
         var data: WeighItem? = null
 
         // After moveToLast the position is the row count minus one, or -1 when no row matches, so
-        // last > 0 needs at least two matching rows.
+        // last >= 0 needs one matching row.
         cursor.moveToLast()
         val last = cursor.position
-        if (last > 0) {
-            val rndMath = (1..last).random()
+        if (last >= 0) {
+            val rndMath = (0..last).random()
             println("Math: $rndMath")
             if (cursor.moveToPosition(rndMath)) {
                 cursor.moveToPosition(rndMath)
@@ -45,7 +45,7 @@ class WeighDatabaseHandler(context: Context, factory: SQLiteDatabase.CursorFacto
                 cursor.close()
             }
         } else {
-            return null
+            cursor.close()
         }
         db.close()
         close()

@@ -285,7 +285,7 @@ class WeighGame : AppCompatActivity() {
         val math = db.findMathPair(level)
 
         // Tries again with a new handler on each call until a row comes back. findMathPair returns
-        // null when fewer than two rows match the level.
+        // null when no row matches the level.
         if (math == null) {
             getMath()
             println("No match found")

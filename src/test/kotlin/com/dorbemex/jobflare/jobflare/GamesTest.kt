@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import io.paperdb.Paper
+import me.toptas.fancyshowcase.FancyShowCaseView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -142,6 +143,12 @@ class GamesTest {
         return listOf(text(post, R.id.correct_text), text(post, R.id.incorrect_text), text(post, R.id.net_score_text))
     }
 
+    /** Lets answers from the network arrive for [millis] of real time, with nothing to wait for on screen. */
+    private fun settle(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) { TestSupport.advance(16); Thread.sleep(20) }
+    }
+
     private fun lookup(db: String, sql: String, vararg args: String): String =
         SQLiteDatabase.openDatabase(app.getDatabasePath(db).path, null, SQLiteDatabase.OPEN_READONLY).use { d ->
             d.rawQuery(sql, args).use { it.moveToFirst(); it.getString(0) }
@@ -177,6 +184,24 @@ class GamesTest {
         TestSupport.waitFor { TestSupport.me(token).optString("apns_token") == "fcm-token-9" }
         row(main, 1).findViewById<View>(R.id.game_row_layout).performClick()
         assertEquals(1, started(main, GameIntroActivity::class.java).getIntExtra("id", 0))
+    }
+
+    @Test
+    fun profileAnswerAfterTheMenuScreenWasRecreatedIsDropped() {
+        TestSupport.storeSession(TestSupport.register("menu.left@example.com"), 5)
+        // A server that takes the first menu's profile request and answers it only when it closes.
+        java.net.ServerSocket(0).use { silent ->
+            Utility.apiURL = "http://localhost:${silent.localPort}"
+            val controller = Robolectric.buildActivity(MainActivity::class.java).create().start()
+            TestSupport.startServer()
+            controller.postCreate(null).resume().visible()
+            TestSupport.waitFor { controller.get().supportFragmentManager.backStackEntryCount >= 2 && Utility.myUser != null }
+            // Rotated before that answer: the first menu is detached when it comes.
+            controller.recreate()
+        }
+        // The failed fetch reaches a menu with no screen: it neither crashes nor logs out.
+        settle(2000)
+        assertTrue(prefs.getBoolean("loggedIn", false))
     }
 
     // ------------------------------------------------------------------ J10 level map
@@ -220,6 +245,23 @@ class GamesTest {
         assertEquals(app.getString(R.string.tutorial_try_one_more), text(tutorial, R.id.weigh_tutorial_message1))
         click(tutorial, R.id.weigh_tutorial_close)
         assertEquals(7, started(tutorial, GameIntroActivity::class.java).getIntExtra("id", 0))
+    }
+
+    @Test
+    fun mumbleTutorialRoundTwoTakesOnlyRed() {
+        ShadowChoreographer.setPaused(true)
+        val tutorial = Robolectric.buildActivity(MumbleTutorial::class.java,
+            Intent(app, MumbleTutorial::class.java).putExtra("levelToPlay", 1)).setup().get()
+        click(tutorial, R.id.mumble_tutorial_next_button)
+        click(tutorial, R.id.mumble_tutorial_btn_blue)
+        TestSupport.advance(1000)
+        assertEquals("W", text(tutorial, R.id.mumble_tutorial_letter1))
+        // Blue, right in round 1, is wrong now: no answer mark flashes and the round stays.
+        tutorial.findViewById<View>(R.id.mumble_tutorial_btn_blue).performClick()
+        assertEquals(View.INVISIBLE, tutorial.findViewById<View>(R.id.mumble_tutorial_response_image).visibility)
+        click(tutorial, R.id.mumble_tutorial_btn_red)
+        TestSupport.advance(1000)
+        assertEquals(View.VISIBLE, tutorial.findViewById<View>(R.id.mumble_tutorial_next_button).visibility)
     }
 
     // ------------------------------------------------------------------ J12-J17 the six games, J18 results
@@ -307,6 +349,16 @@ class GamesTest {
     }
 
     @Test
+    fun mumbleWordsAskedBeyondALevelsRowsGiveAllOfThem() {
+        // Easy holds 60 non-words and 60 words; 130 asked for.
+        var words: List<MJWord>? = null
+        Thread { words = MJDatabaseHandler(app, null).findNumberOfWords(130, "Easy") }
+            .apply { isDaemon = true; start() }.join(20_000)
+        assertEquals(120, words?.map { it.questionID }?.distinct()?.size)
+        assertEquals(60, words!!.count { it.isWord == "YES" })
+    }
+
+    @Test
     fun infruitionFromGamesTabToResultsAfterTwentyRounds() {
         val token = login("fruit.game@example.com")
         prefs.edit().putInt("4_level", 2).apply()
@@ -377,10 +429,12 @@ class GamesTest {
 
     // ------------------------------------------------------------------ J18 replays, J19 unlock pop-up
 
+    private fun postGameIntent(position: Int, total: Int, correct: Int, level: Int) = Intent(app, PostGameActivity::class.java)
+        .putExtra("gamePosition", position).putExtra("totalAttempts", total)
+        .putExtra("correctAttempts", correct).putExtra("levelPlayed", level)
+
     private fun postGame(position: Int, total: Int, correct: Int, level: Int): PostGameActivity =
-        Robolectric.buildActivity(PostGameActivity::class.java, Intent(app, PostGameActivity::class.java)
-            .putExtra("gamePosition", position).putExtra("totalAttempts", total)
-            .putExtra("correctAttempts", correct).putExtra("levelPlayed", level)).setup().get()
+        Robolectric.buildActivity(PostGameActivity::class.java, postGameIntent(position, total, correct, level)).setup().get()
 
     @Test
     fun passingLevelTwoShowsUnlockPopUpAndFailedReplayLeadsToMap() {
@@ -403,6 +457,36 @@ class GamesTest {
         assertEquals(1, started(replay, GameIntroActivity::class.java).getIntExtra("id", 0))
     }
 
+    @Test
+    fun resultsLeftAndRecreatedKeepTheirPassSendOnceAndShowThePopUpOnReturn() {
+        login("results.again@example.com")
+        prefs.edit().putInt("1_level", 1).apply()
+        val controller = Robolectric.buildActivity(PostGameActivity::class.java, postGameIntent(1, 12, 11, 2)).setup()
+        results(controller.get())
+        // Left before the pop-up's 2.5 s: it waits for the screen to come back.
+        controller.pause().stop()
+        TestSupport.advance(2600)
+        controller.start().resume()
+        // Rotated: the pass, its one star row and the score already sent stay as they were.
+        controller.recreate()
+        val post = controller.get()
+        assertEquals(0, Paper.book().allKeys.count { it.startsWith("games") })
+        assertEquals("Play Next Level", text(post, R.id.play_again_button))
+        assertEquals(1, post.supportFragmentManager.fragments.count { it is StarFragment })
+        TestSupport.advance(2600)
+        assertEquals(1, post.supportFragmentManager.fragments.count { it is PlayerGuideView })
+    }
+
+    @Test
+    fun playerCardWalkthroughRunsAfterTheScreenIsRecreated() {
+        val controller = Robolectric.buildActivity(ProgressReportActivity::class.java).setup()
+        controller.recreate()
+        val report = controller.get()
+        click(report, R.id.explainer_view)
+        val decor = report.window.decorView as android.view.ViewGroup
+        assertTrue(decor.getChildAt(decor.childCount - 1) is FancyShowCaseView)
+    }
+
     // ------------------------------------------------------------------ J48 offline score queue
 
     @Test
@@ -419,6 +503,17 @@ class GamesTest {
         assertEquals(2, TestSupport.me(token).getInt("total_games"))
         assertEquals(1, serverLevel(token, 2))
         assertEquals(0, Paper.book().allKeys.count { it.startsWith("games") })
+    }
+
+    @Test
+    fun scoreStoredWhileAnEarlierUploadIsUnansweredIsKept() {
+        login("queue.pending@example.com")
+        Robolectric.buildActivity(PostGameActivity::class.java, postGameIntent(1, 10, 8, 1)).create()
+        // The next game's score is stored before that upload is answered, and its own upload fails.
+        Utility.apiURL = "http://localhost:9"
+        Robolectric.buildActivity(PostGameActivity::class.java, postGameIntent(4, 10, 8, 1)).create()
+        TestSupport.waitFor { ShadowToast.shownToastCount() == 2 }
+        assertEquals(1, Paper.book().allKeys.count { it.startsWith("games") })
     }
 
     @Test
