@@ -466,6 +466,7 @@ class GamesTest {
         // Left before the pop-up's 2.5 s: it waits for the screen to come back.
         controller.pause().stop()
         TestSupport.advance(2600)
+        assertTrue(controller.get().supportFragmentManager.fragments.none { it is PlayerGuideView })
         controller.start().resume()
         // Rotated: the pass, its one star row and the score already sent stay as they were.
         controller.recreate()
