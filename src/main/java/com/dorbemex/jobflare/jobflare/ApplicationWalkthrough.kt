@@ -163,7 +163,7 @@ class ApplicationWalkthrough: Fragment() {
     private fun setupView(step: Int){
         when (step){
             0 -> {
-                emailField.setText(Utility.getUserApplication()?.contactEmail ?: Utility.getMyUser()?.userProfile?.email)
+                emailField.setText(Utility.getUserApplication()?.contactEmail?.ifEmpty { null } ?: Utility.getMyUser()?.userProfile?.email)
             }
             1 -> {
                 val currentYear = Calendar.getInstance().get(Calendar.YEAR)
@@ -486,13 +486,18 @@ class ApplicationWalkthrough: Fragment() {
                     val skillText = child.getChildAt(0) as TextView
                     if (skillText.text == skillName){
                         skillsLayout.removeViewAt(i)
+                        break
                     }
                 }
             }
             println("Skill array $skillArray")
             println("Skill $skillName")
-            // Only the first entry with this text is removed from the list.
+            // Only the first entry with this text is removed from the list, as only its first chip is.
             skillArray.removeAt(skillArray.indexOf(skillName))
+            // A full list had no add-skill field; it comes back now that there is room.
+            if (skillArray.size == 4){
+                addAddSkillField()
+            }
         }
     }
 }

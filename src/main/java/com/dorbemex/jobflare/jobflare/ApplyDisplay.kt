@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.airbnb.lottie.LottieAnimationView
 import com.mixpanel.android.mpmetrics.MixpanelAPI
@@ -116,6 +117,11 @@ class ApplyDisplay : Fragment() {
                         // before the display closes.
                         Handler().postDelayed({ callback.closeApplyDisplay() }, (200 + (textWaitTime / 2) + 700).toLong())
                     }
+                } else {
+                    // The cancel button is already gone, so a failed request closes the display
+                    // and says so; the job's apply button is still there to try again.
+                    Toast.makeText(context, "We are unable to apply to this job. Make sure you are connected to the Internet and try again.", Toast.LENGTH_LONG).show()
+                    callback.closeApplyDisplay()
                 }
             }
 

@@ -128,7 +128,7 @@ class CompaniesAdapter(
 
 
         // thisJob is captured at bind time. The icon flips at once, but isFav changes only after
-        // the server reports success.
+        // the server reports success; on failure the icon flips back.
         holder.favButton.setOnClickListener {
             val newValue = !thisJob.isFav
 
@@ -153,6 +153,9 @@ class CompaniesAdapter(
                     notifyDataSetChanged()
                     parent.setupEmptyText(parent.emptyText, JobsFilter.Favorites,parent.hireWithJF)
                 }
+            } else {
+                // The request failed, so the icon goes back to the state isFav still holds.
+                holder.favButton.setImageResource(if (thisJob.isFav) R.drawable.heart_filled else R.drawable.heart_empty)
             }
         }
         }

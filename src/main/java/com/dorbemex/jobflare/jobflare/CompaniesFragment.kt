@@ -270,10 +270,10 @@ class CompaniesFragment : Fragment() {
             val mixpanelObject = JSONObject().put("Job ID", deepLink)
             mixpanel.track("Open Job Deeplink", mixpanelObject)
 
-            // Any other segment must be an integer. A non-numeric value makes parseInt throw.
-            val jobID = Integer.parseInt(deepLink)
+            // Any other segment must be an integer; a link with anything else opens no job.
+            val jobID = deepLink.toIntOrNull()
 
-            JobsUtility.getJobDetails(jobID) { job, company ->
+            if (jobID != null) JobsUtility.getJobDetails(jobID) { job, company ->
                 if (job != null) {
                     val detailPage =
                         Intent(context, JobDetail::class.java)
@@ -351,6 +351,8 @@ class CompaniesFragment : Fragment() {
             isSearching = false
 
             JobsUtility.getFavoriteJobs { summaries ->
+                // The screen may have been left while the request ran.
+                if (context == null) return@getFavoriteJobs
                 filterCompanies(JobsFilter.Favorites)
 
                 // The filter and list change only when the response arrives, so until then the
@@ -377,6 +379,8 @@ class CompaniesFragment : Fragment() {
             isSearching = false
 
             JobsUtility.getAppliedJobs { summaries ->
+                // The screen may have been left while the request ran.
+                if (context == null) return@getAppliedJobs
                 filterCompanies(JobsFilter.Applied)
 
                 appliedSummaries = summaries
@@ -683,8 +687,20 @@ class CompaniesFragment : Fragment() {
             params.put("cursor", it)
         }
 
+        val requestCompanyID = companyIDToSearch
+
         JobsUtility.searchForJobs(params) { jobSummaries, total, cursor ->
             println(jobSummaries)
+
+            // A screen that is gone takes no answer.
+            if (context == null) return@searchForJobs
+
+            // An answer for another company filter than the one now in use (one sent before a
+            // company search began or a search replaced it) is stale and changes no list.
+            if (requestCompanyID != companyIDToSearch) {
+                isLoading = false
+                return@searchForJobs
+            }
 
             // An empty page blocks scroll paging until a later response returns rows.
             stopSearching = jobSummaries.count() == 0

@@ -268,6 +268,9 @@ class EditApplication : AppCompatActivity(), AdapterView.OnItemSelectedListener 
                     adapter ->
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                 education_spinner.adapter = adapter
+                // Selected once the adapter exists; before it, the selection is lost and the
+                // listener would report level 0.
+                education_spinner.setSelection(educationLevel)
             }
     }
 
@@ -287,15 +290,21 @@ class EditApplication : AppCompatActivity(), AdapterView.OnItemSelectedListener 
 
                     if (textField.text == skill) {
                         skills_layout.removeViewAt(i)
+                        break
                     }
                 }
             }
 
             println("Skill array $skillArray")
             println("Skill $skill")
-            // Only the first matching entry leaves the list, so with duplicate skills one copy
-            // remains.
+            // Only the first matching entry leaves the list, as only its row does, so with
+            // duplicate skills one copy remains.
             skillArray.removeAt(skillArray.indexOf(skill))
+
+            // A full list had no add-skill input; it comes back now that there is room.
+            if (skillArray.size == 4) {
+                addAddSkillField()
+            }
         }
     }
 

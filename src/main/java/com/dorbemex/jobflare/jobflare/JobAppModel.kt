@@ -43,13 +43,15 @@ object JobAppModel {
                     override fun onResponse(response: JSONObject?) {
                         println(response)
                         // completion(true) runs only when the reply has updated_at. Any other
-                        // reply leaves completion uncalled.
+                        // reply counts as a failure.
                         if (response!!.has("updated_at")) {
                             // Caching the reply sends later saves to the update branch instead of
                             // creating another profile.
                             Utility.userApplication = JobApplication(response)
                             //Successfully saved profile
                             completion(true)
+                        } else {
+                            completion(false)
                         }
                     }
 
@@ -77,6 +79,8 @@ object JobAppModel {
                             Utility.userApplication = JobApplication(response)
                             //Successfully saved profile
                             completion(true)
+                        } else {
+                            completion(false)
                         }
                     }
 

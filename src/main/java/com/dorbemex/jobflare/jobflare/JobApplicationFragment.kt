@@ -106,8 +106,8 @@ class JobApplicationFragment : Fragment(),
             // In the inbox the scroll area is fixed at 72% of the display height, e.g. 2000 px
             // gives 1440 px.
             layoutParamsForScroll.height = (displayHeight.toDouble() * 0.72).toInt()
-            gradient.setVisibility(View.GONE)
-            header.setVisibility(View.GONE)
+            gradient?.setVisibility(View.GONE)
+            header?.setVisibility(View.GONE)
             settings.setVisibility(View.GONE)
         } else {
             settings.setOnClickListener {
@@ -487,9 +487,9 @@ class JobApplicationFragment : Fragment(),
                             if (uploadSucceeded) {
                                 Paper.book()
                                     .write("hasResume", true)
-                                // Views are looked up again from the current view. requireView
-                                // needs the fragment's view to still exist when this callback
-                                // runs.
+                                // Views are looked up again from the current view; a screen left
+                                // meanwhile reads the stored resume afresh when it comes back.
+                                if (view == null) return@uploadResume
                                 fileUpload = requireView()
                                     .findViewById<ConstraintLayout>(R.id.resume_layout)
                                 fileUpload?.isEnabled = true
@@ -506,7 +506,7 @@ class JobApplicationFragment : Fragment(),
                                 uploadButton.setImageResource(R.drawable.top_cross)
                                 uploadButton.visibility = View.VISIBLE
                                 uploadIcon.setImageResource(R.drawable.resume)
-                                fileUpload?.setOnClickListener { previewResume(extension) }
+                                fileUpload?.setOnClickListener { previewResume(extension.lowercase(Locale.getDefault())) }
                                 uploadButton.setOnClickListener {
                                     AlertDialog.Builder(context)
                                         .setTitle("Are you sure you want to delete your resume?")
@@ -518,6 +518,7 @@ class JobApplicationFragment : Fragment(),
                                                     uploadText.visibility = View.GONE
                                                     uploadIcon.visibility = View.GONE
                                                     uploadButton.setImageResource(R.drawable.plus)
+                                                    fileUpload?.setOnClickListener { uploadResume() }
                                                     uploadButton.setOnClickListener { uploadResume() }
                                                     mixpanel.track("Delete Resume")
                                                 }
@@ -526,12 +527,15 @@ class JobApplicationFragment : Fragment(),
                                         .setNegativeButton("Cancel") { dialog, which -> }
                                         .show()
                                 }
-                                // Later previews of this upload use its extension.
-                                fileExtension = extension
+                                // Later previews of this upload use its extension, lowercased
+                                // as the preview's types are.
+                                fileExtension = extension.lowercase(Locale.getDefault())
                                 val properties: JSONObject = JSONObject().put("Screen", "Player Card")
                                 mixpanel.track("Resume Uploaded", properties)
-                            } else {
+                            } else if (context != null) {
                                 fileUpload?.isEnabled = true
+                                uploadButton.visibility = View.VISIBLE
+                                uploadButton.isEnabled = true
                                 Toast.makeText(
                                     context,
                                     "There was an error uploading your resume. Please try again.",
@@ -541,10 +545,12 @@ class JobApplicationFragment : Fragment(),
                         }
                     } else {
                         fileUpload?.isEnabled = true
+                        uploadButton.visibility = View.VISIBLE
+                        uploadButton.isEnabled = true
                         spin.visibility = View.GONE
                         Toast.makeText(
                             context,
-                            "Please give JobFlare storage permissions in order to store your resume.",
+                            "There was an error uploading your resume. Please try again.",
                             Toast.LENGTH_LONG
                         ).show()
                     }

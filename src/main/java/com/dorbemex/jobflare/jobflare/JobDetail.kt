@@ -370,7 +370,7 @@ class JobDetail : AppCompatActivity(), JobApplicationFragment.JobApplicationList
         if (jobInfo!!.isFlareified && jobInfo!!.applicationType == 1) {
             apply_online_layout.visibility = View.INVISIBLE
             apply_now_button.visibility = View.VISIBLE
-            applied_label.visibility = View.VISIBLE
+            applied_label.visibility = View.INVISIBLE
         } else {
             apply_online_layout.visibility = View.VISIBLE
             apply_now_button.visibility = View.INVISIBLE
@@ -383,9 +383,9 @@ class JobDetail : AppCompatActivity(), JobApplicationFragment.JobApplicationList
             job_detail_layout.alpha = .7F
             apply_now_button.visibility = View.INVISIBLE
             apply_online_layout.visibility = View.INVISIBLE
-            // Only the label text changes here; it is shown only if an earlier step already made
-            // it visible.
+            // The label says the job is inactive in place of both apply controls.
             applied_label.setText(R.string.job_inactive)
+            applied_label.visibility = View.VISIBLE
         }
     }
 

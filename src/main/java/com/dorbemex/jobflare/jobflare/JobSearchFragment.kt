@@ -282,7 +282,8 @@ class JobSearchFragment : Fragment() {
 						prediction.getSecondaryText(null).toString(), prediction.placeId)
 					)
 				}
-				locationRecycler.adapter = LocationSuggestionAdapter(context!!, locationSuggestions, this)
+				// The panel may have been closed before the answer came.
+				locationRecycler.adapter = LocationSuggestionAdapter(context ?: return@addOnSuccessListener, locationSuggestions, this)
 			}.addOnFailureListener { exception: Exception ->
 				if (exception is ApiException) {
 					println("Exception " + exception.statusCode)

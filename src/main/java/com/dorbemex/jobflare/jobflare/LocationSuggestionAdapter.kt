@@ -39,7 +39,7 @@ class LocationSuggestionAdapter(val context: Context, private val suggestions: A
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // The extra attribution row sits at position suggestions.size, so this guard gives it no
-        // text and no click listener.
+        // text, and the else below drops a click listener left from a reused holder.
         if (suggestions.size > holder.adapterPosition) {
             val suggestion = suggestions[holder.adapterPosition]
             holder.mainLabel.text = suggestion.name
@@ -78,6 +78,8 @@ class LocationSuggestionAdapter(val context: Context, private val suggestions: A
                 }
 
             }
+        } else {
+            holder.container.setOnClickListener(null)
         }
 
         // Reached only with a non-empty list, because getItemCount returns 0 otherwise.

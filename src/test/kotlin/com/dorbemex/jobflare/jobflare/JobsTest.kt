@@ -7,9 +7,11 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -69,6 +71,9 @@ class JobsTest {
         }
         throw AssertionError("condition not reached in $seconds s")
     }
+
+    /** Runs the main looper for about a second of real time, so that answers on their way arrive. */
+    private fun settle() = repeat(50) { TestSupport.advance(20); Thread.sleep(20) }
 
     /**
      * MainActivity opened on the jobs tab by its "/jobs" link (the games tab is another area's), with the
@@ -157,6 +162,38 @@ class JobsTest {
     }
 
     @Test
+    fun jobsLinkWithAnotherSegmentOpensTheList() {
+        logIn("ana.link@example.com")
+        Utility.deepLink = "https://links.example/jobs/summer"
+        val a = openTab(R.id.jobs_tab)
+        until { list(a).adapter!!.itemCount == 9 }
+        assertEquals("", Utility.deepLink)
+    }
+
+    @Test
+    fun leavingTheJobsTabWhileListsLoadIsQuiet() {
+        logIn("ana.leave@example.com")
+        val link = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).setData(Uri.parse("https://links.example/jobs"))
+        main = Robolectric.buildActivity(MainActivity::class.java, link).setup()
+        main.get().findViewById<View>(R.id.favorites_tab).performClick()
+        main.pause().stop().destroy()
+        settle() // the jobs and favourites answers arrive after the screen is gone
+    }
+
+    @Test
+    fun companyJobsAskedForBeforeTheTabOpensReplaceTheFirstPage() {
+        logIn("ana.company@example.com")
+        // No home place: the first list is every active job, a page with more to come.
+        TestSupport.call("POST", "/v2/users/0", JSONObject().put("lat", 0).put("lng", 0).put("address", ""), token)
+        Utility.companyIDToSearch = 2
+        val a = openTab(R.id.jobs_tab)
+        until { list(a).adapter!!.itemCount == 6 }
+        settle()
+        assertEquals(6, list(a).adapter!!.itemCount)
+        assertEquals("Harbor & Pine Health \u2022 All Jobs", a.findViewById<TextView>(R.id.search_text).text.toString())
+    }
+
+    @Test
     fun remoteSearchPagesPastFifteenRows() {
         logIn("ana.paging@example.com")
         val a = openTab(R.id.jobs_tab)
@@ -187,6 +224,19 @@ class JobsTest {
         until { a.findViewById<View?>(R.id.search_button) != null }
         assertEquals("Data Analyst", a.findViewById<EditText>(R.id.search_field).text.toString())
         assertEquals("Austin, TX, USA", a.findViewById<EditText>(R.id.location_field).text.toString())
+    }
+
+    @Test
+    fun closingTheSearchBeforeThePlacesAnswerIsQuiet() {
+        logIn("ana.close@example.com")
+        val a = openTab(R.id.jobs_tab)
+        a.findViewById<View>(R.id.search_target).performClick()
+        until { a.findViewById<View?>(R.id.search_button) != null }
+        a.findViewById<EditText>(R.id.location_field).apply { requestFocus(); setText("Aus") }
+        a.removeSearch() // what the panel's closing slide ends with, here before the answer is handled
+        a.supportFragmentManager.executePendingTransactions()
+        TestSupport.advance(50)
+        assertEquals(null, a.findViewById<View?>(R.id.search_button))
     }
 
     // ------------------------------------------------------------ J27 favourites
@@ -248,6 +298,7 @@ class JobsTest {
         val a = openTab(R.id.jobs_tab)
         until { list(a).adapter!!.itemCount > 0 }
         val detail = openDetail(a, "Data Analyst").get()
+        assertEquals(View.INVISIBLE, detail.findViewById<View>(R.id.applied_label).visibility)
         detail.findViewById<View>(R.id.apply_now_button).performClick()
         until { detail.supportFragmentManager.fragments.any { it is ApplyDisplay } }
         until(30) { detail.findViewById<View>(R.id.job_app_container).visibility == View.INVISIBLE && ids("/v2/jobs/applied") == listOf(1001) }
@@ -257,6 +308,17 @@ class JobsTest {
 
         main.pause().resume()
         assertEquals("Applied", row(a, "Data Analyst").findViewById<TextView>(R.id.new_tag).text)
+    }
+
+    @Test
+    fun applyThatFailsClosesTheDisplayAndSaysSo() {
+        logIn("ana.applyfail@example.com", completeApplication())
+        val detail = detailOf(1001) { it.copy(jobID = 9999) }
+        detail.findViewById<View>(R.id.apply_now_button).performClick()
+        until { detail.supportFragmentManager.fragments.any { it is ApplyDisplay } }
+        until(30) { detail.findViewById<View>(R.id.job_app_container).visibility == View.INVISIBLE }
+        assertEquals("We are unable to apply to this job. Make sure you are connected to the Internet and try again.", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.apply_now_button).visibility)
     }
 
     @Test
@@ -340,6 +402,36 @@ class JobsTest {
     }
 
     @Test
+    fun editEducationKeepsTheStoredLevel() {
+        logIn("ana.edu@example.com", completeApplication().put("education_lvl", 5))
+        val a = openTab(R.id.application_tab)
+        until { a.findViewById<View?>(R.id.education_button) != null }
+        a.findViewById<View>(R.id.education_button).performClick()
+        val edit = Robolectric.buildActivity(EditApplication::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        TestSupport.advance(50)
+        assertEquals(5, edit.findViewById<Spinner>(R.id.education_spinner).selectedItemPosition)
+        edit.findViewById<View>(R.id.save_button).performClick()
+        until { edit.isFinishing }
+        assertEquals(5, get("/v2/userProfile").getInt("education_lvl"))
+    }
+
+    @Test
+    fun editSkillsTakesANewSkillAfterOneOfFiveIsDeleted() {
+        logIn("ana.five@example.com", completeApplication().put("field1", "Excel,Sales,Typing,Filing,Billing"))
+        val a = openTab(R.id.application_tab)
+        until { a.findViewById<View?>(R.id.skills_button) != null }
+        a.findViewById<View>(R.id.skills_button).performClick()
+        val edit = Robolectric.buildActivity(EditApplication::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        val skills = edit.findViewById<FlowLayout>(R.id.skills_layout)
+        assertEquals(5, skills.childCount) // no field for a sixth
+        (skills.getChildAt(1) as ViewGroup).getChildAt(1).performClick()
+        (skills.getChildAt(skills.childCount - 1) as EditText).apply { setText("Payroll") }.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        edit.findViewById<View>(R.id.save_button).performClick()
+        until { edit.isFinishing }
+        assertEquals("Excel,Typing,Filing,Billing,Payroll", get("/v2/userProfile").getString("field1"))
+    }
+
+    @Test
     fun walkthroughSavesEmailFirstJobAndSkills() {
         logIn("ana.walk@example.com")
         val a = openTab(R.id.application_tab)
@@ -360,6 +452,27 @@ class JobsTest {
         val stored = get("/v2/userProfile")
         assertEquals(listOf("ana.walk@example.com", "Customer service", "Cashier"), listOf(stored.getString("email"),
             stored.getString("field1"), stored.getJSONArray("jobs").getJSONObject(0).getString("job_title")))
+    }
+
+    @Test
+    fun walkthroughTakesANewSkillAfterOneOfFiveIsDeleted() {
+        logIn("ana.walkfive@example.com")
+        val a = openTab(R.id.application_tab)
+        until { a.findViewById<View?>(R.id.next_button)?.isShown == true }
+        a.findViewById<View>(R.id.next_button).performClick()
+        until { a.findViewById<View>(R.id.step_2).visibility == View.VISIBLE }
+        a.findViewById<View>(R.id.work_history_button).performClick()
+        a.findViewById<EditText>(R.id.job_title_1).setText("Cashier")
+        a.findViewById<EditText>(R.id.company_1).setText("Corner Shop")
+        a.findViewById<View>(R.id.next_button).performClick()
+        until { a.findViewById<View>(R.id.step_3).visibility == View.VISIBLE }
+        val skills = a.findViewById<FlowLayout>(R.id.skills_layout)
+        for (skill in listOf("Excel", "Sales", "Typing", "Filing", "Billing", "Payroll")) {
+            (skills.getChildAt(skills.childCount - 1) as? EditText)?.apply { setText(skill) }?.onEditorAction(EditorInfo.IME_ACTION_DONE)
+            if (skill == "Billing") (skills.getChildAt(1) as ViewGroup).getChildAt(1).performClick()
+        }
+        assertEquals(listOf("Excel", "Typing", "Filing", "Billing", "Payroll"),
+            (0 until 5).map { ((skills.getChildAt(it) as ViewGroup).getChildAt(0) as TextView).text.toString() })
     }
 
     // ------------------------------------------------------------ J35 résumé
@@ -397,6 +510,30 @@ class JobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         until { a.findViewById<View>(R.id.resume_text).visibility == View.GONE }
         assertFalse(get("/v2/resume").getJSONObject("data").getBoolean("has_resume"))
+    }
+
+    @Test
+    fun resumeWithAnUpperCaseExtensionPreviews() {
+        logIn("ana.upper@example.com", completeApplication())
+        val a = openTab(R.id.application_tab)
+        until { a.findViewById<View?>(R.id.resume_layout)?.hasOnClickListeners() == true }
+        pickResume(a, File(a.cacheDir, "CV.PDF").apply { writeText("%PDF-1.4 Ana Lee") })
+        until { a.findViewById<View>(R.id.resume_text).visibility == View.VISIBLE }
+        while (shadowOf(a).nextStartedActivity != null) { /* the upload's permission request and chooser */ }
+        a.findViewById<View>(R.id.resume_layout).performClick()
+        until { shadowOf(a).peekNextStartedActivity() != null }
+        assertEquals("application/pdf", shadowOf(a).nextStartedActivity.type)
+    }
+
+    @Test
+    fun leavingWhileTheResumeUploadsKeepsIt() {
+        logIn("ana.upleave@example.com", completeApplication())
+        val a = openTab(R.id.application_tab)
+        until { a.findViewById<View?>(R.id.resume_layout)?.hasOnClickListeners() == true }
+        pickResume(a, File(a.cacheDir, "cv.pdf").apply { writeText("%PDF-1.4 Ana Lee") })
+        main.pause().stop().destroy()
+        until { get("/v2/resume").getJSONObject("data").getBoolean("has_resume") }
+        settle() // the upload's answer arrives after the screen is gone
     }
 
     // ------------------------------------------------------------ rules and error paths
