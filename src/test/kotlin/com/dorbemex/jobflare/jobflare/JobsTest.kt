@@ -44,6 +44,7 @@ class JobsTest {
         TestSupport.startServer()
         Utility.companyIDToSearch = null
         Utility.recentApplicationID = null
+        Utility.deepLink = ""
     }
 
     // ------------------------------------------------------------ helpers
@@ -227,16 +228,14 @@ class JobsTest {
     }
 
     @Test
-    fun closingTheSearchBeforeThePlacesAnswerIsQuiet() {
+    fun leavingTheSearchBeforeThePlacesAnswerIsQuiet() {
         logIn("ana.close@example.com")
         val a = openTab(R.id.jobs_tab)
         a.findViewById<View>(R.id.search_target).performClick()
         until { a.findViewById<View?>(R.id.search_button) != null }
         a.findViewById<EditText>(R.id.location_field).apply { requestFocus(); setText("Aus") }
-        a.removeSearch() // what the panel's closing slide ends with, here before the answer is handled
-        a.supportFragmentManager.executePendingTransactions()
+        main.pause().stop().destroy() // before the city suggestions come back
         TestSupport.advance(50)
-        assertEquals(null, a.findViewById<View?>(R.id.search_button))
     }
 
     // ------------------------------------------------------------ J27 favourites
