@@ -492,7 +492,8 @@ class ApplicationWalkthrough: Fragment() {
             }
             println("Skill array $skillArray")
             println("Skill $skillName")
-            // Only the first entry with this text is removed from the list, as only its first chip is.
+            // Only the first entry with this text is removed from the list, as only its first
+            // chip is.
             skillArray.removeAt(skillArray.indexOf(skillName))
             // A full list had no add-skill field; it comes back now that there is room.
             if (skillArray.size == 4){

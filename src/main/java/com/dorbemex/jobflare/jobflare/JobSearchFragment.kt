@@ -282,7 +282,7 @@ class JobSearchFragment : Fragment() {
 						prediction.getSecondaryText(null).toString(), prediction.placeId)
 					)
 				}
-				// The panel may have been closed before the answer came.
+				// The screen may have been left before the answer came.
 				locationRecycler.adapter = LocationSuggestionAdapter(context ?: return@addOnSuccessListener, locationSuggestions, this)
 			}.addOnFailureListener { exception: Exception ->
 				if (exception is ApiException) {

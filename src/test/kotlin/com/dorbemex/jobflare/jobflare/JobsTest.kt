@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.nex3z.flowlayout.FlowLayout
 import org.json.JSONArray
@@ -516,6 +517,8 @@ class JobsTest {
         logIn("ana.upper@example.com", completeApplication())
         val a = openTab(R.id.application_tab)
         until { a.findViewById<View?>(R.id.resume_layout)?.hasOnClickListeners() == true }
+        // FileProvider keeps the roots it read first, from an earlier test's temporary folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         pickResume(a, File(a.cacheDir, "CV.PDF").apply { writeText("%PDF-1.4 Ana Lee") })
         until { a.findViewById<View>(R.id.resume_text).visibility == View.VISIBLE }
         while (shadowOf(a).nextStartedActivity != null) { /* the upload's permission request and chooser */ }
