@@ -35,6 +35,8 @@ class PersonalityTestActivity : AppCompatActivity() {
     private var currentQuestion: PersonalityQuestion? = null
     private var currentQuestionStartTime: Date? = null
     private var countdownNumber = 3
+    private var ringAnimator: ObjectAnimator? = null
+    private val handler = Handler()
     private lateinit var mixpanel: MixpanelAPI
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -133,8 +135,8 @@ class PersonalityTestActivity : AppCompatActivity() {
     }
 
     override fun onStop() {
-        // Stopping the activity always leaves the test. goBack cancels both timers first, so no
-        // callback runs afterwards.
+        // Stopping the activity always leaves the test. goBack cancels both timers and the delayed
+        // restart first, so no callback runs afterwards.
         super.onStop()
         goBack()
     }
@@ -160,15 +162,11 @@ class PersonalityTestActivity : AppCompatActivity() {
     }
 
     private fun setupIfTestHasBeenStarted() {
-        if (testStage > 0 && responses.size > 0) {
-            // Exclude questions already answered
+        if (responses.size > 0) {
+            // Exclude questions already answered, and those closed out by three timeouts
             responses.forEach { response ->
 
-                if (response.response != "") {
-                    // Only non-empty responses remove their question. A question closed out by
-                    // three timeouts stays in the list.
-                    this.questions.removeAll { question -> question.questionID == response.questionID }
-                }
+                this.questions.removeAll { question -> question.questionID == response.questionID }
             }
             println("Questions count ${questions.size}")
 
@@ -215,7 +213,10 @@ class PersonalityTestActivity : AppCompatActivity() {
         }.start()
 
         // This animates the ring from full to empty over the same 4000 ms as the question timer.
-        ObjectAnimator.ofInt(circular_progress,"progress",1000, 0).setDuration(4000).start()
+        // The previous question's animation is cancelled first.
+        ringAnimator?.cancel()
+        ringAnimator = ObjectAnimator.ofInt(circular_progress,"progress",1000, 0).setDuration(4000)
+        ringAnimator?.start()
     }
 
     /**
@@ -262,7 +263,7 @@ class PersonalityTestActivity : AppCompatActivity() {
             } else {
                 // The 600 ms delay keeps the question hidden and the buttons disabled briefly
                 // before the next question appears.
-                Handler().postDelayed({
+                handler.postDelayed({
                     startQuestionTimer()
                     showNextQuestion()
                 },  600)
@@ -288,6 +289,13 @@ class PersonalityTestActivity : AppCompatActivity() {
 
         questionTimer?.cancel()
         questionTimer = null
+        handler.removeCallbacksAndMessages(null)
+
+        // Answers since the last break are kept on the device. With no question left, the test
+        // was stored before it was sent.
+        if (questions.size > 0) {
+            storeResponses { completion -> println("Store responses $completion") }
+        }
 
         this.onBackPressed()
     }
@@ -475,6 +483,10 @@ class PersonalityTestActivity : AppCompatActivity() {
 
     private fun deleteLocalData() {
         println("Deleting local data")
-        Paper.book("personality").delete("StoredPersonalityTest")
+        // Only this user's stored test is removed; other users' unsent tests stay.
+        val testList: ArrayList<PersonalityTest> = Paper.book("personality").read("StoredPersonalityTest", arrayListOf())
+        testList.removeAll { test -> test.userID == Utility.getMyUser()?.userProfile?.strID }
+        if (testList.isEmpty()) Paper.book("personality").delete("StoredPersonalityTest")
+        else Paper.book("personality").write("StoredPersonalityTest", testList)
     }
 }

@@ -77,15 +77,15 @@ object PersonalityUtility {
     }
 
     fun checkForPersonality(completion: (Boolean) -> Unit) {
-        // Once this flag is stored, it is returned without contacting the server again.
+        // Once a finished test is stored, it is returned without contacting the server again.
         if (Paper.book().contains("hasPersonalityResult")) {
             completion(Paper.book().read("hasPersonalityResult") as Boolean)
         } else {
-            // Without a token nothing is cached, so a later call after sign-in still queries the
-            // server.
+            // Without a token or a finished test nothing is cached, so a later call still queries
+            // the server.
             if (Utility.getMyUser()?.token != null) {
                 getResults() { hasResult: PersonalityStatus, result: PersonalityResult? ->
-                    Paper.book().write("hasPersonalityResult", hasResult == PersonalityStatus.Completed)
+                    if (hasResult == PersonalityStatus.Completed) Paper.book().write("hasPersonalityResult", true)
                     completion(hasResult == PersonalityStatus.Completed)
                 }
             } else {
@@ -109,7 +109,7 @@ object PersonalityUtility {
                         var sessionID: Int = 0
                         // session_id must decode as a JSON int. A string or a long value ends with
                         // null.
-                        if (data["session_id"] as? Int != null) {
+                        if (data.opt("session_id") as? Int != null) {
                             sessionID = data["session_id"] as Int
                         } else {
                             completion(null)
@@ -118,7 +118,7 @@ object PersonalityUtility {
                         var questionsArray: JSONArray
                         // If questions is absent, the session ID is still returned and the
                         // previously loaded question list is kept.
-                        if (data["questions"] as? JSONArray != null) {
+                        if (data.opt("questions") as? JSONArray != null) {
                             questionsArray = data["questions"] as JSONArray
                             val questions: ArrayList<PersonalityQuestion> = ArrayList()
                             for (i in 0 until questionsArray.length()) {
@@ -127,8 +127,8 @@ object PersonalityUtility {
                                 // The third argument is always 1.
                                 questions.add(
                                     PersonalityQuestion(
-                                        question["oda_id"] as? Int ?: 0,
-                                        question["text"] as? String ?: "",
+                                        question.opt("oda_id") as? Int ?: 0,
+                                        question.opt("text") as? String ?: "",
                                         1
                                     )
                                 )
@@ -190,9 +190,9 @@ object PersonalityUtility {
                 if (response?.has("data") == true) {
                     if (response["data"] as? JSONObject != null) {
                         val data: JSONObject = response["data"] as JSONObject
-                        // Value is unused; the lookup throws if the nested key is missing
-                        data["data"]
-                        if (data["saved_answers"] as? Int != null) {
+                        // Value is unused; a missing nested key gives null
+                        data.opt("data")
+                        if (data.opt("saved_answers") as? Int != null) {
                             completion(true, data["saved_answers"] as Int)
                         } else {
                             completion(true,0)

@@ -34,6 +34,10 @@ class PerformanceTest {
         TestSupport.startServer()
         Utility.personalityResults = null
         Utility.scoreChanges = arrayListOf()
+        // As after a log-out: no result flag or stored tests of an earlier test's users on the device.
+        Paper.init(app)
+        Paper.book().destroy()
+        Paper.book("personality").destroy()
         // A running animator makes each idle step the clock frame by frame, which would run the test's timers out.
         android.animation.ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
     }
@@ -126,6 +130,17 @@ class PerformanceTest {
         assertEquals(PersonalityIntro::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
+    @Test
+    fun playerCardOffersResultsOnceTheTestIsFinishedAfterAnEarlierCheck() {
+        logIn("ana.later@example.com")
+        val before = performanceTab()
+        TestSupport.waitFor { before.findViewById<View>(R.id.take_jfi_button).visibility == View.VISIBLE }
+        answer(101..240)
+        val after = performanceTab()
+        TestSupport.waitFor { after.findViewById<View>(R.id.jfi_results_button).visibility == View.VISIBLE }
+        assertEquals(View.GONE, after.findViewById<View>(R.id.take_jfi_button).visibility)
+    }
+
     /** Reloads the profile after the stand-in's scores changed. */
     private fun reloadProfile() =
         TestSupport.loadProfile(token to app.getSharedPreferences("jobFlare", Context.MODE_PRIVATE).getString("refreshToken", "")!!)
@@ -185,6 +200,41 @@ class PerformanceTest {
         assertEquals("completed", results().getString("status"))
         assertEquals(true, Paper.book().read<Boolean>("hasPersonalityResult"))
         assertTrue(!Paper.book("personality").contains("StoredPersonalityTest"))
+    }
+
+    @Test
+    fun leavingMidTestKeepsTheAnswersAndResumesAfterThem() {
+        logIn("ana.leave@example.com")
+        val introController = Robolectric.buildActivity(PersonalityIntro::class.java).setup()
+        val intro = introController.get()
+        var test = startFromIntro(intro)
+        answerOnScreen(test.get(), 10)
+        test.pause().stop()
+        val stored = Paper.book("personality").read<ArrayList<PersonalityTest>>("StoredPersonalityTest")!!
+        assertEquals(10, stored.single { it.userID == Utility.myUser!!.userProfile.strID }.responses.size)
+        introController.pause().resume()
+        // Under 46 answers the entry's texts stay as they are: give its progress check time to answer.
+        var polls = 0
+        TestSupport.waitFor { ++polls > 25 }
+        test = startFromIntro(intro)
+        assertEquals(10 * 100 / 140, test.get().findViewById<ProgressBar>(R.id.progress_bar).progress)
+    }
+
+    @Test
+    fun resumingSkipsAStatementClosedOutByTimeouts() {
+        logIn("ana.resume@example.com")
+        val questions = JSONObject(TestSupport.call("POST", "/v2/epp/getSession", token = token).second).getJSONObject("data").getJSONArray("questions")
+        val introController = Robolectric.buildActivity(PersonalityIntro::class.java).setup()
+        val intro = introController.get()
+        // 45 statements answered and the 46th timed out three times, kept on the device.
+        val responses = ArrayList((101..145).map { PersonalityResponse(900, it, "2026-01-01 10:00:00", "like me", 1) })
+        responses.add(PersonalityResponse(4000, 146, "2026-01-01 10:00:00", "", 3))
+        Paper.book("personality").write("StoredPersonalityTest", arrayListOf(PersonalityTest(17, responses, Utility.myUser!!.userProfile.strID, arrayListOf())))
+        introController.pause().resume()
+        TestSupport.waitFor { intro.findViewById<Button>(R.id.start_button).text.toString() == intro.getString(R.string.resume_assessment) }
+        val test = startFromIntro(intro).get()
+        waitUntilAsked(test)
+        assertEquals(questions.getJSONObject(46).getString("text"), test.findViewById<TextView>(R.id.question_text).text.toString())
     }
 
     @Test
