@@ -204,7 +204,7 @@ class PerformanceTest {
 
     @Test
     fun leavingMidTestKeepsTheAnswersAndResumesAfterThem() {
-        logIn("ana.leave@example.com")
+        logIn("ana.leavetest@example.com")
         val introController = Robolectric.buildActivity(PersonalityIntro::class.java).setup()
         val intro = introController.get()
         var test = startFromIntro(intro)
@@ -222,7 +222,7 @@ class PerformanceTest {
 
     @Test
     fun resumingSkipsAStatementClosedOutByTimeouts() {
-        logIn("ana.resume@example.com")
+        logIn("ana.resumetest@example.com")
         val questions = JSONObject(TestSupport.call("POST", "/v2/epp/getSession", token = token).second).getJSONObject("data").getJSONArray("questions")
         val introController = Robolectric.buildActivity(PersonalityIntro::class.java).setup()
         val intro = introController.get()
