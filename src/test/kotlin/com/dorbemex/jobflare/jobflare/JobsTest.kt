@@ -431,12 +431,8 @@ class JobsTest {
         assertEquals("Excel,Typing,Filing,Billing,Payroll", get("/v2/userProfile").getString("field1"))
     }
 
-    @Test
-    fun walkthroughSavesEmailFirstJobAndSkills() {
-        logIn("ana.walk@example.com")
-        val a = openTab(R.id.application_tab)
-        until { a.findViewById<View?>(R.id.next_button)?.isShown == true }
-        assertEquals("ana.walk@example.com", a.findViewById<EditText>(R.id.email_field).text.toString())
+    /** Walks the application walkthrough from its first step to the skills step, with one job. */
+    private fun toSkillsStep(a: Activity) {
         a.findViewById<View>(R.id.next_button).performClick()
         until { a.findViewById<View>(R.id.step_2).visibility == View.VISIBLE }
         a.findViewById<View>(R.id.work_history_button).performClick()
@@ -444,6 +440,15 @@ class JobsTest {
         a.findViewById<EditText>(R.id.company_1).setText("Corner Shop")
         a.findViewById<View>(R.id.next_button).performClick()
         until { a.findViewById<View>(R.id.step_3).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun walkthroughSavesEmailFirstJobAndSkills() {
+        logIn("ana.walk@example.com")
+        val a = openTab(R.id.application_tab)
+        until { a.findViewById<View?>(R.id.next_button)?.isShown == true }
+        assertEquals("ana.walk@example.com", a.findViewById<EditText>(R.id.email_field).text.toString())
+        toSkillsStep(a)
         val skills = a.findViewById<FlowLayout>(R.id.skills_layout)
         (skills.getChildAt(skills.childCount - 1) as EditText).apply { setText("Customer service") }.onEditorAction(EditorInfo.IME_ACTION_DONE)
         a.findViewById<View>(R.id.next_button).performClick()
@@ -459,13 +464,7 @@ class JobsTest {
         logIn("ana.walkfive@example.com")
         val a = openTab(R.id.application_tab)
         until { a.findViewById<View?>(R.id.next_button)?.isShown == true }
-        a.findViewById<View>(R.id.next_button).performClick()
-        until { a.findViewById<View>(R.id.step_2).visibility == View.VISIBLE }
-        a.findViewById<View>(R.id.work_history_button).performClick()
-        a.findViewById<EditText>(R.id.job_title_1).setText("Cashier")
-        a.findViewById<EditText>(R.id.company_1).setText("Corner Shop")
-        a.findViewById<View>(R.id.next_button).performClick()
-        until { a.findViewById<View>(R.id.step_3).visibility == View.VISIBLE }
+        toSkillsStep(a)
         val skills = a.findViewById<FlowLayout>(R.id.skills_layout)
         for (skill in listOf("Excel", "Sales", "Typing", "Filing", "Billing", "Payroll")) {
             (skills.getChildAt(skills.childCount - 1) as? EditText)?.apply { setText(skill) }?.onEditorAction(EditorInfo.IME_ACTION_DONE)
