@@ -143,12 +143,6 @@ class GamesTest {
         return listOf(text(post, R.id.correct_text), text(post, R.id.incorrect_text), text(post, R.id.net_score_text))
     }
 
-    /** Lets answers from the network arrive for [millis] of real time, with nothing to wait for on screen. */
-    private fun settle(millis: Long) {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) { TestSupport.advance(16); Thread.sleep(20) }
-    }
-
     private fun lookup(db: String, sql: String, vararg args: String): String =
         SQLiteDatabase.openDatabase(app.getDatabasePath(db).path, null, SQLiteDatabase.OPEN_READONLY).use { d ->
             d.rawQuery(sql, args).use { it.moveToFirst(); it.getString(0) }
@@ -200,7 +194,7 @@ class GamesTest {
             controller.recreate()
         }
         // The failed fetch reaches a menu with no screen: it neither crashes nor logs out.
-        settle(2000)
+        TestSupport.settle(2000)
         assertTrue(prefs.getBoolean("loggedIn", false))
     }
 

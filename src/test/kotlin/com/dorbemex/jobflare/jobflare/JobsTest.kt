@@ -74,9 +74,6 @@ class JobsTest {
         throw AssertionError("condition not reached in $seconds s")
     }
 
-    /** Runs the main looper for about a second of real time, so that answers on their way arrive. */
-    private fun settle() = repeat(50) { TestSupport.advance(20); Thread.sleep(20) }
-
     /**
      * MainActivity opened on the jobs tab by its "/jobs" link (the games tab is another area's), with the
      * list loaded; then the given bottom tab.
@@ -179,7 +176,7 @@ class JobsTest {
         main = Robolectric.buildActivity(MainActivity::class.java, link).setup()
         main.get().findViewById<View>(R.id.favorites_tab).performClick()
         main.pause().stop().destroy()
-        settle() // the jobs and favourites answers arrive after the screen is gone
+        TestSupport.settle() // the jobs and favourites answers arrive after the screen is gone
     }
 
     @Test
@@ -190,7 +187,7 @@ class JobsTest {
         Utility.companyIDToSearch = 2
         val a = openTab(R.id.jobs_tab)
         until { list(a).adapter!!.itemCount == 6 }
-        settle()
+        TestSupport.settle()
         assertEquals(6, list(a).adapter!!.itemCount)
         assertEquals("Harbor & Pine Health \u2022 All Jobs", a.findViewById<TextView>(R.id.search_text).text.toString())
     }
@@ -534,7 +531,7 @@ class JobsTest {
         pickResume(a, File(a.cacheDir, "cv.pdf").apply { writeText("%PDF-1.4 Ana Lee") })
         main.pause().stop().destroy()
         until { get("/v2/resume").getJSONObject("data").getBoolean("has_resume") }
-        settle() // the upload's answer arrives after the screen is gone
+        TestSupport.settle() // the upload's answer arrives after the screen is gone
     }
 
     // ------------------------------------------------------------ rules and error paths

@@ -52,6 +52,12 @@ object TestSupport {
         }
     }
 
+    /** Lets answers from the network arrive for [millis] of real time, with nothing to wait for on screen. */
+    fun settle(millis: Long = 1000) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) { advance(16); Thread.sleep(20) }
+    }
+
     fun call(method: String, path: String, body: JSONObject? = null, token: String? = null): Pair<Int, String> {
         val connection = URL(BASE + path).openConnection() as HttpURLConnection
         connection.requestMethod = method
