@@ -168,8 +168,6 @@ class SignupCulture : Fragment() {
     private fun hideNextButton() {
         // Disabled at once, so a tap during the 300 ms fade-out cannot go on with no choice.
         nextButton.isEnabled = false
-        nextButton.animate().alpha(0f).setDuration(300L).withEndAction {
-            nextButton.isEnabled = false
-        }.start()
+        nextButton.animate().alpha(0f).setDuration(300L).start()
     }
 }
