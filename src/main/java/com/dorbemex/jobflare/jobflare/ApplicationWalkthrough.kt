@@ -116,7 +116,7 @@ class ApplicationWalkthrough: Fragment() {
      * section is already filled, applicationStep keeps its current value.
      */
     private fun determineApplicationStep(){
-        val storedApplication = Utility.getUserApplication()
+        val storedApplication = Utility.userApplication
         if (storedApplication != null){
             if (storedApplication.contactEmail.isEmpty()){
                 applicationStep = 0
@@ -163,7 +163,7 @@ class ApplicationWalkthrough: Fragment() {
     private fun setupView(step: Int){
         when (step){
             0 -> {
-                emailField.setText(Utility.getUserApplication()?.contactEmail?.ifEmpty { null } ?: Utility.getMyUser()?.userProfile?.email)
+                emailField.setText(Utility.userApplication?.contactEmail?.ifEmpty { null } ?: Utility.myUser?.userProfile?.email)
             }
             1 -> {
                 val currentYear = Calendar.getInstance().get(Calendar.YEAR)
@@ -239,7 +239,7 @@ class ApplicationWalkthrough: Fragment() {
                 1 -> {
                     // Later steps resend the email stored in step 0. If no application is stored
                     // the key is left out, because org.json drops null values.
-                    params.put("email", Utility.getUserApplication()?.contactEmail)
+                    params.put("email", Utility.userApplication?.contactEmail)
                     params.putOpt("job_history",
                             JSONArray().put(
                                     JSONObject()
@@ -255,7 +255,7 @@ class ApplicationWalkthrough: Fragment() {
                     mixpanelParams.put("Job Title 1", job1Field.text.toString())
                 }
                 2 -> {
-                    params.put("email", Utility.getUserApplication()?.contactEmail)
+                    params.put("email", Utility.userApplication?.contactEmail)
                     // The server gets skills joined by "," and Mixpanel gets them joined by ", ".
                     // For example, ["Excel","Sales"] becomes "Excel,Sales" and "Excel, Sales".
                     params.put("field1", skillArray.joinToString(","))

@@ -200,7 +200,7 @@ class ExpertGame : AppCompatActivity() {
             facesTimer?.cancel()
             pauseTimer?.cancel()
             isPlaying = false
-            GameModel.getQuestion().setAnswers(ArrayList())
+            GameModel.question.answers = ArrayList()
             startActivity(intent)   //start the new activity
         }
     }
@@ -470,14 +470,14 @@ class ExpertGame : AppCompatActivity() {
             // Position 0..19 within the current group, used to build the question id.
             currentImageIndex = groupArray[currentGroupNumber].indexOf(currentFace)
             responseTimer!!.start()
-            GameModel.getQuestion().start()
+            GameModel.question.start()
         } else if (isPlaying) {
             endGame()
         }
     }
 
     private fun processResponse(isCorrect: Boolean) {
-        GameModel.getQuestion().endQuestion(getQuestionID(currentGroupNumber, currentImageIndex), isCorrect)
+        GameModel.question.endQuestion(getQuestionID(currentGroupNumber, currentImageIndex), isCorrect)
         // Cancelled here so a later onFinish cannot score the same face a second time.
         responseTimer!!.cancel()
         if (isCorrect) {
@@ -580,7 +580,7 @@ class ExpertGame : AppCompatActivity() {
             // Cleared before startActivity so the onPause that follows does not start the intro
             // screen a second time.
             isPlaying = false
-            GameModel.getQuestion().setAnswers(ArrayList())
+            GameModel.question.answers = ArrayList()
             closeDialog.dismiss()
             startActivity(intent)
         }

@@ -14,8 +14,7 @@ import org.json.JSONObject
 object GameModel {
     //user defaults key
     private val ud_offlineGuidIdenfierKey = "ud_savedOfflineIdentifier"
-    @JvmField var question = Questions()
-    fun getQuestion() = question
+    var question = Questions()
     var offlineDataIdentifier = ""
     private var offlineDataIdentifiersArray: ArrayList<String> = arrayListOf()
 

@@ -70,7 +70,7 @@ class InfruitionGame : AppCompatActivity() {
         if(isPlaying) {
             val intent = Intent(applicationContext, GameIntroActivity::class.java).putExtra("id", GameType.Infruition.getPositionFromGame())
             this.countdownTimer?.cancel()
-            GameModel.question.setAnswers(arrayListOf())
+            GameModel.question.answers = arrayListOf()
             isPlaying = false
             startActivity(intent)
         }
@@ -391,7 +391,7 @@ class InfruitionGame : AppCompatActivity() {
             val intent = Intent(applicationContext, GameIntroActivity::class.java).putExtra("id", 8)
             this.countdownTimer?.cancel()
             isPlaying = false
-            GameModel.question.setAnswers(arrayListOf())
+            GameModel.question.answers = arrayListOf()
             b.dismiss()
             startActivity(intent)
         }

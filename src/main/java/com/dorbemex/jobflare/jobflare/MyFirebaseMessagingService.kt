@@ -123,9 +123,9 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
                             "InfruitionGame"
                         ).contains(lastActivity)) {
 
-                        Utility.setDeepLink(link)
+                        Utility.deepLink = link
                         // The title was checked non-null in the condition above.
-                        Utility.setQueuedMessage(message.notification!!.title!!)
+                        Utility.queuedMessage = message.notification!!.title!!
 
 
                     } else {
@@ -139,7 +139,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
 
                             if (userToken != "") {
 
-                                Utility.setDeepLink(link)
+                                Utility.deepLink = link
 
                                 // currentActivity is non-null here because lastActivity was set
                                 // from it.
@@ -170,8 +170,8 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
                 } else {
 
                     // This branch is taken when a game is in front or no activity is active.
-                    Utility.setDeepLink(link)
-                    Utility.setQueuedMessage(message.notification?.title ?: "")
+                    Utility.deepLink = link
+                    Utility.queuedMessage = message.notification?.title ?: ""
 
                 }
             }
@@ -240,7 +240,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
                         event: Flashbar.DismissEvent
                     ) {
                         // Every dismissal, including after a tap, clears the stored deep link.
-                        Utility.setDeepLink("")
+                        Utility.deepLink = ""
 
 
                     }
@@ -258,7 +258,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
 
         println("Handling deeplink")
 
-        Utility.setDeepLink(link)
+        Utility.deepLink = link
         val intent = Intent(current, MainActivity::class.java)
         intent.data = Uri.parse(link)
         // NEW_TASK is required because startActivity is called from the service context, not from

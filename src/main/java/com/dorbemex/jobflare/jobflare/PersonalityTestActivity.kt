@@ -434,7 +434,7 @@ class PersonalityTestActivity : AppCompatActivity() {
 
         val storedTest = PersonalityTest(this.sessionID,
                 this.responses,
-                Utility.getMyUser()?.userProfile?.strID ?: "0",
+                Utility.myUser?.userProfile?.strID ?: "0",
                 skips)
 
         val testList: ArrayList<PersonalityTest>
@@ -450,7 +450,7 @@ class PersonalityTestActivity : AppCompatActivity() {
         // Each user keeps one stored test. The entry for this user's ID is replaced by the new
         // one.
         testList.removeAll { test ->
-            test.userID == Utility.getMyUser()?.userProfile?.strID
+            test.userID == Utility.myUser?.userProfile?.strID
         }
 
         testList.add(storedTest)
@@ -485,7 +485,7 @@ class PersonalityTestActivity : AppCompatActivity() {
         println("Deleting local data")
         // Only this user's stored test is removed; other users' unsent tests stay.
         val testList: ArrayList<PersonalityTest> = Paper.book("personality").read("StoredPersonalityTest", arrayListOf())
-        testList.removeAll { test -> test.userID == Utility.getMyUser()?.userProfile?.strID }
+        testList.removeAll { test -> test.userID == Utility.myUser?.userProfile?.strID }
         if (testList.isEmpty()) Paper.book("personality").delete("StoredPersonalityTest")
         else Paper.book("personality").write("StoredPersonalityTest", testList)
     }

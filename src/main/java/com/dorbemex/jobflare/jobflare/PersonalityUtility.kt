@@ -28,9 +28,9 @@ object PersonalityUtility {
      * it receives whatever results were cached earlier, which may be null.
      */
     fun getResults(completion: (PersonalityStatus, PersonalityResult?) -> Unit) {
-        val request = AndroidNetworking.get(Utility.getApiURL() + "/v2/epp/results")
+        val request = AndroidNetworking.get(Utility.apiURL + "/v2/epp/results")
             .addHeaders("Content-Type", "application/json")
-            .addHeaders("Authorization", "Bearer ${Utility.getMyUser()!!.token}")
+            .addHeaders("Authorization", "Bearer ${Utility.myUser!!.token}")
             .build()
 
         request.getAsJSONObject(object : JSONObjectRequestListener {
@@ -52,16 +52,16 @@ object PersonalityUtility {
                         if (results.length() > 0) {
                             // Only the first element of the array is used. It is cached before the
                             // completion runs, so the completion reads the fresh value.
-                            Utility.setPersonalityResults(PersonalityResult(results.getJSONObject(0)))
-                            completion(status, Utility.getPersonalityResults())
+                            Utility.personalityResults = PersonalityResult(results.getJSONObject(0))
+                            completion(status, Utility.personalityResults)
                         } else {
-                            completion(status, Utility.getPersonalityResults())
+                            completion(status, Utility.personalityResults)
                         }
                     } else {
-                        completion(status, Utility.getPersonalityResults())
+                        completion(status, Utility.personalityResults)
                     }
                 } else {
-                    completion(status, Utility.getPersonalityResults())
+                    completion(status, Utility.personalityResults)
                 }
             }
             override fun onError(error: ANError?) {
@@ -71,7 +71,7 @@ object PersonalityUtility {
                 println(error?.errorDetail)
                 // Network and HTTP failures look the same to callers as a test that was never
                 // started.
-                completion(PersonalityStatus.NotStarted, Utility.getPersonalityResults())
+                completion(PersonalityStatus.NotStarted, Utility.personalityResults)
             }
         })
     }
@@ -83,7 +83,7 @@ object PersonalityUtility {
         } else {
             // Without a token or a finished test nothing is cached, so a later call still queries
             // the server.
-            if (Utility.getMyUser()?.token != null) {
+            if (Utility.myUser?.token != null) {
                 getResults() { hasResult: PersonalityStatus, result: PersonalityResult? ->
                     if (hasResult == PersonalityStatus.Completed) Paper.book().write("hasPersonalityResult", true)
                     completion(hasResult == PersonalityStatus.Completed)
@@ -95,9 +95,9 @@ object PersonalityUtility {
     }
 
     fun getTestSession(completion: (Int?) -> Unit) {
-        val request = AndroidNetworking.post(Utility.getApiURL() + "/v2/epp/getSession")
+        val request = AndroidNetworking.post(Utility.apiURL + "/v2/epp/getSession")
             .addHeaders("Content-Type", "application/json")
-            .addHeaders("Authorization", "Bearer ${Utility.getMyUser()!!.token}")
+            .addHeaders("Authorization", "Bearer ${Utility.myUser!!.token}")
             .build()
 
         request.getAsJSONObject(object : JSONObjectRequestListener {
@@ -176,10 +176,10 @@ object PersonalityUtility {
         // An empty responses list still sends an empty user_answers array.
         requestData.put("user_answers", userAnswers)
 
-        val request = AndroidNetworking.post(Utility.getApiURL() + "/v2/epp/storeAnswers")
+        val request = AndroidNetworking.post(Utility.apiURL + "/v2/epp/storeAnswers")
             .addJSONObjectBody(requestData)
             .addHeaders("Content-Type", "application/json")
-            .addHeaders("Authorization", "Bearer ${Utility.getMyUser()!!.token}")
+            .addHeaders("Authorization", "Bearer ${Utility.myUser!!.token}")
             .build()
 
         // Success is true for any response the listener accepts, even without data. It is false
@@ -221,10 +221,10 @@ object PersonalityUtility {
             .put("_method", "PUT")
 
         // With no profile ID, the path falls back to user 0.
-        val request = AndroidNetworking.post(Utility.getApiURL() + "/v2/users/${Utility.getMyUser()?.userProfile?.strID ?: "0"}")
+        val request = AndroidNetworking.post(Utility.apiURL + "/v2/users/${Utility.myUser?.userProfile?.strID ?: "0"}")
             .addJSONObjectBody(requestData)
             .addHeaders("Content-Type", "application/json")
-            .addHeaders("Authorization", "Bearer ${Utility.getMyUser()!!.token}")
+            .addHeaders("Authorization", "Bearer ${Utility.myUser!!.token}")
             .build()
 
         request.getAsJSONObject(object : JSONObjectRequestListener {
@@ -232,7 +232,7 @@ object PersonalityUtility {
                 println(response)
                 // The local flag changes only after the server responds. No result is reported to
                 // the caller either way.
-                Utility.getMyUser()?.userProfile?.showJFIToCompanies = show
+                Utility.myUser?.userProfile?.showJFIToCompanies = show
             }
             override fun onError(error: ANError?) {
                 println("JFI error")

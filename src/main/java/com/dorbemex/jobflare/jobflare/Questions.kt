@@ -11,8 +11,7 @@ class Questions {
      * Set at construction, so the first question is timed from then unless start() is called.
      */
     private var startTime: Date = Calendar.getInstance().time
-    @JvmField var answers: MutableList<Any> = ArrayList()
-    fun setAnswers(answers: ArrayList<Any>) { this.answers = answers }
+    var answers: MutableList<Any> = ArrayList()
 
     fun start() {
         startTime = Calendar.getInstance().time

@@ -354,7 +354,7 @@ class RobotGame : AppCompatActivity() {
             isPlaying = false
             // Clearing the recorded answers keeps a partly played round from being carried
             // forward.
-            GameModel.question.setAnswers(ArrayList())
+            GameModel.question.answers = ArrayList()
             startActivity(intent)
         }
     }
@@ -634,7 +634,7 @@ class RobotGame : AppCompatActivity() {
             isPlaying = false
             // Discards the answers recorded so far, as onPause does, so an abandoned round leaves
             // none behind.
-            GameModel.question.setAnswers(ArrayList())
+            GameModel.question.answers = ArrayList()
             alertDialog.dismiss()
             startActivity(closeIntent)
         }

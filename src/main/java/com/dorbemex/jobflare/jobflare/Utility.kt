@@ -25,10 +25,6 @@ import org.json.JSONObject
 
 /**
  * Session state, base URLs and small helpers shared by the whole app.
- *
- * Callers use both property syntax and Java accessor syntax for some members (for example
- * Utility.myUser and Utility.getMyUser()). Those properties are @JvmField, so no JVM accessors
- * are generated, and the get/set functions below are written out by hand.
  */
 object Utility {
 
@@ -44,63 +40,29 @@ object Utility {
     const val appUpdateRequestCode = 530
 
     // Both base URLs are replaced from the api_url / messages_url string resources at start-up.
-    @JvmField
     var apiURL: String = "http://localhost:8787"
     var messagesURL: String = "http://localhost:8787"
 
-    fun getApiURL(): String {
-        return apiURL
-    }
-
     var prefs: SharedPreferences? = null
 
-    @JvmField
     var myUser: User? = null
-
-    fun getMyUser(): User? {
-        return myUser
-    }
 
     /**
      * The user's job application; loaded by getUserProfile, replaced by JobAppModel after a save.
      */
-    @JvmField
     var userApplication: JobApplication? = null
 
-    fun getUserApplication(): JobApplication? {
-        return userApplication
-    }
-
-    @JvmField
     var personalityResults: PersonalityResult? = null
-
-    fun getPersonalityResults(): PersonalityResult? {
-        return personalityResults
-    }
-
-    fun setPersonalityResults(results: PersonalityResult?) {
-        personalityResults = results
-    }
 
     /**
      * A pending deep link, consumed by the tabs. "" means none.
      */
-    @JvmField
     var deepLink: String = ""
-
-    fun setDeepLink(link: String) {
-        deepLink = link
-    }
 
     /**
      * A push title that arrived while a game was in front, shown after the game. "" means none.
      */
-    @JvmField
     var queuedMessage: String = ""
-
-    fun setQueuedMessage(message: String) {
-        queuedMessage = message
-    }
 
     var userMessageSummaries: MutableList<MessageSummary> = mutableListOf()
     var userMessages: ArrayList<Message> = arrayListOf()
