@@ -16,8 +16,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.mixpanel.android.mpmetrics.MixpanelAPI
 
-import java.io.Serializable
-
 import org.jetbrains.anko.textColor
 import org.json.JSONObject
 
@@ -177,8 +175,8 @@ class CompaniesAdapter(
                     .put("Is Flareified", job?.isFlareified)
                 mixpanel.track("View Job",properties)
                 val intent = Intent(context,JobDetail::class.java)
-                    .putExtra("jobDetails",job as Serializable?)
-                    .putExtra("companyDetails", company as Serializable?)
+                    .putExtra("jobDetails",job)
+                    .putExtra("companyDetails", company)
                 context.startActivity(intent)
 
             }

@@ -32,7 +32,6 @@ import com.github.ybq.android.spinkit.SpinKitView
 import com.mixpanel.android.mpmetrics.MixpanelAPI
 import io.paperdb.Paper
 import java.io.File
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Locale
 import org.json.JSONObject
@@ -288,7 +287,7 @@ class JobApplicationFragment : Fragment(),
     private fun editSection(sectionToEdit: SectionToEdit?) {
         startActivity(
             Intent(context, EditApplication::class.java)
-                .putExtra("sectionToEdit", sectionToEdit as Serializable?)
+                .putExtra("sectionToEdit", sectionToEdit)
         )
     }
 
