@@ -35,7 +35,7 @@ class JobTagGridAdapter(context: Context, private val job: Job, private val jobT
             gridView = inflater.inflate(R.layout.job_tag_grid_item, parent, false)
         }
         if (jobTags[position] == JobTagType.Salary) {
-            (gridView!!.findViewById<View>(R.id.tag_icon) as ImageView).setImageResource(R.drawable.salary_icon)
+            gridView!!.findViewById<ImageView>(R.id.tag_icon).setImageResource(R.drawable.salary_icon)
             val min = job.salaryMin
             val max = job.salaryMax
             // If both bounds are null, no branch runs, so a recycled cell keeps its earlier text.
@@ -43,15 +43,15 @@ class JobTagGridAdapter(context: Context, private val job: Job, private val jobT
                 val tagText = gridView.findViewById<TextView>(R.id.tag_text)
                 // Values are printed as-is with "k" added and are not scaled: min 50 and max 80
                 // give "$50k-80k".
-                tagText.text = String.format("$%sk-%sk", min.toInt().toString(), max.toInt().toString())
+                tagText.text = String.format("$%sk-%sk", min.toString(), max.toString())
             } else if (min != null && max == null) {
                 val tagText = gridView.findViewById<TextView>(R.id.tag_text)
                 // Minimum only: min 50 gives "$50k+".
-                tagText.text = String.format("$%sk+", min.toInt().toString())
+                tagText.text = String.format("$%sk+", min.toString())
             } else if (min == null && max != null) {
                 val tagText = gridView.findViewById<TextView>(R.id.tag_text)
                 // Maximum only: max 80 gives "$80k", with no range marker.
-                tagText.text = String.format("$%sk", max.toInt().toString())
+                tagText.text = String.format("$%sk", max.toString())
             }
         }
         return gridView!!
