@@ -1,5 +1,6 @@
 package com.dorbemex.jobflare.jobflare
 
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -95,8 +96,7 @@ class CompaniesFragment : Fragment() {
             savedInstanceState: Bundle?
     ): View? {
 
-        // Mode 0 is MODE_PRIVATE.
-        prefs = requireContext().getSharedPreferences("jobFlare", 0)
+        prefs = requireContext().getSharedPreferences("jobFlare", Context.MODE_PRIVATE)
 
         mixpanel = MixpanelAPI.getInstance(context, Utility.mixpanelToken)
 
