@@ -199,7 +199,7 @@ class CompaniesFragment : Fragment() {
         if (Utility.recentApplicationID != null) {
             if (filter == JobsFilter.All) {
                 allSummaries.forEach {
-                    if (it.jobID == Utility.recentApplicationID?.toInt()) {
+                    if (it.jobID == Utility.recentApplicationID) {
                         it.applied = true
                         companiesRecycler.adapter =
                             CompaniesAdapter(requireContext(), allSummaries,
@@ -218,7 +218,7 @@ class CompaniesFragment : Fragment() {
                 }
             } else if (filter == JobsFilter.Favorites) {
                 favoriteSummaries.forEach {
-                    if (it.jobID == Utility.recentApplicationID?.toInt()) {
+                    if (it.jobID == Utility.recentApplicationID) {
                         it.applied = true
                         companiesRecycler.adapter =
                             CompaniesAdapter(requireContext(), allSummaries,
