@@ -376,10 +376,10 @@ class ApplicationWalkthrough: Fragment() {
                 if (arrayOf("pdf", "doc", "docx", "PDF", "DOC", "DOCX").contains(fileType)){
                     val localContext = requireContext()
 
-                    val readPermissionGranted = ContextCompat.checkSelfPermission(localContext, Manifest.permission.READ_EXTERNAL_STORAGE)
-                    val writePermissionGranted = ContextCompat.checkSelfPermission(localContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    println("Permissions: $readPermissionGranted $writePermissionGranted")
-                    if(readPermissionGranted != PackageManager.PERMISSION_DENIED && writePermissionGranted != PackageManager.PERMISSION_DENIED){
+                    val readPermission = ContextCompat.checkSelfPermission(localContext, Manifest.permission.READ_EXTERNAL_STORAGE)
+                    val writePermission = ContextCompat.checkSelfPermission(localContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    println("Permissions: $readPermission $writePermission")
+                    if(readPermission != PackageManager.PERMISSION_DENIED && writePermission != PackageManager.PERMISSION_DENIED){
                         println("Authority: " + uri.authority)
                         val path = FileChooser.getPath(localContext, uri)
                         val file = if(path != null){
