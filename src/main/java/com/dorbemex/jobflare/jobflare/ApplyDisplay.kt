@@ -115,7 +115,7 @@ class ApplyDisplay : Fragment() {
                     switchTextTo(partFinText) {
                         // Waits 200 + 1400/2 + 700 = 1600 ms so the final message stays readable
                         // before the display closes.
-                        Handler().postDelayed({ callback.closeApplyDisplay() }, (200 + (textWaitTime / 2) + 700).toLong())
+                        Handler().postDelayed({ callback.closeApplyDisplay() }, 200 + (textWaitTime / 2) + 700)
                     }
                 } else {
                     // The cancel button is already gone, so a failed request closes the display

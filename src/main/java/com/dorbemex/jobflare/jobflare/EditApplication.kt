@@ -8,7 +8,6 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -346,7 +345,7 @@ class EditApplication : AppCompatActivity(), AdapterView.OnItemSelectedListener 
 
         newSkillInput.setOnEditorActionListener { textView, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                println("Adding new skill ${(textView as EditText).text}")
+                println("Adding new skill ${textView.text}")
                 addNewSkill(textView.text.toString())
             }
 

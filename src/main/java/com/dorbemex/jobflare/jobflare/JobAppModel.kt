@@ -113,8 +113,8 @@ object JobAppModel {
         val dateFormatter = SimpleDateFormat("MMM yyyy", Locale.US)
 
         // The check is strict, so equal months fail. "Mar 2019" to "Mar 2019" returns false.
-        val date1 = dateFormatter.parse(startDate!!)
-        val date2 = dateFormatter.parse(endDate!!)
+        val date1 = dateFormatter.parse(startDate)
+        val date2 = dateFormatter.parse(endDate)
 
         // returns true when date2 is after/later than date1
         return date2.after(date1)

@@ -272,7 +272,7 @@ class JobApplicationFragment : Fragment(),
             println("Showing walkthrough")
             val walkthrough = ApplicationWalkthrough.newInstance(inInbox, jobID)
             childFragmentManager.beginTransaction()
-                .replace(R.id.walkthrough_container, walkthrough!!)
+                .replace(R.id.walkthrough_container, walkthrough)
                 .addToBackStack(null)
                 .commit()
         } else {
