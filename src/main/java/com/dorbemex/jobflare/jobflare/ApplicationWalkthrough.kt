@@ -168,12 +168,10 @@ class ApplicationWalkthrough: Fragment() {
             1 -> {
                 val currentYear = Calendar.getInstance().get(Calendar.YEAR)
                 startDate1.setOnClickListener {
-                    val test = MonthPicker(true, startDate1, current1, 0, currentYear)
-                    test.show(fragmentManager!!,"datePicker")
+                    MonthPicker(true, startDate1, current1, 0, currentYear).show(fragmentManager!!,"datePicker")
                 }
                 endDate1.setOnClickListener {
-                    val test = MonthPicker(false, endDate1, current1, 0, currentYear)
-                    test.show(fragmentManager!!,"datePicker")
+                    MonthPicker(false, endDate1, current1, 0, currentYear).show(fragmentManager!!,"datePicker")
                 }
                 // A current job has no end date, so checking the box clears any end date already
                 // picked, and date_to is then saved empty.

@@ -206,14 +206,12 @@ class EditApplication : AppCompatActivity(), AdapterView.OnItemSelectedListener 
         start_date_1.setOnClickListener {
             val pickerDate = getMonthIndex(userApplication?.startDate1)
 
-            val newPicker = MonthPicker(true, start_date_1, current_1, pickerDate.monthIndex, pickerDate.year)
-            newPicker.show(supportFragmentManager, "datePicker")
+            MonthPicker(true, start_date_1, current_1, pickerDate.monthIndex, pickerDate.year).show(supportFragmentManager, "datePicker")
         }
         end_date_1.setOnClickListener {
             val pickerDate = getMonthIndex(userApplication?.endDate1)
 
-            val newPicker = MonthPicker(false, end_date_1, current_1, pickerDate.monthIndex, pickerDate.year)
-            newPicker.show(supportFragmentManager, "datePicker")
+            MonthPicker(false, end_date_1, current_1, pickerDate.monthIndex, pickerDate.year).show(supportFragmentManager, "datePicker")
         }
         // A current job has no end date, so checking the box clears it.
         current_1.onCheckedChange { _, isChecked ->
@@ -224,14 +222,12 @@ class EditApplication : AppCompatActivity(), AdapterView.OnItemSelectedListener 
             start_date_2.setOnClickListener {
                 val pickerDate = getMonthIndex(userApplication?.startDate2)
 
-                val newPicker = MonthPicker(true, start_date_2, current_2, pickerDate.monthIndex, pickerDate.year)
-                newPicker.show(supportFragmentManager, "datePicker")
+                MonthPicker(true, start_date_2, current_2, pickerDate.monthIndex, pickerDate.year).show(supportFragmentManager, "datePicker")
             }
             end_date_2.setOnClickListener {
                 val pickerDate = getMonthIndex(userApplication?.endDate2)
 
-                val newPicker = MonthPicker(false, end_date_2, current_2, pickerDate.monthIndex, pickerDate.year)
-                newPicker.show(supportFragmentManager, "datePicker")
+                MonthPicker(false, end_date_2, current_2, pickerDate.monthIndex, pickerDate.year).show(supportFragmentManager, "datePicker")
             }
 
             current_2.onCheckedChange { _, isChecked ->
