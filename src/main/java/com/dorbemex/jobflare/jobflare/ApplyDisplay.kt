@@ -62,8 +62,7 @@ class ApplyDisplay : Fragment() {
         cancelButton = view.findViewById(R.id.cancel_button)
         val animationView = view.findViewById<LottieAnimationView>(R.id.animation_view)
 
-        val partOneText = String.format(getString(R.string.apply_string_1), company)
-        mainText.text = partOneText
+        mainText.text = String.format(getString(R.string.apply_string_1), company)
 
         cancelButton.setOnClickListener {
             mixpanel.track("Cancel Apply")
@@ -111,8 +110,7 @@ class ApplyDisplay : Fragment() {
 
             applyToJob {
                 if (it) {
-                    val partFinText = String.format(getString(R.string.apply_string_5), company)
-                    switchTextTo(partFinText) {
+                    switchTextTo(String.format(getString(R.string.apply_string_5), company)) {
                         // Waits 200 + 1400/2 + 700 = 1600 ms so the final message stays readable
                         // before the display closes.
                         Handler().postDelayed({ callback.closeApplyDisplay() }, 200 + (textWaitTime / 2) + 700)

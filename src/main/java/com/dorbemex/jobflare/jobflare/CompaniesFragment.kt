@@ -102,9 +102,7 @@ class CompaniesFragment : Fragment() {
 
         mixpanel.track("View Jobs Inbox")
 
-        val adjustEvent = AdjustEvent("ADJUST_EVENT_TOKEN")
-
-        Adjust.trackEvent(adjustEvent)
+        Adjust.trackEvent(AdjustEvent("ADJUST_EVENT_TOKEN"))
 
         val view = inflater.inflate(R.layout.fragment_companies, container, false)
         loading = view.findViewById(R.id.companies_loading)
@@ -267,8 +265,7 @@ class CompaniesFragment : Fragment() {
                 }
             }
 
-            val mixpanelObject = JSONObject().put("Job ID", deepLink)
-            mixpanel.track("Open Job Deeplink", mixpanelObject)
+            mixpanel.track("Open Job Deeplink", JSONObject().put("Job ID", deepLink))
 
             // Any other segment must be an integer; a link with anything else opens no job.
             val jobID = deepLink.toIntOrNull()

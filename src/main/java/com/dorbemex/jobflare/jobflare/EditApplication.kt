@@ -306,10 +306,8 @@ class EditApplication : AppCompatActivity(), AdapterView.OnItemSelectedListener 
     private fun addNewSkill(skill: String) {
         skillArray.add(skill)
 
-        val childCount = skills_layout.childCount
-
         // the last child is the input field for a new skill
-        skills_layout.removeViewAt(childCount - 1)
+        skills_layout.removeViewAt(skills_layout.childCount - 1)
 
         val skillLayout = LinearLayout(this)
         skillLayout.orientation = LinearLayout.HORIZONTAL
@@ -480,8 +478,7 @@ class EditApplication : AppCompatActivity(), AdapterView.OnItemSelectedListener 
 
                 mixpanel.track("Save Job Application")
 
-                val adjEvent = AdjustEvent("ADJUST_EVENT_TOKEN")
-                Adjust.trackEvent(adjEvent)
+                Adjust.trackEvent(AdjustEvent("ADJUST_EVENT_TOKEN"))
             } else {
                 Toast.makeText(applicationContext, "We are unable to save your changes. Make sure you are connected to the Internet and try again.", Toast.LENGTH_SHORT).show()
                 // Re-enabled only on failure; on success the screen is left.

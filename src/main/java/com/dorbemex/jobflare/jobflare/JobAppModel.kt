@@ -132,8 +132,7 @@ object JobAppModel {
         if (date != null && date != "") {
             // parse reads only a leading date, so trailing text such as a time is ignored. Text
             // that doesn't start with a date throws ParseException.
-            val strDate = df.parse(date!!)
-            reformattedDate = toDate.format(strDate)
+            reformattedDate = toDate.format(df.parse(date))
         }
 
         return reformattedDate

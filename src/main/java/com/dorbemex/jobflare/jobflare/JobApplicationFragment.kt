@@ -115,10 +115,9 @@ class JobApplicationFragment : Fragment(),
         }
         scrollView.setLayoutParams(layoutParamsForScroll)
         scrollView.requestLayout()
-        val localApp: JobApplication? = Utility.userApplication
         setupResumeUpload(rootView)
         val close = rootView.findViewById<ImageView>(R.id.job_app_close)
-        setTextValues(rootView, localApp)
+        setTextValues(rootView, Utility.userApplication)
         saveButton = rootView.findViewById<Button>(R.id.job_app_save)
         if (!inInbox) {
             close.setVisibility(View.GONE)
@@ -166,8 +165,7 @@ class JobApplicationFragment : Fragment(),
         if (userName.getText() == " ") {
             val realName = profile?.name ?: ""
             val realLast = profile?.lastName ?: ""
-            val fullName: String = java.lang.String.format("%s %s", realName, realLast)
-            userName.setText(fullName)
+            userName.setText(String.format("%s %s", realName, realLast))
         }
         // With no contact email the profile email is shown instead. This branch leaves the
         // visibility of the email row as it is.

@@ -59,7 +59,6 @@ class JobDetail : AppCompatActivity(), JobApplicationFragment.JobApplicationList
 
         setupBackArrow()
 
-        val intent = intent
         // A missing bundle leaves jobInfo and companyInfo null and every flag false; as? turns a
         // value of the wrong type into null.
         intent.extras?.let { nnBundle ->

@@ -46,16 +46,13 @@ class LocationSuggestionAdapter(val context: Context, private val suggestions: A
             holder.secondaryLabel.text = suggestion.subName
 
             holder.container.setOnClickListener {
-                var string: String
-
                 fragment.locationRecycler.setVisibility(View.INVISIBLE)
                 fragment.searchContainer.callOnClick()
                 fragment.isEditing = false
 
                 // An empty subName shows the name alone, avoiding a trailing ", ".
                 if (suggestion.subName != "") {
-                    string = String.format("%s, %s", suggestion.name, suggestion.subName)
-                    fragment.locationField.setText(string)
+                    fragment.locationField.setText(String.format("%s, %s", suggestion.name, suggestion.subName))
                 } else {
                     fragment.locationField.setText(suggestion.name)
                 }
