@@ -168,12 +168,10 @@ class ApplicationWalkthrough: Fragment() {
             1 -> {
                 val currentYear = Calendar.getInstance().get(Calendar.YEAR)
                 startDate1.setOnClickListener {
-                    val test = MonthPicker(true, startDate1, current1, 0, currentYear)
-                    test.show(fragmentManager!!,"datePicker")
+                    MonthPicker(true, startDate1, current1, 0, currentYear).show(fragmentManager!!,"datePicker")
                 }
                 endDate1.setOnClickListener {
-                    val test = MonthPicker(false, endDate1, current1, 0, currentYear)
-                    test.show(fragmentManager!!,"datePicker")
+                    MonthPicker(false, endDate1, current1, 0, currentYear).show(fragmentManager!!,"datePicker")
                 }
                 // A current job has no end date, so checking the box clears any end date already
                 // picked, and date_to is then saved empty.
@@ -376,10 +374,10 @@ class ApplicationWalkthrough: Fragment() {
                 if (arrayOf("pdf", "doc", "docx", "PDF", "DOC", "DOCX").contains(fileType)){
                     val localContext = requireContext()
 
-                    val readPermissionGranted = ContextCompat.checkSelfPermission(localContext, Manifest.permission.READ_EXTERNAL_STORAGE)
-                    val writePermissionGranted = ContextCompat.checkSelfPermission(localContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    println("Permissions: $readPermissionGranted $writePermissionGranted")
-                    if(readPermissionGranted != PackageManager.PERMISSION_DENIED && writePermissionGranted != PackageManager.PERMISSION_DENIED){
+                    val readPermission = ContextCompat.checkSelfPermission(localContext, Manifest.permission.READ_EXTERNAL_STORAGE)
+                    val writePermission = ContextCompat.checkSelfPermission(localContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    println("Permissions: $readPermission $writePermission")
+                    if(readPermission != PackageManager.PERMISSION_DENIED && writePermission != PackageManager.PERMISSION_DENIED){
                         println("Authority: " + uri.authority)
                         val path = FileChooser.getPath(localContext, uri)
                         val file = if(path != null){

@@ -1,5 +1,6 @@
 package com.dorbemex.jobflare.jobflare
 
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -95,16 +96,13 @@ class CompaniesFragment : Fragment() {
             savedInstanceState: Bundle?
     ): View? {
 
-        // Mode 0 is MODE_PRIVATE.
-        prefs = requireContext().getSharedPreferences("jobFlare", 0)
+        prefs = requireContext().getSharedPreferences("jobFlare", Context.MODE_PRIVATE)
 
         mixpanel = MixpanelAPI.getInstance(context, Utility.mixpanelToken)
 
         mixpanel.track("View Jobs Inbox")
 
-        val adjustEvent = AdjustEvent("ADJUST_EVENT_TOKEN")
-
-        Adjust.trackEvent(adjustEvent)
+        Adjust.trackEvent(AdjustEvent("ADJUST_EVENT_TOKEN"))
 
         val view = inflater.inflate(R.layout.fragment_companies, container, false)
         loading = view.findViewById(R.id.companies_loading)
@@ -199,7 +197,7 @@ class CompaniesFragment : Fragment() {
         if (Utility.recentApplicationID != null) {
             if (filter == JobsFilter.All) {
                 allSummaries.forEach {
-                    if (it.jobID == Utility.recentApplicationID?.toInt()) {
+                    if (it.jobID == Utility.recentApplicationID) {
                         it.applied = true
                         companiesRecycler.adapter =
                             CompaniesAdapter(requireContext(), allSummaries,
@@ -218,7 +216,7 @@ class CompaniesFragment : Fragment() {
                 }
             } else if (filter == JobsFilter.Favorites) {
                 favoriteSummaries.forEach {
-                    if (it.jobID == Utility.recentApplicationID?.toInt()) {
+                    if (it.jobID == Utility.recentApplicationID) {
                         it.applied = true
                         companiesRecycler.adapter =
                             CompaniesAdapter(requireContext(), allSummaries,
@@ -267,8 +265,7 @@ class CompaniesFragment : Fragment() {
                 }
             }
 
-            val mixpanelObject = JSONObject().put("Job ID", deepLink)
-            mixpanel.track("Open Job Deeplink", mixpanelObject)
+            mixpanel.track("Open Job Deeplink", JSONObject().put("Job ID", deepLink))
 
             // Any other segment must be an integer; a link with anything else opens no job.
             val jobID = deepLink.toIntOrNull()

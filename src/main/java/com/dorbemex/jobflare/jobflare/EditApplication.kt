@@ -8,7 +8,6 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -207,14 +206,12 @@ class EditApplication : AppCompatActivity(), AdapterView.OnItemSelectedListener 
         start_date_1.setOnClickListener {
             val pickerDate = getMonthIndex(userApplication?.startDate1)
 
-            val newPicker = MonthPicker(true, start_date_1, current_1, pickerDate.monthIndex, pickerDate.year)
-            newPicker.show(supportFragmentManager, "datePicker")
+            MonthPicker(true, start_date_1, current_1, pickerDate.monthIndex, pickerDate.year).show(supportFragmentManager, "datePicker")
         }
         end_date_1.setOnClickListener {
             val pickerDate = getMonthIndex(userApplication?.endDate1)
 
-            val newPicker = MonthPicker(false, end_date_1, current_1, pickerDate.monthIndex, pickerDate.year)
-            newPicker.show(supportFragmentManager, "datePicker")
+            MonthPicker(false, end_date_1, current_1, pickerDate.monthIndex, pickerDate.year).show(supportFragmentManager, "datePicker")
         }
         // A current job has no end date, so checking the box clears it.
         current_1.onCheckedChange { _, isChecked ->
@@ -225,14 +222,12 @@ class EditApplication : AppCompatActivity(), AdapterView.OnItemSelectedListener 
             start_date_2.setOnClickListener {
                 val pickerDate = getMonthIndex(userApplication?.startDate2)
 
-                val newPicker = MonthPicker(true, start_date_2, current_2, pickerDate.monthIndex, pickerDate.year)
-                newPicker.show(supportFragmentManager, "datePicker")
+                MonthPicker(true, start_date_2, current_2, pickerDate.monthIndex, pickerDate.year).show(supportFragmentManager, "datePicker")
             }
             end_date_2.setOnClickListener {
                 val pickerDate = getMonthIndex(userApplication?.endDate2)
 
-                val newPicker = MonthPicker(false, end_date_2, current_2, pickerDate.monthIndex, pickerDate.year)
-                newPicker.show(supportFragmentManager, "datePicker")
+                MonthPicker(false, end_date_2, current_2, pickerDate.monthIndex, pickerDate.year).show(supportFragmentManager, "datePicker")
             }
 
             current_2.onCheckedChange { _, isChecked ->
@@ -311,10 +306,8 @@ class EditApplication : AppCompatActivity(), AdapterView.OnItemSelectedListener 
     private fun addNewSkill(skill: String) {
         skillArray.add(skill)
 
-        val childCount = skills_layout.childCount
-
         // the last child is the input field for a new skill
-        skills_layout.removeViewAt(childCount - 1)
+        skills_layout.removeViewAt(skills_layout.childCount - 1)
 
         val skillLayout = LinearLayout(this)
         skillLayout.orientation = LinearLayout.HORIZONTAL
@@ -346,7 +339,7 @@ class EditApplication : AppCompatActivity(), AdapterView.OnItemSelectedListener 
 
         newSkillInput.setOnEditorActionListener { textView, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                println("Adding new skill ${(textView as EditText).text}")
+                println("Adding new skill ${textView.text}")
                 addNewSkill(textView.text.toString())
             }
 
@@ -485,8 +478,7 @@ class EditApplication : AppCompatActivity(), AdapterView.OnItemSelectedListener 
 
                 mixpanel.track("Save Job Application")
 
-                val adjEvent = AdjustEvent("ADJUST_EVENT_TOKEN")
-                Adjust.trackEvent(adjEvent)
+                Adjust.trackEvent(AdjustEvent("ADJUST_EVENT_TOKEN"))
             } else {
                 Toast.makeText(applicationContext, "We are unable to save your changes. Make sure you are connected to the Internet and try again.", Toast.LENGTH_SHORT).show()
                 // Re-enabled only on failure; on success the screen is left.

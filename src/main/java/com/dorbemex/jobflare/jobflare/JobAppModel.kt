@@ -113,8 +113,8 @@ object JobAppModel {
         val dateFormatter = SimpleDateFormat("MMM yyyy", Locale.US)
 
         // The check is strict, so equal months fail. "Mar 2019" to "Mar 2019" returns false.
-        val date1 = dateFormatter.parse(startDate!!)
-        val date2 = dateFormatter.parse(endDate!!)
+        val date1 = dateFormatter.parse(startDate)
+        val date2 = dateFormatter.parse(endDate)
 
         // returns true when date2 is after/later than date1
         return date2.after(date1)
@@ -132,8 +132,7 @@ object JobAppModel {
         if (date != null && date != "") {
             // parse reads only a leading date, so trailing text such as a time is ignored. Text
             // that doesn't start with a date throws ParseException.
-            val strDate = df.parse(date!!)
-            reformattedDate = toDate.format(strDate)
+            reformattedDate = toDate.format(df.parse(date))
         }
 
         return reformattedDate

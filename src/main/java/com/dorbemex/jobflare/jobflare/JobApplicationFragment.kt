@@ -32,7 +32,6 @@ import com.github.ybq.android.spinkit.SpinKitView
 import com.mixpanel.android.mpmetrics.MixpanelAPI
 import io.paperdb.Paper
 import java.io.File
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Locale
 import org.json.JSONObject
@@ -116,10 +115,9 @@ class JobApplicationFragment : Fragment(),
         }
         scrollView.setLayoutParams(layoutParamsForScroll)
         scrollView.requestLayout()
-        val localApp: JobApplication? = Utility.userApplication
         setupResumeUpload(rootView)
         val close = rootView.findViewById<ImageView>(R.id.job_app_close)
-        setTextValues(rootView, localApp)
+        setTextValues(rootView, Utility.userApplication)
         saveButton = rootView.findViewById<Button>(R.id.job_app_save)
         if (!inInbox) {
             close.setVisibility(View.GONE)
@@ -167,8 +165,7 @@ class JobApplicationFragment : Fragment(),
         if (userName.getText() == " ") {
             val realName = profile?.name ?: ""
             val realLast = profile?.lastName ?: ""
-            val fullName: String = java.lang.String.format("%s %s", realName, realLast)
-            userName.setText(fullName)
+            userName.setText(String.format("%s %s", realName, realLast))
         }
         // With no contact email the profile email is shown instead. This branch leaves the
         // visibility of the email row as it is.
@@ -273,7 +270,7 @@ class JobApplicationFragment : Fragment(),
             println("Showing walkthrough")
             val walkthrough = ApplicationWalkthrough.newInstance(inInbox, jobID)
             childFragmentManager.beginTransaction()
-                .replace(R.id.walkthrough_container, walkthrough!!)
+                .replace(R.id.walkthrough_container, walkthrough)
                 .addToBackStack(null)
                 .commit()
         } else {
@@ -288,7 +285,7 @@ class JobApplicationFragment : Fragment(),
     private fun editSection(sectionToEdit: SectionToEdit?) {
         startActivity(
             Intent(context, EditApplication::class.java)
-                .putExtra("sectionToEdit", sectionToEdit as Serializable?)
+                .putExtra("sectionToEdit", sectionToEdit)
         )
     }
 
