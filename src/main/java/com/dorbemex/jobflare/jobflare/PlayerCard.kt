@@ -273,16 +273,16 @@ class PlayerCard : Fragment() {
         Utility.myUser?.userProfile?.let {
             when (category) {
                 GameCategory.MentalFitness -> {
-                    val abilityNew = it.mentalScore!!.toInt() - amount
-                    playerInfo?.abilitySubs = arrayListOf(abilityNew, it.verbalScore?.toInt() ?: 0, it.mathScore?.toInt() ?: 0)
+                    val oldScore = it.mentalScore!!.toInt() - amount
+                    playerInfo?.abilitySubs = arrayListOf(oldScore, it.verbalScore?.toInt() ?: 0, it.mathScore?.toInt() ?: 0)
                 }
                 GameCategory.Verbal -> {
-                    val abilityNew = it.verbalScore!!.toInt() - amount
-                    playerInfo?.abilitySubs = arrayListOf(it.mentalScore?.toInt() ?: 0, abilityNew, it.mathScore?.toInt() ?: 0)
+                    val oldScore = it.verbalScore!!.toInt() - amount
+                    playerInfo?.abilitySubs = arrayListOf(it.mentalScore?.toInt() ?: 0, oldScore, it.mathScore?.toInt() ?: 0)
                 }
                 GameCategory.Math -> {
-                    val abilityNew = it.mathScore!!.toInt() - amount
-                    playerInfo?.abilitySubs = arrayListOf(it.mentalScore?.toInt() ?: 0, it.verbalScore?.toInt() ?: 0, abilityNew)
+                    val oldScore = it.mathScore!!.toInt() - amount
+                    playerInfo?.abilitySubs = arrayListOf(it.mentalScore?.toInt() ?: 0, it.verbalScore?.toInt() ?: 0, oldScore)
                 }
                 else -> {}
             }
@@ -300,14 +300,14 @@ class PlayerCard : Fragment() {
         println("Animating ability score: $amount")
         Utility.myUser?.userProfile?.let {
             it.abilityScore?.let { ability ->
-                val now = ability - amount
-                abilityScore.text = now.toString()
+                val oldScore = ability - amount
+                abilityScore.text = oldScore.toString()
                 // Count the shown score up from the old value, then run the completion
                 var diff = 0
                 handler.post(object : Runnable {
                     override fun run() {
                         if (diff <= amount) {
-                            val newText = now + diff
+                            val newText = oldScore + diff
                             abilityScore.text = newText.toString()
                             diff++
                             handler.postDelayed(this, (1500 / maxOf(amount, 1)).toLong())
