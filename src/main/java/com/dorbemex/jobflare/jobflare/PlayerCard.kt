@@ -307,8 +307,7 @@ class PlayerCard : Fragment() {
                 handler.post(object : Runnable {
                     override fun run() {
                         if (diff <= amount) {
-                            val newText = oldScore + diff
-                            abilityScore.text = newText.toString()
+                            abilityScore.text = (oldScore + diff).toString()
                             diff++
                             handler.postDelayed(this, (1500 / maxOf(amount, 1)).toLong())
                         } else {
