@@ -81,7 +81,7 @@ class ProgressReportActivity : AppCompatActivity(), PlayerCard.PlayerCardListene
         // Elvis binds tighter than '>', so a missing user or score counts as 0 and gets the short
         // text. The '!!' is reached only when the score is above 60, so myUser is non-null there.
         // For example, a score of 72 reads "above 72% of players".
-        val s =
+        val abilityScoreText =
             if (Utility.myUser?.userProfile?.abilityScore ?: 0 > 60)
                 "Your ability score gives companies an overall impression of your cognitive aptitude, the best predictor of workplace success.\n\n" +
                 "Your score places you above " + Utility.myUser!!.userProfile?.abilityScore +
@@ -91,7 +91,7 @@ class ProgressReportActivity : AppCompatActivity(), PlayerCard.PlayerCardListene
 
         val aScore = FancyShowCaseView.Builder(this)
             .focusOn(playerCard.abilityContainer)
-            .title(s)
+            .title(abilityScoreText)
             .titleSize(17, TypedValue.COMPLEX_UNIT_SP)
             .titleStyle(R.style.onboardingText, Gravity.CENTER)
             .disableFocusAnimation()
