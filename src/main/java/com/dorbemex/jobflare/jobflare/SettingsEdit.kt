@@ -155,8 +155,7 @@ class SettingsEdit : AppCompatActivity() {
                 // into coordinates
 
                 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N && sectionToEdit == SettingsSection.JobInfo) {
-                    val text1 = findViewById<TextInputEditText>(R.id.location_textfield)
-                    val locationEntered = text1.text.toString()
+                    val locationEntered = findViewById<TextInputEditText>(R.id.location_textfield).text.toString()
 
                     // On success ingestOldAPILocation calls saveSettings itself. On failure it
                     // re-enables the button. Returning here keeps a second save from running.
@@ -691,14 +690,12 @@ override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) 
         } catch (err1: IOException) {
             Bugsnag.notify(err1)
             Toast.makeText(applicationContext, "We're having trouble saving your location. Please check your connection and try again.", Toast.LENGTH_SHORT).show()
-            val button = findViewById<Button>(R.id.save_button)
-            button.isEnabled = true
+            findViewById<Button>(R.id.save_button).isEnabled = true
             emptyList()
         } catch (err2: IllegalArgumentException) {
             Bugsnag.notify(err2)
             Toast.makeText(applicationContext, "We're having trouble saving your location. Please check your connection and try again.", Toast.LENGTH_SHORT).show()
-            val button = findViewById<Button>(R.id.save_button)
-            button.isEnabled = true
+            findViewById<Button>(R.id.save_button).isEnabled = true
             emptyList()
         }
 
