@@ -687,13 +687,13 @@ override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) 
             println("Addresses: $addresses")
             addresses
 
-        } catch (err1: IOException) {
-            Bugsnag.notify(err1)
+        } catch (ex: IOException) {
+            Bugsnag.notify(ex)
             Toast.makeText(applicationContext, "We're having trouble saving your location. Please check your connection and try again.", Toast.LENGTH_SHORT).show()
             findViewById<Button>(R.id.save_button).isEnabled = true
             emptyList()
-        } catch (err2: IllegalArgumentException) {
-            Bugsnag.notify(err2)
+        } catch (ex: IllegalArgumentException) {
+            Bugsnag.notify(ex)
             Toast.makeText(applicationContext, "We're having trouble saving your location. Please check your connection and try again.", Toast.LENGTH_SHORT).show()
             findViewById<Button>(R.id.save_button).isEnabled = true
             emptyList()
