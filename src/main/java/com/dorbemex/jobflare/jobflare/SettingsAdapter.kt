@@ -199,7 +199,7 @@ class SettingsAdapter(val context: Context, val mixpanel:MixpanelAPI, val prefs:
                                     // below it are closed whether or not a LoginSignupActivity is
                                     // in the task.
                                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                                    (context as Activity).startActivity(intent)
+                                    context.startActivity(intent)
                                 }
                                 .setNegativeButton("Cancel") { _, _ ->
                                 }
