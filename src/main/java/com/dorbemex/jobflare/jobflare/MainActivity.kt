@@ -251,7 +251,7 @@ class MainActivity : AppCompatActivity(),
         // Shown only at exactly 3 games with achievementScore the string "1".
         if (profile?.totalGames == 3 && profile.achievementScore == "1") {
             if (!prefs.getBoolean("bestOnboardingGamePopUp", false)) {
-                var highestScore = GameType.RobotInspector
+                var highestScoreGame = GameType.RobotInspector
                 // The !! makes this throw if any of the three scores is null.
                 val scores = arrayListOf(profile.mentalScore!!, profile.verbalScore!!, profile.mathScore!!)
                 // Ties go to the first match in this order. For example, scores 5, 5, 3 pick
@@ -259,12 +259,12 @@ class MainActivity : AppCompatActivity(),
                 // the highest.
                 val highestScoreNumber = scores.maxOrNull()
                 if (highestScoreNumber == profile.verbalScore) {
-                    highestScore = GameType.WordsOfAFeather
+                    highestScoreGame = GameType.WordsOfAFeather
                 } else if (highestScoreNumber == profile.mathScore) {
-                    highestScore = GameType.WeighStation
+                    highestScoreGame = GameType.WeighStation
                 }
 
-                val playerView = PlayerGuideView.newInstance(highestScore, PlayerGuidingPopUp.PlayBestOnboardingGame, 2)
+                val playerView = PlayerGuideView.newInstance(highestScoreGame, PlayerGuidingPopUp.PlayBestOnboardingGame, 2)
                 playerView.show(supportFragmentManager, "PopUpFragment")
                 // The flag is stored right after showing, so this popup appears once per prefs
                 // file.
@@ -273,21 +273,21 @@ class MainActivity : AppCompatActivity(),
             }
         } else if (profile?.achievementScore == "2.5") {
             if (!prefs.getBoolean("threeStarPopUp", false)) {
-                val mentalFitnessHighestRobotGame = GameCategory.MentalFitness.getHighestLevelGame(prefs)
-                val verbalHighestRobotGame = GameCategory.Verbal.getHighestLevelGame(prefs)
-                val mathHighestRobotGame = GameCategory.Math.getHighestLevelGame(prefs)
+                val mentalFitnessHighestGame = GameCategory.MentalFitness.getHighestLevelGame(prefs)
+                val verbalHighestGame = GameCategory.Verbal.getHighestLevelGame(prefs)
+                val mathHighestGame = GameCategory.Math.getHighestLevelGame(prefs)
 
-                val mentalFitnessLevel = mentalFitnessHighestRobotGame.getMaxLevel(prefs)
-                val verbalLevel = verbalHighestRobotGame.getMaxLevel(prefs)
-                val mathLevel = mathHighestRobotGame.getMaxLevel(prefs)
+                val mentalFitnessLevel = mentalFitnessHighestGame.getMaxLevel(prefs)
+                val verbalLevel = verbalHighestGame.getMaxLevel(prefs)
+                val mathLevel = mathHighestGame.getMaxLevel(prefs)
 
                 // Fires only when the three category best levels sum to exactly 8, for example 3 +
                 // 3 + 2.
                 if (mentalFitnessLevel + verbalLevel + mathLevel == 8) {
                     // sortedBy is stable, so on equal levels mental comes before verbal before
                     // math. With 3, 3, 2 the math game is chosen and the popup targets level 3.
-                    val sortedLevels = listOf(mentalFitnessHighestRobotGame, verbalHighestRobotGame, mathHighestRobotGame).sortedBy { it.getMaxLevel(prefs) }
-                    val playerView = PlayerGuideView.newInstance(sortedLevels.first(), PlayerGuidingPopUp.GetThirdStar, sortedLevels.first().getMaxLevel(prefs) + 1)
+                    val gamesByLevel = listOf(mentalFitnessHighestGame, verbalHighestGame, mathHighestGame).sortedBy { it.getMaxLevel(prefs) }
+                    val playerView = PlayerGuideView.newInstance(gamesByLevel.first(), PlayerGuidingPopUp.GetThirdStar, gamesByLevel.first().getMaxLevel(prefs) + 1)
                     playerView.show(supportFragmentManager, "PopUpFragment")
                     prefs.edit().putBoolean("threeStarPopUp", true).apply()
                 }
@@ -421,7 +421,7 @@ class MainActivity : AppCompatActivity(),
         val enterAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in)
         val exitAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out)
         val mainText = if (explain == "ability") "Your ability score gives companies an overall impression of your cognitive aptitude, the best predictor of workplace success." else "Your achievement score tracks your game progress and is evidence of your problem-solving prowess."
-        val showBuilder = FancyShowCaseView.Builder(this)
+        val showCase = FancyShowCaseView.Builder(this)
                 .focusOn(container)
                 .title(mainText)
                 .titleSize(17, TypedValue.COMPLEX_UNIT_SP)
@@ -432,8 +432,8 @@ class MainActivity : AppCompatActivity(),
                 .enableAutoTextPosition()
                 .focusShape(FocusShape.ROUNDED_RECTANGLE)
                 .build()
-        this.addExitAnimationListener(showBuilder, exitAnimation)
-        showBuilder.show()
+        this.addExitAnimationListener(showCase, exitAnimation)
+        showCase.show()
     }
 
     private fun explainAll(containers: ArrayList<ConstraintLayout>) {
@@ -459,17 +459,17 @@ class MainActivity : AppCompatActivity(),
 
         val profile = Utility.myUser?.userProfile
         val defaultString = "Your ability score gives companies an overall impression of your cognitive aptitude, the best predictor of workplace success."
-        var string3 = defaultString
+        var abilityText = defaultString
         val abilityPercent = profile?.abilityScore
 
         if (abilityPercent != null) {
             // The percentile line is added only above 60. For example, 72 gives "above 72% of
             // players", while exactly 60 keeps the default text.
-            string3 = if (abilityPercent > 60) "$defaultString\n\n" + "Your score places you above " + abilityPercent + "% of players, indicating some serious potential!" else defaultString
+            abilityText = if (abilityPercent > 60) "$defaultString\n\n" + "Your score places you above " + abilityPercent + "% of players, indicating some serious potential!" else defaultString
         }
         val abilityScore = FancyShowCaseView.Builder(this)
                 .focusOn(containers[0])
-                .title(string3)
+                .title(abilityText)
                 .titleSize(17, TypedValue.COMPLEX_UNIT_SP)
                 .titleStyle(R.style.onboardingText, Gravity.CENTER)
                 .disableFocusAnimation()
