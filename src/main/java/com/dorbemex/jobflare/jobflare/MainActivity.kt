@@ -42,8 +42,7 @@ class MainActivity : AppCompatActivity(),
     private var currentTab = 1
 
     override fun getUserDetails(): PlayerCardInfo {
-        val user = Utility.myUser
-        val profile = user?.userProfile
+        val profile = Utility.myUser?.userProfile
         // Order is mental, verbal, math; missing values become 0.
         val scores = arrayListOf<Int>(
                 profile?.mentalScore?.toInt() ?: 0,
@@ -246,8 +245,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     fun checkForPopUp() {
-        val user = Utility.myUser
-        val profile = user?.userProfile
+        val profile = Utility.myUser?.userProfile
         // Shown only at exactly 3 games with achievementScore the string "1".
         if (profile?.totalGames == 3 && profile.achievementScore == "1") {
             if (!prefs.getBoolean("bestOnboardingGamePopUp", false)) {
