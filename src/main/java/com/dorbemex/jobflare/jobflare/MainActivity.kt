@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity(),
                     menu.findItem(R.id.jobs_tab).setIcon(R.drawable.jobs_sel)
                 }
             }
-            // Line 93 grays the messages icon, so the new-message badge must be recomputed after
+            // The messages icon is grayed above, so the new-message badge must be recomputed after
             // every tab change.
             checkForNewMessages()
             println("Selected tab ${navigation.selectedItemId} Game is checked ${menu.findItem(R.id.games_tab).isChecked}")
