@@ -113,9 +113,9 @@ class OnboardingActivity : AppCompatActivity() {
 
     }
 
-    private fun setupScore(gameID: Int) {
+    private fun setupScore(gamePosition: Int) {
 
-        val gameType: GameType = GameType.None.getGameFrom(gameID)
+        val gameType: GameType = GameType.None.getGameFrom(gamePosition)
 
         myScore = gameType.getScore(applicationContext, totalAttempts, correctAttempts)
         myNetScore = gameType.getNetScore(totalAttempts, correctAttempts)
