@@ -31,8 +31,7 @@ class OnboardingAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OnboardingAdapter.ViewHolder {
 
         val view = LayoutInflater.from(context).inflate(R.layout.onboarding_recycler_item, parent, false)
-        val viewHolder = ViewHolder(view)
-        return viewHolder
+        return ViewHolder(view)
 
     }
 
