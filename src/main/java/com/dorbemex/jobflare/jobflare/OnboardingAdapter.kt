@@ -100,8 +100,7 @@ class OnboardingAdapter(
 
     override fun getItemCount(): Int {
 
-        // Must stay equal to games.size, or binding indexes past the list.
-        return 3
+        return games.size
 
     }
 
