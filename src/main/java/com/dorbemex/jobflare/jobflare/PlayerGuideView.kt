@@ -68,10 +68,8 @@ class PlayerGuideView : DialogFragment() {
      * down throws.
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val popupView: View?
         val builder = AlertDialog.Builder(activity)
-        val inflater = activity?.layoutInflater
-        popupView = inflater?.inflate(R.layout.player_guide_view, null)
+        val popupView = activity?.layoutInflater?.inflate(R.layout.player_guide_view, null)
         val titleTextView = popupView?.findViewById<TextView>(R.id.title_text_view)
         val subtitleTextView = popupView?.findViewById<TextView>(R.id.subtitle_text_view)
         val closeButton = popupView?.findViewById<ImageView>(R.id.close_button)
