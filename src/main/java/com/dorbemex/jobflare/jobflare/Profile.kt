@@ -68,13 +68,13 @@ class Profile(dict: JSONObject) {
         this.achievementScore = if (userDict.has("achievementScore")) {
             userDict.get("achievementScore") as String
         } else {
-            val any = userDict.get("stars")
-            when (any) {
-                is Float -> any.toString()
-                is Double -> any.toString()
-                is Int -> any.toString()
+            val stars = userDict.get("stars")
+            when (stars) {
+                is Float -> stars.toString()
+                is Double -> stars.toString()
+                is Int -> stars.toString()
                 else -> {
-                    any as String
+                    stars as String
                 }
             }
         }
