@@ -99,8 +99,7 @@ class Profile(dict: JSONObject) {
         }
         for (i in 0 until areasOfInterest.length()) {
             val areaDict = areasOfInterest.get(i) as JSONObject
-            val areaOfInterest = AreaOfInterest(areaDict.get("id") as Int, areaDict.get("name") as String)
-            areasOfInterestTemp.add(areaOfInterest)
+            areasOfInterestTemp.add(AreaOfInterest(areaDict.get("id") as Int, areaDict.get("name") as String))
         }
         this.areasOfInterest = areasOfInterestTemp
 
@@ -180,9 +179,7 @@ class Profile(dict: JSONObject) {
         }
 
         for (i in 0 until cultureRankings.length()) {
-            val areaCultureDict = cultureRankings.get(i) as JSONObject
-            val cultureItem = CultureItem(areaCultureDict)
-            cultureRankingsTemp.add(cultureItem)
+            cultureRankingsTemp.add(CultureItem(cultureRankings.get(i) as JSONObject))
         }
         this.cultureRankings = cultureRankingsTemp
 
