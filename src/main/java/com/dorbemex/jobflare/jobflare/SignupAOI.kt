@@ -77,10 +77,10 @@ class SignupAOI : Fragment() {
     private fun checkForAOIs() {
         val aois = callbackAOI.selectedAOIs
         if (aois.size > 0) {
-            for (customAoi in aois) {
-                for (list in aoiList) {
-                    if (customAoi.id == list.id) {
-                        val index = aoiList.indexOf(list)
+            for (selectedAoi in aois) {
+                for (area in aoiList) {
+                    if (selectedAoi.id == area.id) {
+                        val index = aoiList.indexOf(area)
                         // Each tap toggles, so an id listed twice in the listener's selection ends
                         // up unselected.
                         aoiLayouts[index].callOnClick()
@@ -107,29 +107,29 @@ class SignupAOI : Fragment() {
             }
 
             /*  Find the area of interest in aoiList whose name matches the text in textView */
-            var name = AreaOfInterest(0, "")
+            var aoi = AreaOfInterest(0, "")
             // Matches by displayed text, so names must be unique. With no match, the placeholder
             // with id 0 gets toggled.
             for(i in aoiList.indices) {
                 if(aoiList[i].name == textView.text.toString()) {
-                    name = aoiList[i]
+                    aoi = aoiList[i]
                 }
             }
 
             // The stored object is the aoiList element itself, so contains and remove find it even
             // by reference.
-            if (selectedAOIs.contains(name)) {
+            if (selectedAOIs.contains(aoi)) {
                 container.setBackgroundResource(R.drawable.aoi_container)
                 textView.setTextColor(ContextCompat.getColor(context!!, R.color.black))
                 icon.setImageResource(R.drawable.plus)
                 icon.setColorFilter(ContextCompat.getColor(context!!, R.color.black))
-                selectedAOIs.remove(name)
+                selectedAOIs.remove(aoi)
             } else {
                 container.setBackgroundResource(R.drawable.aoi_selected_container)
                 textView.setTextColor(ContextCompat.getColor(context!!, R.color.white))
                 icon.setImageResource(R.drawable.checkmark)
                 icon.setColorFilter(ContextCompat.getColor(context!!, R.color.white), PorterDuff.Mode.SRC_IN)
-                selectedAOIs.add(name)
+                selectedAOIs.add(aoi)
             }
             println(selectedAOIs)
         }
