@@ -62,7 +62,7 @@ class SignupJobInfo: Fragment() {
         val relocateSwitch = view.findViewById<SwitchCompat>(R.id.relocation_switch)
         val remoteSwitch = view.findViewById<SwitchCompat>(R.id.remote_work_switch)
 
-        val button = view.findViewById<RadioButton>(R.id.radio_one_year)
+        val juniorButton = view.findViewById<RadioButton>(R.id.radio_one_year)
         val midButton = view.findViewById<RadioButton>(R.id.radio_two_years)
         val seniorButton = view.findViewById<RadioButton>(R.id.radio_three_years)
 
