@@ -49,8 +49,7 @@ class SignupName : Fragment() {
         mixpanel.track("Arrive at Signup Screen", props)
 
         // track and send screen arrival event to Adjust
-        val event = AdjustEvent("ADJUST_EVENT_TOKEN")
-        Adjust.trackEvent(event)
+        Adjust.trackEvent(AdjustEvent("ADJUST_EVENT_TOKEN"))
         
         val view = inflater.inflate(R.layout.fragment_signup_name, container, false)
 
