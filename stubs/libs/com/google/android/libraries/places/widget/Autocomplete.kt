@@ -4,6 +4,7 @@ package com.google.android.libraries.places.widget
 
 import android.content.Context
 import android.content.Intent
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import com.google.android.libraries.places.api.model.Place
 import com.google.android.libraries.places.api.model.StandInPlaces
@@ -37,5 +38,5 @@ object Autocomplete {
 
     @JvmStatic
     fun getStatusFromIntent(intent: Intent) =
-        Status(intent.getIntExtra(EXTRA_STATUS_CODE, 13), intent.getStringExtra(EXTRA_STATUS_MESSAGE))
+        Status(intent.getIntExtra(EXTRA_STATUS_CODE, CommonStatusCodes.ERROR), intent.getStringExtra(EXTRA_STATUS_MESSAGE))
 }

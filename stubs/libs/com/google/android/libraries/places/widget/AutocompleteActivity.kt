@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.libraries.places.api.Places
 import com.google.android.libraries.places.api.model.StandInPlace
 import com.google.android.libraries.places.api.model.StandInPlaces
@@ -24,7 +25,7 @@ class AutocompleteActivity : Activity() {
         super.onCreate(savedInstanceState)
         if (!Places.isInitialized()) {
             setResult(RESULT_ERROR, Intent()
-                .putExtra(Autocomplete.EXTRA_STATUS_CODE, 13)
+                .putExtra(Autocomplete.EXTRA_STATUS_CODE, CommonStatusCodes.ERROR)
                 .putExtra(Autocomplete.EXTRA_STATUS_MESSAGE, "Places must be initialized first"))
             finish()
             return

@@ -3,6 +3,7 @@
 package com.google.android.libraries.places.api.net
 
 import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import com.google.android.libraries.places.api.model.AutocompletePrediction
 import com.google.android.libraries.places.api.model.StandInPlaces
@@ -14,10 +15,10 @@ class PlacesClient internal constructor() {
         return PlacesTask(FindAutocompletePredictionsResponse(predictions), null)
     }
 
-    /** An unknown place id fails with ApiException, status code 13 (ERROR). */
+    /** An unknown place id fails with ApiException, status code CommonStatusCodes.ERROR. */
     fun fetchPlace(request: FetchPlaceRequest): PlacesTask<FetchPlaceResponse> {
         val place = StandInPlaces.byId(request.placeId)
-            ?: return PlacesTask(null, ApiException(Status(13, "Place not found: ${request.placeId}")))
+            ?: return PlacesTask(null, ApiException(Status(CommonStatusCodes.ERROR, "Place not found: ${request.placeId}")))
         return PlacesTask(FetchPlaceResponse(place.toPlace(request.placeFields)), null)
     }
 }
