@@ -138,7 +138,7 @@ class SignupActivity : AppCompatActivity(), SignupName.SignupNameListener, Signu
         if (currentPage != 0) {
             goBack()
         } else {
-            backTolanding()
+            backToLanding()
             val obj = JSONObject().put("Back to","Landing")
             mixpanel.track("Signup Back Button", obj)
         }
@@ -238,9 +238,9 @@ class SignupActivity : AppCompatActivity(), SignupName.SignupNameListener, Signu
         // Names go to Mixpanel and IDs to the API, built in the same order.
         val aoiNames = JSONArray()
         val aoiIDs = JSONArray()
-        for (b in selectedAOIs.iterator()) {
-            aoiNames.put(b.name)
-            aoiIDs.put(b.id)
+        for (aoi in selectedAOIs.iterator()) {
+            aoiNames.put(aoi.name)
+            aoiIDs.put(aoi.id)
         }
 
         val objMixpanel = JSONObject()
@@ -370,9 +370,9 @@ class SignupActivity : AppCompatActivity(), SignupName.SignupNameListener, Signu
 
         val aoiNames = JSONArray()
         val aoiIDs = JSONArray()
-        for (b in selectedAOIs.iterator()) {
-            aoiNames.put(b.name)
-            aoiIDs.put(b.id)
+        for (aoi in selectedAOIs.iterator()) {
+            aoiNames.put(aoi.name)
+            aoiIDs.put(aoi.id)
         }
 
         val objMixpanel = JSONObject()
@@ -478,7 +478,7 @@ class SignupActivity : AppCompatActivity(), SignupName.SignupNameListener, Signu
     /**
      * Starts LandingActivity without finishing this activity.
      */
-    private fun backTolanding() {
+    private fun backToLanding() {
         currentPage = 0
         val intent = Intent(applicationContext, LandingActivity::class.java)
         startActivity(intent)
