@@ -471,8 +471,7 @@ class SignupActivity : AppCompatActivity(), SignupName.SignupNameListener, Signu
 
     private fun setupBackButton() {
         // Runs on each onStart; setting the listener again replaces the previous one.
-        val btnBack = findViewById(R.id.signup_back_button) as TextView
-        btnBack.setOnClickListener { onBackPressed() }
+        findViewById<TextView>(R.id.signup_back_button).setOnClickListener { onBackPressed() }
     }
 
     /**
