@@ -91,7 +91,6 @@ class SignupActivity : AppCompatActivity(), SignupName.SignupNameListener, Signu
 
         mixpanel = MixpanelAPI.getInstance(applicationContext, Utility.mixpanelToken)
 
-        val intent = intent
         val extras = intent.extras
         if (extras != null){
             email = extras.getString("email", "")
@@ -139,8 +138,7 @@ class SignupActivity : AppCompatActivity(), SignupName.SignupNameListener, Signu
             goBack()
         } else {
             backToLanding()
-            val obj = JSONObject().put("Back to","Landing")
-            mixpanel.track("Signup Back Button", obj)
+            mixpanel.track("Signup Back Button", JSONObject().put("Back to","Landing"))
         }
     }
 
@@ -158,8 +156,7 @@ class SignupActivity : AppCompatActivity(), SignupName.SignupNameListener, Signu
     override fun onEnteredName() {
             println("Name entered: $firstName $lastName")
             currentPage++
-        val obj = JSONObject().put("\$first_name",firstName).put("\$last_name",lastName)
-        mixpanel.people.set(obj)
+        mixpanel.people.set(JSONObject().put("\$first_name",firstName).put("\$last_name",lastName))
             openFragment(SignupJobInfo.newInstance())
     }
 
@@ -167,8 +164,7 @@ class SignupActivity : AppCompatActivity(), SignupName.SignupNameListener, Signu
      * Final step: social sign-ups complete their existing profile, others register by email.
      */
     override fun onSourceSelected() {
-        val obj = JSONObject().put("Sources", sources)
-        mixpanel.people.set(obj)
+        mixpanel.people.set(JSONObject().put("Sources", sources))
         if (isComingFromSocial) {
             callCompleteSocialProfileAPI({println("Calling social profile api")})
         } else {
@@ -232,13 +228,12 @@ class SignupActivity : AppCompatActivity(), SignupName.SignupNameListener, Signu
         // Locale.US keeps the digits ASCII whatever the device locale; the time is in the device's
         // default time zone.
         val format = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
-        val date = java.util.Date()
-        val formatDate = format.format(date)
+        val formatDate = format.format(java.util.Date())
 
         // Names go to Mixpanel and IDs to the API, built in the same order.
         val aoiNames = JSONArray()
         val aoiIDs = JSONArray()
-        for (aoi in selectedAOIs.iterator()) {
+        for (aoi in selectedAOIs) {
             aoiNames.put(aoi.name)
             aoiIDs.put(aoi.id)
         }
@@ -258,8 +253,7 @@ class SignupActivity : AppCompatActivity(), SignupName.SignupNameListener, Signu
             .put("Signup Date",formatDate)
             .put("Areas of Interest", aoiNames)
         mixpanel.people.set(objMixpanel)
-        val jsonObj = JSONObject().put("Method", "Email")
-        mixpanel.track("Completed Signup", jsonObj)
+        mixpanel.track("Completed Signup", JSONObject().put("Method", "Email"))
         Adjust.trackEvent(AdjustEvent("n3rzgh"))
 
         val requestBody = JSONObject()
@@ -331,8 +325,7 @@ class SignupActivity : AppCompatActivity(), SignupName.SignupNameListener, Signu
             if (myToken.has("access_token") && myToken.has("refresh_token")) {
                 val accessToken = myToken.get("access_token") as String
                 val refreshToken = myToken.get("refresh_token") as String
-                val user = User(data, accessToken, refreshToken)
-                Utility.myUser = user
+                Utility.myUser = User(data, accessToken, refreshToken)
             }
             // Links the anonymous Mixpanel id to "jf_<user id>", so for strID "42" earlier events
             // join profile "jf_42". It reads myUser, so it must follow the assignment above.
@@ -365,12 +358,11 @@ class SignupActivity : AppCompatActivity(), SignupName.SignupNameListener, Signu
         val accessToken = token.get("access_token") as String
 
         val format = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
-        val date = java.util.Date()
-        val formatDate = format.format(date)
+        val formatDate = format.format(java.util.Date())
 
         val aoiNames = JSONArray()
         val aoiIDs = JSONArray()
-        for (aoi in selectedAOIs.iterator()) {
+        for (aoi in selectedAOIs) {
             aoiNames.put(aoi.name)
             aoiIDs.put(aoi.id)
         }
@@ -429,8 +421,7 @@ class SignupActivity : AppCompatActivity(), SignupName.SignupNameListener, Signu
                         // The refresh token comes from the social login token, not from this
                         // response.
                         val refreshToken = token.get("refresh_token") as String
-                        val user = User(dict, accessToken, refreshToken)
-                        Utility.myUser = user
+                        Utility.myUser = User(dict, accessToken, refreshToken)
                         mixpanel.alias("jf_${Utility.myUser?.userProfile?.strID}", mixpanel.distinctId)
                         prefs.edit()
                             .putBoolean("loggedIn", true)
@@ -491,18 +482,15 @@ class SignupActivity : AppCompatActivity(), SignupName.SignupNameListener, Signu
         currentPage -= 1
         when (currentPage) {
             0 -> {
-                val obj = JSONObject().put("Back to","Name")
-                mixpanel.track("Signup Back Button", obj)
+                mixpanel.track("Signup Back Button", JSONObject().put("Back to","Name"))
                 openFragment(SignupName.newInstance())
             }
             1 -> {
-                val obj = JSONObject().put("Back to","Job Info")
-                mixpanel.track("Signup Back Button", obj)
+                mixpanel.track("Signup Back Button", JSONObject().put("Back to","Job Info"))
                 openFragment(SignupJobInfo.newInstance())
             }
             2 -> {
-                val obj = JSONObject().put("Back to","Areas of Interest")
-                mixpanel.track("Signup Back Button", obj)
+                mixpanel.track("Signup Back Button", JSONObject().put("Back to","Areas of Interest"))
                 openFragment(SignupAOI.newInstance())
             }
         }
@@ -572,9 +560,7 @@ class SignupActivity : AppCompatActivity(), SignupName.SignupNameListener, Signu
             // Takes the last visible fragment and expects it to hold location_text_view; the !!
             // throws if none is visible.
             var thisFragment: Fragment? = null
-            val fm = supportFragmentManager
-            val fragments = fm.fragments
-            for (f: Fragment in fragments){
+            for (f: Fragment in supportFragmentManager.fragments){
                 if (f.isVisible) {
                     thisFragment = f
                 }
