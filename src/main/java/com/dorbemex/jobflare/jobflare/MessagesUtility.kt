@@ -169,7 +169,7 @@ object MessagesUtility {
                             val messageText = message.get("msg") as String
 
                             // True only when the sender is the "player" side.
-                            val sender: Boolean = (message.get("sender") as String) == "player"
+                            val sentByUser: Boolean = (message.get("sender") as String) == "player"
 
                             val time = message.get("created_at") as String
 
@@ -254,7 +254,7 @@ object MessagesUtility {
                             }
 
 
-                            val newMessage = Message(senderName, messageText, sender, formattedTime, contactID, companyID, jobID, jobLocation, jobTitle, messageType, hasApplied, payUnit, payMin, payMax, highlights, jobActive)
+                            val newMessage = Message(senderName, messageText, sentByUser, formattedTime, contactID, companyID, jobID, jobLocation, jobTitle, messageType, hasApplied, payUnit, payMin, payMax, highlights, jobActive)
 
                             Utility.userMessages.add(newMessage)
                         }
