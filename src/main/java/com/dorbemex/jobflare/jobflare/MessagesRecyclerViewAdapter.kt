@@ -79,10 +79,10 @@ class MessagesRecyclerViewAdapter(val context: Context, val prefs: SharedPrefere
             val intent = Intent(mContext, MessageDetails::class.java)
             // These names tie the sender and company views to the shared element transition into
             // MessageDetails.
-            val nextPair = Pair.create<View, String>(holder.senderName, "senderName")
-            val nextPair1 = Pair.create<View, String>(holder.companyInfo, "companyName")
+            val senderNamePair = Pair.create<View, String>(holder.senderName, "senderName")
+            val companyNamePair = Pair.create<View, String>(holder.companyInfo, "companyName")
 
-            val options = ActivityOptionsCompat.makeSceneTransitionAnimation(parentActivity, nextPair, nextPair1)
+            val options = ActivityOptionsCompat.makeSceneTransitionAnimation(parentActivity, senderNamePair, companyNamePair)
 
             // The shared list may have changed between binding and the click, so the position is
             // checked again before it is read.
