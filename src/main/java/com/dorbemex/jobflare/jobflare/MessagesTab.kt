@@ -150,8 +150,8 @@ class MessagesTab : Fragment() {
                     // skipped. Every matching row gets its own delayed click.
                     Handler().postDelayed(
                             {
-                                val itemView = messagesRecyclerView.findViewHolderForAdapterPosition(row)
-                                itemView?.itemView?.callOnClick()
+                                val viewHolder = messagesRecyclerView.findViewHolderForAdapterPosition(row)
+                                viewHolder?.itemView?.callOnClick()
                             }, 100)
                 }
             }
@@ -167,8 +167,8 @@ class MessagesTab : Fragment() {
                                 println("Found id match: row $row")
                                 Handler().postDelayed(
                                         {
-                                            val itemView = messagesRecyclerView.findViewHolderForAdapterPosition(row)
-                                            itemView?.itemView?.callOnClick()
+                                            val viewHolder = messagesRecyclerView.findViewHolderForAdapterPosition(row)
+                                            viewHolder?.itemView?.callOnClick()
                                         }, 100)
                             }
                         }
