@@ -81,18 +81,18 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
                         // other threads change nothing here.
                         if (employeeId == activity.employeeID) {
 
-                            MessagesUtility.getIndividualMessage(employeeId) { success, list ->
+                            MessagesUtility.getIndividualMessage(employeeId) { success, jobCount ->
                                 if (success) {
 
                                     activity.messages = Utility.userMessages
                                     activity.refreshData()
 
-                                    val v =
+                                    val vibrator =
                                         getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                                     // VibrationEffect needs API 26; older devices take the 300 ms
                                     // long overload.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                        v.vibrate(
+                                        vibrator.vibrate(
                                             VibrationEffect.createOneShot(
                                                 300,
                                                 VibrationEffect.DEFAULT_AMPLITUDE
@@ -100,7 +100,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
                                         )
                                     } else {
                                         //deprecated in API 26
-                                        v.vibrate(300)
+                                        vibrator.vibrate(300)
                                     }
                                 }
                             }
@@ -272,12 +272,12 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
      * The token is kept in two preference files. It is sent to the API only when a user token is
      * in memory.
      */
-    override fun onNewToken(s: String) {
-        super.onNewToken(s)
-        println("newToken $s")
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
+        println("newToken $token")
         getSharedPreferences("_", Context.MODE_PRIVATE)
-            .edit().putString("fb", s).apply()
-        prefs.edit().putString("device_token", s).apply()
+            .edit().putString("fb", token).apply()
+        prefs.edit().putString("device_token", token).apply()
 
         if (Utility.myUser?.token != null) {
 
@@ -285,13 +285,13 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
             AndroidNetworking.post("${Utility.apiURL}/v2/users/${Utility.myUser?.userProfile?.strID ?: "0"}")
                 .addHeaders("Content-Type", "application/json")
                 .addHeaders("Authorization", "Bearer ${Utility.myUser?.token ?: prefs.getString("userToken", "")}")
-                .addBodyParameter("device_token", s)
+                .addBodyParameter("device_token", token)
                 .addBodyParameter("device_type", "android")
                 .build()
                 .getAsJSONObject(object: JSONObjectRequestListener{
 
                     override fun onResponse(response: JSONObject?) {
-                        println("Token success $s")
+                        println("Token success $token")
                     }
 
                     // Failures are only logged and nothing retries, but the token is still in
