@@ -234,18 +234,18 @@ class MessageDetails : AppCompatActivity(), JobApplicationFragment.JobApplicatio
             // A companyID of "-1" has no company to apply to, so both prompts are hidden.
             if (companyID != "-1") {
                 findViewById<TextView>(R.id.apply_label).text = String.format("Apply to message directly with %s", employeeCompany)
-                val udmoreJobs = SpannableString(
+                val underlinedMoreJobs = SpannableString(
                     getString(
                         R.string.view_all_jobs,
                         employeeCompany
                     )
                 )
-                udmoreJobs.setSpan(UnderlineSpan(), 0, udmoreJobs.length, 0)
+                underlinedMoreJobs.setSpan(UnderlineSpan(), 0, underlinedMoreJobs.length, 0)
                 // The more-jobs link needs more than one job and a non-zero jobID, because
                 // goToCompanyDetails dereferences jobID with !!.
                 if (jobCount > 1) {
                     if (jobID != 0) {
-                        findViewById<TextView>(R.id.more_jobs_label).text = udmoreJobs
+                        findViewById<TextView>(R.id.more_jobs_label).text = underlinedMoreJobs
                         findViewById<TextView>(R.id.more_jobs_label).setOnClickListener {
                             goToCompanyDetails()
                         }
