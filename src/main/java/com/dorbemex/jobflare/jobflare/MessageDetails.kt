@@ -186,8 +186,7 @@ class MessageDetails : AppCompatActivity(), JobApplicationFragment.JobApplicatio
         setupSendMessage()
         setupCompanyLink()
 
-        val object1 = JSONObject()
-        val properties = object1
+        val properties = JSONObject()
             .put("Sender", employeeFullName)
             .put("Company", employeeCompany)
         // Records the thread view with sender and company for Mixpanel.
@@ -357,8 +356,7 @@ class MessageDetails : AppCompatActivity(), JobApplicationFragment.JobApplicatio
                     findViewById<RecyclerView>(R.id.message_content_recycler_view).adapter?.notifyDataSetChanged()
                     findViewById<Button>(R.id.send_button).isEnabled = true
 
-                    val object1 = JSONObject()
-                    val properties = object1
+                    val properties = JSONObject()
                         .put(
                             "Message Text",
                             findViewById<AutoCompleteTextView>(R.id.message_edit_text).text.toString()
