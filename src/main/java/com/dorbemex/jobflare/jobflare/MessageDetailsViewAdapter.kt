@@ -21,7 +21,6 @@ import com.mixpanel.android.mpmetrics.MixpanelAPI
 
 import io.paperdb.Paper
 
-import java.io.Serializable
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -315,8 +314,8 @@ class MessageDetailsViewAdapter(
                                     )
                                     mixpanel.track("Click on Job Invitation")
                                     val detailsIntent = Intent(context, JobDetail::class.java)
-                                    detailsIntent.putExtra("jobDetails", job as Serializable)
-                                    detailsIntent.putExtra("companyDetails", company as Serializable?)
+                                    detailsIntent.putExtra("jobDetails", job)
+                                    detailsIntent.putExtra("companyDetails", company)
                                     detailsIntent.putExtra("fromMessages", true)
                                     context.startActivity(detailsIntent)
                                 }
@@ -354,8 +353,8 @@ class MessageDetailsViewAdapter(
                                 )
                                 mixpanel.track("Click on Job Invitation")
                                 val detailsIntent = Intent(context, JobDetail::class.java)
-                                detailsIntent.putExtra("jobDetails", job as Serializable)
-                                detailsIntent.putExtra("companyDetails", company as Serializable?)
+                                detailsIntent.putExtra("jobDetails", job)
+                                detailsIntent.putExtra("companyDetails", company)
                                 detailsIntent.putExtra("fromMessages", true)
                                 context.startActivity(detailsIntent)
                             }

@@ -106,7 +106,7 @@ class MessagesRecyclerViewAdapter(val context: Context, val prefs: SharedPrefere
                             intent.putExtra("jobID", summary.jobID as Serializable?)
                             intent.putExtra("company", summary.senderInfo)
                             intent.putExtra("position", position)
-                            intent.putExtra("jobCount", jobCount as Serializable)
+                            intent.putExtra("jobCount", jobCount)
                             ContextCompat.startActivity(mContext!!,intent,options.toBundle())
                         }
                         // The spinner is hidden whether or not the fetch succeeded; the details
