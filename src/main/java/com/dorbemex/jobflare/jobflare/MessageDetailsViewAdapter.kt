@@ -272,7 +272,7 @@ class MessageDetailsViewAdapter(
                     if(message.active) {
                         // Apply tracking fires on every tap of an active job, before the choice
                         // between apply display and walkthrough.
-                        mixpanel.track("Apply to Job", JSONObject().put("Company", employeeCompany.toString()).put("Job", message.jobTitle).put("Is Flareified", true))
+                        mixpanel.track("Apply to Job", JSONObject().put("Company", employeeCompany).put("Job", message.jobTitle).put("Is Flareified", true))
                         Adjust.trackEvent(AdjustEvent("ADJUST_EVENT_TOKEN"))
 
                         // The apply display needs skills plus either a resume or a job title; otherwise the walkthrough is shown
@@ -310,7 +310,7 @@ class MessageDetailsViewAdapter(
                                 if (job != null) {
                                     println("Job Details $job")
                                     mixpanel.track(
-                                        "View Job", JSONObject().put("Company", employeeCompany.toString()).put("Job", job.title).put("Is Flareified", true)
+                                        "View Job", JSONObject().put("Company", employeeCompany).put("Job", job.title).put("Is Flareified", true)
                                     )
                                     mixpanel.track("Click on Job Invitation")
                                     val detailsIntent = Intent(context, JobDetail::class.java)
@@ -349,7 +349,7 @@ class MessageDetailsViewAdapter(
                             if (job != null) {
                                 println("Job Details $job")
                                 mixpanel.track(
-                                    "View Job", JSONObject().put("Company", employeeCompany.toString()).put("Job", job.title).put("Is Flareified", true)
+                                    "View Job", JSONObject().put("Company", employeeCompany).put("Job", job.title).put("Is Flareified", true)
                                 )
                                 mixpanel.track("Click on Job Invitation")
                                 val detailsIntent = Intent(context, JobDetail::class.java)
