@@ -223,16 +223,16 @@ class MessageDetailsViewAdapter(
                 // blank when both bounds are null.
                 if(message.salaryUnit != null) {
                     if(message.salaryMin != null && message.salaryMax != null) {
-                        val minInFormat = message.salaryMin!!.toDouble().salaryFormatted()
-                        val maxInFormat = message.salaryMax!!.toDouble().salaryFormatted()
+                        val minInFormat = message.salaryMin.toDouble().salaryFormatted()
+                        val maxInFormat = message.salaryMax.toDouble().salaryFormatted()
                         holder.salaryLabel.setText(String.format("$%s-%s / %s", minInFormat, maxInFormat, message.salaryUnit))
                     }
                     else if(message.salaryMin != null && message.salaryMax == null) {
-                        val minInFormat = message.salaryMin!!.toDouble().salaryFormatted()
+                        val minInFormat = message.salaryMin.toDouble().salaryFormatted()
                         holder.salaryLabel.setText(String.format("$%s+ / %s", minInFormat, message.salaryUnit))
                     }
                     else if(message.salaryMin == null && message.salaryMax != null) {
-                        val maxInFormat = message.salaryMax!!.toDouble().salaryFormatted()
+                        val maxInFormat = message.salaryMax.toDouble().salaryFormatted()
                         holder.salaryLabel.setText(String.format("$%s / %s", maxInFormat, message.salaryUnit))
                     }
                     else {
