@@ -21,7 +21,6 @@ import com.mixpanel.android.mpmetrics.MixpanelAPI
 
 import io.paperdb.Paper
 
-import java.io.Serializable
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -224,16 +223,16 @@ class MessageDetailsViewAdapter(
                 // blank when both bounds are null.
                 if(message.salaryUnit != null) {
                     if(message.salaryMin != null && message.salaryMax != null) {
-                        val minInFormat = message.salaryMin!!.toDouble().salaryFormatted()
-                        val maxInFormat = message.salaryMax!!.toDouble().salaryFormatted()
+                        val minInFormat = message.salaryMin.toDouble().salaryFormatted()
+                        val maxInFormat = message.salaryMax.toDouble().salaryFormatted()
                         holder.salaryLabel.setText(String.format("$%s-%s / %s", minInFormat, maxInFormat, message.salaryUnit))
                     }
                     else if(message.salaryMin != null && message.salaryMax == null) {
-                        val minInFormat = message.salaryMin!!.toDouble().salaryFormatted()
+                        val minInFormat = message.salaryMin.toDouble().salaryFormatted()
                         holder.salaryLabel.setText(String.format("$%s+ / %s", minInFormat, message.salaryUnit))
                     }
                     else if(message.salaryMin == null && message.salaryMax != null) {
-                        val maxInFormat = message.salaryMax!!.toDouble().salaryFormatted()
+                        val maxInFormat = message.salaryMax.toDouble().salaryFormatted()
                         holder.salaryLabel.setText(String.format("$%s / %s", maxInFormat, message.salaryUnit))
                     }
                     else {
@@ -273,7 +272,7 @@ class MessageDetailsViewAdapter(
                     if(message.active) {
                         // Apply tracking fires on every tap of an active job, before the choice
                         // between apply display and walkthrough.
-                        mixpanel.track("Apply to Job", JSONObject().put("Company", employeeCompany.toString()).put("Job", message.jobTitle).put("Is Flareified", true))
+                        mixpanel.track("Apply to Job", JSONObject().put("Company", employeeCompany).put("Job", message.jobTitle).put("Is Flareified", true))
                         Adjust.trackEvent(AdjustEvent("ADJUST_EVENT_TOKEN"))
 
                         // The apply display needs skills plus either a resume or a job title; otherwise the walkthrough is shown
@@ -311,12 +310,12 @@ class MessageDetailsViewAdapter(
                                 if (job != null) {
                                     println("Job Details $job")
                                     mixpanel.track(
-                                        "View Job", JSONObject().put("Company", employeeCompany.toString()).put("Job", job.title).put("Is Flareified", true)
+                                        "View Job", JSONObject().put("Company", employeeCompany).put("Job", job.title).put("Is Flareified", true)
                                     )
                                     mixpanel.track("Click on Job Invitation")
                                     val detailsIntent = Intent(context, JobDetail::class.java)
-                                    detailsIntent.putExtra("jobDetails", job as Serializable)
-                                    detailsIntent.putExtra("companyDetails", company as Serializable?)
+                                    detailsIntent.putExtra("jobDetails", job)
+                                    detailsIntent.putExtra("companyDetails", company)
                                     detailsIntent.putExtra("fromMessages", true)
                                     context.startActivity(detailsIntent)
                                 }
@@ -350,12 +349,12 @@ class MessageDetailsViewAdapter(
                             if (job != null) {
                                 println("Job Details $job")
                                 mixpanel.track(
-                                    "View Job", JSONObject().put("Company", employeeCompany.toString()).put("Job", job.title).put("Is Flareified", true)
+                                    "View Job", JSONObject().put("Company", employeeCompany).put("Job", job.title).put("Is Flareified", true)
                                 )
                                 mixpanel.track("Click on Job Invitation")
                                 val detailsIntent = Intent(context, JobDetail::class.java)
-                                detailsIntent.putExtra("jobDetails", job as Serializable)
-                                detailsIntent.putExtra("companyDetails", company as Serializable?)
+                                detailsIntent.putExtra("jobDetails", job)
+                                detailsIntent.putExtra("companyDetails", company)
                                 detailsIntent.putExtra("fromMessages", true)
                                 context.startActivity(detailsIntent)
                             }
