@@ -194,8 +194,8 @@ object GameModel {
                 val progress = (currentNet-levelUpScore).toFloat() / maxScore
                 // Infruition doubles the second-half progress, so it reaches 100 at half of
                 // maxScore.
-                val God_helpMe = if (game == GameType.Infruition) ((progress * 2f)) else progress
-                50 + (50 * God_helpMe)
+                val secondHalfProgress = if (game == GameType.Infruition) ((progress * 2f)) else progress
+                50 + (50 * secondHalfProgress)
             }
         } else {
             return 0f
