@@ -24,7 +24,7 @@ object GameModel {
      * treats as nothing to send.
      */
     private fun getOfflineData (context: Context): Map<String, Any> {
-        val typess = arrayOf(OfflineDataTypes.Score)
+        val dataTypes = arrayOf(OfflineDataTypes.Score)
 
         val dataToUpload: MutableMap<String, Any> = mutableMapOf()
         var offlineDataArray: ArrayList<Any> = arrayListOf()
@@ -33,9 +33,9 @@ object GameModel {
             println("id: " + identifier)
             var singleIdentifierDataDict: MutableMap<String, Any> =  mutableMapOf()
             var getIdDict: MutableMap<String, Any> =  mutableMapOf()
-            for (i in typess.indices) {
+            for (i in dataTypes.indices) {
                 var gotData: ArrayList<Any> = arrayListOf()
-                val item = typess[i]
+                val item = dataTypes[i]
                 val myBook = Paper.book()
 
                 // The key is the type string, the identifier and "ForServer". removeOfflineData
@@ -150,11 +150,11 @@ object GameModel {
 
     fun removeOfflineData(identifiers: ArrayList<String>) {
         println("Removing offline data")
-        val typess = arrayOf(OfflineDataTypes.Score)
+        val dataTypes = arrayOf(OfflineDataTypes.Score)
 
         for (identifier in identifiers) {
-            for (i in typess.indices) {
-                val item = typess[i]
+            for (i in dataTypes.indices) {
+                val item = dataTypes[i]
                 val myBook = Paper.book()
                 myBook.delete(item.asString() + identifier + "ForServer")
 
