@@ -133,19 +133,19 @@ object GameModel {
             }
         } else {
             offlineDataIdentifier = UUID.randomUUID().toString()!!
-            val editor1 = sharedpref.edit()
-            editor1!!.putString(ud_offlineGuidIdenfierKey, offlineDataIdentifier)
-            editor1!!.apply()
+            val editor = sharedpref.edit()
+            editor!!.putString(ud_offlineGuidIdenfierKey, offlineDataIdentifier)
+            editor!!.apply()
             offlineDataIdentifiersArray.add(offlineDataIdentifier)
         }
     }
 
     private fun resetOfflineDataGUIDIdentifier (context: Context) {
         val sharedpref = context.getSharedPreferences("jobFlare", Context.MODE_PRIVATE)
-        val editor1 = sharedpref.edit()
+        val editor = sharedpref.edit()
         // setOfflineGUIDIdentifier reads an empty string as "generate a new identifier".
-        editor1!!.putString(ud_offlineGuidIdenfierKey, "")
-        editor1!!.apply()
+        editor!!.putString(ud_offlineGuidIdenfierKey, "")
+        editor!!.apply()
     }
 
     fun removeOfflineData(identifiers: ArrayList<String>) {
