@@ -69,7 +69,7 @@ class GameIntroActivity : AppCompatActivity() {
 
     private fun setupView(gameType: GameType) {
         val gameIcon = findViewById<View>(R.id.game_image) as ImageView
-        gameIcon.setImageResource(gameType.gameLogo!!)
+        gameIcon.setImageResource(gameType.gameLogo)
 
         val gameTitle = findViewById<View>(R.id.game_title) as TextView
         gameTitle.text = gameType.title

@@ -132,10 +132,10 @@ object GameModel {
                 offlineDataIdentifiersArray.add(offlineDataIdentifier)
             }
         } else {
-            offlineDataIdentifier = UUID.randomUUID().toString()!!
+            offlineDataIdentifier = UUID.randomUUID().toString()
             val editor = sharedpref.edit()
-            editor!!.putString(ud_offlineGuidIdenfierKey, offlineDataIdentifier)
-            editor!!.apply()
+            editor.putString(ud_offlineGuidIdenfierKey, offlineDataIdentifier)
+            editor.apply()
             offlineDataIdentifiersArray.add(offlineDataIdentifier)
         }
     }
@@ -144,8 +144,8 @@ object GameModel {
         val sharedpref = context.getSharedPreferences("jobFlare", Context.MODE_PRIVATE)
         val editor = sharedpref.edit()
         // setOfflineGUIDIdentifier reads an empty string as "generate a new identifier".
-        editor!!.putString(ud_offlineGuidIdenfierKey, "")
-        editor!!.apply()
+        editor.putString(ud_offlineGuidIdenfierKey, "")
+        editor.apply()
     }
 
     fun removeOfflineData(identifiers: ArrayList<String>) {

@@ -342,7 +342,7 @@ class MumbleGame : AppCompatActivity() {
         isWord = words[0].isWord == "YES"
         questionID = words[0].questionID as Int
 
-        updateWordView(words[0].letters!!)
+        updateWordView(words[0].letters)
     }
     /**
      * This drops the word just answered and shows the one now at the front, or ends the game when
@@ -361,7 +361,7 @@ class MumbleGame : AppCompatActivity() {
                 questionID = word.questionID as Int
 
                 // Show the letters of the new word
-                updateWordView(word.letters!!)
+                updateWordView(word.letters)
                 findViewById<View>(R.id.mumble_btn_blue).isEnabled = true
                 findViewById<View>(R.id.mumble_btn_red).isEnabled = true
             } else if (isPlaying) {
