@@ -566,8 +566,8 @@ class ExpertGame : AppCompatActivity() {
         val dialogView: View = layoutInflater.inflate(R.layout.close_game_dialog, findViewById<ViewGroup>(R.id.expert_layout), false)
         dialogBuilder.setView(dialogView)
 
-        val closeYes = dialogView.findViewById<View>(R.id.quit_button) as Button
-        val closeNo = dialogView.findViewById<View>(R.id.return_button) as Button
+        val closeYes = dialogView.findViewById<Button>(R.id.quit_button)
+        val closeNo = dialogView.findViewById<Button>(R.id.return_button)
 
         val closeDialog = dialogBuilder.create()
 

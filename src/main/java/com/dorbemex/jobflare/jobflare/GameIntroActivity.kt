@@ -68,10 +68,10 @@ class GameIntroActivity : AppCompatActivity() {
     }
 
     private fun setupView(gameType: GameType) {
-        val gameIcon = findViewById<View>(R.id.game_image) as ImageView
+        val gameIcon = findViewById<ImageView>(R.id.game_image)
         gameIcon.setImageResource(gameType.gameLogo)
 
-        val gameTitle = findViewById<View>(R.id.game_title) as TextView
+        val gameTitle = findViewById<TextView>(R.id.game_title)
         gameTitle.text = gameType.title
 
         val fragment = StarFragment.newInstance(gameType.getMaxLevel(prefs).toFloat(), true)

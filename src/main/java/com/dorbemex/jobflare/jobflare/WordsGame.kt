@@ -350,8 +350,8 @@ class WordsGame : AppCompatActivity() {
 
 		builder.setView(dialogView)
 
-		val closeButton = dialogView.findViewById<View>(R.id.quit_button) as Button
-		val goBackButton = dialogView.findViewById<View>(R.id.goBack_button) as Button
+		val closeButton = dialogView.findViewById<Button>(R.id.quit_button)
+		val goBackButton = dialogView.findViewById<Button>(R.id.goBack_button)
 
 		val alertDialog = builder.create()
 
