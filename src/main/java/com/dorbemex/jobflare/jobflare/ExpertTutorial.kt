@@ -34,7 +34,6 @@ class ExpertTutorial : AppCompatActivity() {
         mixpanel = MixpanelAPI.getInstance(applicationContext, Utility.mixpanelToken)
 
         //get level data passed in through intent
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             currentLevel = extras.getInt("levelToPlay")

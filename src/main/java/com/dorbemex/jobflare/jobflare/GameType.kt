@@ -344,7 +344,6 @@ enum class GameType : Serializable {
      * twice for one round stores it twice.
      */
     fun getScore(context: Context, total: Int, correct: Int): Int {
-        val scoreChart = scoreChart
         var netScore = getNetScore(total, correct)
         if(netScore < 0) netScore = 0
         // Net scores past the end of the chart get the last entry. For RobotInspector (51

@@ -253,8 +253,7 @@ class PostGameActivity : AppCompatActivity(), PlayerGuideView.PlayerGuideViewLis
         // A recreated screen was tracked already, and its star fragment is restored with it.
         if (savedState == null) mixpanel.track("Completed Game", message)
 
-        val fragmentManager = supportFragmentManager
-        val fragmentTransaction = fragmentManager.beginTransaction()
+        val fragmentTransaction = supportFragmentManager.beginTransaction()
         if (savedState == null) fragmentTransaction.add(
             R.id.post_game_stars_container,
             StarFragment.newInstance(game.getMaxLevel(prefs).toFloat(), true)
@@ -354,15 +353,14 @@ class PostGameActivity : AppCompatActivity(), PlayerGuideView.PlayerGuideViewLis
         // This is the horizontal fraction of the confetti view's width. Example: star 2 in a view
         // 1000 px wide streams from x = 400, at half the height.
         val shapeX = star / 5.0
-        val context = this
 
-        val drawable = ContextCompat.getDrawable(context, R.drawable.star)
+        val drawable = ContextCompat.getDrawable(this, R.drawable.star)
 
         drawable?.let {
             val starShape = Shape.DrawableShape(it, false)
 
             findViewById<KonfettiView>(R.id.konfettiView).build()
-                .addColors(*intArrayOf(ContextCompat.getColor(context, R.color.shootingStar)))
+                .addColors(*intArrayOf(ContextCompat.getColor(this, R.color.shootingStar)))
                 .setDirection(230.0, 310.0)
                 .setSpeed(2f, 5f)
                 .setFadeOutEnabled(true)
@@ -373,9 +371,8 @@ class PostGameActivity : AppCompatActivity(), PlayerGuideView.PlayerGuideViewLis
                 .streamFor(40, 500L)
         }
 
-        val fragmentManager = supportFragmentManager
         // Every StarFragment that is currently attached animates the same star.
-        for (fragment in fragmentManager.fragments) {
+        for (fragment in supportFragmentManager.fragments) {
             if (fragment is StarFragment) {
                 fragment.animateStar(star)
             }

@@ -77,7 +77,6 @@ import kotlin.math.floor
      * atPosition is 0 to 4. It does nothing before the view exists.
      */
     fun animateStar(atPosition: Int) {
-        val view = this.view
         val star1 = view?.findViewById<ImageView>(R.id.pc_star1)
         val star2 = view?.findViewById<ImageView>(R.id.pc_star2)
         val star3 = view?.findViewById<ImageView>(R.id.pc_star3)
