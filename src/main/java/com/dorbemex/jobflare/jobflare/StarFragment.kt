@@ -86,9 +86,9 @@ import kotlin.math.floor
         val blankStars = arrayListOf(star1, star2, star3, star4, star5)
 
         println("Animating star scale")
-        // Pivot type 1 is Animation.RELATIVE_TO_SELF, so the star scales to 1.4x around its own
+        // The pivot is Animation.RELATIVE_TO_SELF at 0.5, so the star scales to 1.4x around its own
         // centre.
-        val anim = ScaleAnimation(1.0F, 1.4F, 1.0F, 1.4F, 1, 0.5F, 1, 0.5F)
+        val anim = ScaleAnimation(1.0F, 1.4F, 1.0F, 1.4F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F)
         // It grows for one second and shrinks for one second, repeating until the animation is
         // cleared.
         anim.repeatCount = Animation.INFINITE
