@@ -9,7 +9,7 @@ import com.readystatesoftware.sqliteasset.SQLiteAssetHelper
  * Reads the prepackaged mumble_jumble2.db at schema version 1.
  */
 class MJDatabaseHandler(context: Context, factory: SQLiteDatabase.CursorFactory?) :
-        SQLiteAssetHelper(context, "mumble_jumble2.db", factory,1) {
+        SQLiteAssetHelper(context, MJDATABASE_NAME, factory, MJDATABASE_VERSION) {
 
     /**
      * Returns number distinct words for level: the first number/2 are non-words ('NO'), the rest

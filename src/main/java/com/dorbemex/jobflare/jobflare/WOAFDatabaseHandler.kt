@@ -8,7 +8,7 @@ import com.readystatesoftware.sqliteasset.SQLiteAssetHelper
 /**
  * SQLiteAssetHelper supplies the database from asset "words_feather2.db", at schema version 1.
  */
-class WOAFDatabaseHandler(context: Context, factory: SQLiteDatabase.CursorFactory?) : SQLiteAssetHelper(context, "words_feather2.db",factory,1) {
+class WOAFDatabaseHandler(context: Context, factory: SQLiteDatabase.CursorFactory?) : SQLiteAssetHelper(context, WOAFDATABASE_NAME, factory, WOAFDATABASE_VERSION) {
   fun findWordPair(level: String): WordsItem? {
     val query = "SELECT * FROM woafData WHERE level = ?"
     val db = this.writableDatabase
