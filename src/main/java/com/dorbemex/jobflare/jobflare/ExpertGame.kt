@@ -548,7 +548,7 @@ class ExpertGame : AppCompatActivity() {
     private fun endGame() {
         Glide.get(this).clearMemory()
         val intent = Intent(applicationContext, PostGameActivity::class.java)
-            .putExtra("gamePosition", 2)
+            .putExtra("gamePosition", GameType.FastFriends.getPositionFromGame())
             .putExtra("totalAttempts", (currentLevel + 5) * 2)
             .putExtra("correctAttempts", correctResponses)
             .putExtra("levelPlayed", currentLevel)
@@ -573,7 +573,7 @@ class ExpertGame : AppCompatActivity() {
 
         closeYes.setOnClickListener {
             val intent = Intent(applicationContext, GameIntroActivity::class.java)
-                .putExtra("id", 2)
+                .putExtra("id", GameType.FastFriends.getPositionFromGame())
             responseTimer?.cancel()
             facesTimer?.cancel()
             pauseTimer?.cancel()

@@ -51,7 +51,7 @@ class ExpertTutorial : AppCompatActivity() {
         expert_tutorial_close.setOnClickListener {
             //create intent -> GameIntroActivity
             val intent = Intent(applicationContext, GameIntroActivity::class.java)
-                    .putExtra("id", 2)
+                    .putExtra("id", GameType.FastFriends.getPositionFromGame())
             startActivity(intent)
         }
     }

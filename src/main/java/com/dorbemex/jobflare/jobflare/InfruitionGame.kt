@@ -363,7 +363,7 @@ class InfruitionGame : AppCompatActivity() {
 
     private fun endGame() {
         val intent = Intent(applicationContext, PostGameActivity::class.java)
-            .putExtra("gamePosition", 8)
+            .putExtra("gamePosition", GameType.Infruition.getPositionFromGame())
             .putExtra("totalAttempts", 20)
             .putExtra("correctAttempts", correctAttempts)
             .putExtra("levelPlayed", currentLevel)
@@ -388,7 +388,7 @@ class InfruitionGame : AppCompatActivity() {
         // Answers are cleared and isPlaying is set to false before leaving, so onPause does not
         // redirect a second time.
         quitButton.setOnClickListener() {
-            val intent = Intent(applicationContext, GameIntroActivity::class.java).putExtra("id", 8)
+            val intent = Intent(applicationContext, GameIntroActivity::class.java).putExtra("id", GameType.Infruition.getPositionFromGame())
             this.countdownTimer?.cancel()
             isPlaying = false
             GameModel.question.answers = arrayListOf()

@@ -53,7 +53,7 @@ class InfruitionTutorial : AppCompatActivity() {
 
         closeButton.setOnClickListener{
             val intent = Intent(applicationContext, GameIntroActivity::class.java)
-                    .putExtra("id", 8)
+                    .putExtra("id", GameType.Infruition.getPositionFromGame())
             startActivity(intent)
         }
     }

@@ -275,7 +275,7 @@ class MumbleGame : AppCompatActivity() {
 
     private fun endGame() {
         val intent = Intent(applicationContext, PostGameActivity::class.java)
-        intent.putExtra("gamePosition", 5)
+        intent.putExtra("gamePosition", GameType.MumbleJumble.getPositionFromGame())
         intent.putExtra("totalAttempts", numberOfAttempts)
         intent.putExtra("correctAttempts", correctAttempts)
         intent.putExtra("levelPlayed", currentLevel)

@@ -48,7 +48,7 @@ class MumbleTutorial : AppCompatActivity() {
 
     private fun setupCloseButton() {
         findViewById<ImageView>(R.id.mumble_tutorial_close).setOnClickListener {
-            val i: Intent = Intent(applicationContext, GameIntroActivity::class.java).putExtra("id", 5)
+            val i: Intent = Intent(applicationContext, GameIntroActivity::class.java).putExtra("id", GameType.MumbleJumble.getPositionFromGame())
             startActivity(i)
         }
     }

@@ -589,8 +589,8 @@ class RobotGame : AppCompatActivity() {
         Glide.get(this).clearMemory()
         // Onboarding goes to step 2, and otherwise the post-game screen opens. The extras below
         // are added to either intent.
-        val intent = if (partOfOnboarding) Intent(applicationContext, OnboardingActivity::class.java).putExtra("onboardingStep", 2).putExtra("gamePosition", 1) else Intent(applicationContext, PostGameActivity::class.java)
-        intent.putExtra("gamePosition", 1).putExtra("onboardingStep", 2)
+        val intent = if (partOfOnboarding) Intent(applicationContext, OnboardingActivity::class.java).putExtra("onboardingStep", 2).putExtra("gamePosition", GameType.RobotInspector.getPositionFromGame()) else Intent(applicationContext, PostGameActivity::class.java)
+        intent.putExtra("gamePosition", GameType.RobotInspector.getPositionFromGame()).putExtra("onboardingStep", 2)
                 .putExtra("totalAttempts", numberOfAttempts)
                 .putExtra("correctAttempts", correctAttempts)
                 .putExtra("levelPlayed", currentLevel)
@@ -626,7 +626,7 @@ class RobotGame : AppCompatActivity() {
 
         quit.setOnClickListener {
             val closeIntent = if (partOfOnboarding) Intent(applicationContext, OnboardingActivity::class.java).putExtra("onboardingStep", 1) else
-                Intent(applicationContext, GameIntroActivity::class.java).putExtra("id", 1)
+                Intent(applicationContext, GameIntroActivity::class.java).putExtra("id", GameType.RobotInspector.getPositionFromGame())
             gameTimer?.cancel()
             countdown?.cancel()
             // Cleared before startActivity so the onPause that follows does not start a second

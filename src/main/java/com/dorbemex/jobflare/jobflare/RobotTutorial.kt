@@ -54,7 +54,7 @@ class RobotTutorial : AppCompatActivity() {
                 onBackPressed()
             } else {
                 val intent = Intent(applicationContext, GameIntroActivity::class.java)
-                    .putExtra("id", 1) // Game ID
+                    .putExtra("id", GameType.RobotInspector.getPositionFromGame())
                 startActivity(intent)
             }
         }

@@ -210,7 +210,7 @@ class WeighGame : AppCompatActivity() {
         //weigh station is id 7
         val activityOutro = (if (partOfOnboarding) Intent(applicationContext, OnboardingActivity::class.java) else Intent(applicationContext, PostGameActivity::class.java))
             .putExtra("onboardingStep", 4)
-            .putExtra("gamePosition", 7)
+            .putExtra("gamePosition", GameType.WeighStation.getPositionFromGame())
             .putExtra("totalAttempts", numberOfAttempts)
             .putExtra("correctAttempts", correctAttempts)
             .putExtra("levelPlayed", currentLevel)
@@ -372,7 +372,7 @@ class WeighGame : AppCompatActivity() {
                     .putExtra("onboardingStep", 3)
             } else {
                 Intent(applicationContext, GameIntroActivity::class.java)
-                    .putExtra("id", 7)
+                    .putExtra("id", GameType.WeighStation.getPositionFromGame())
             }
 
             gameTimer?.cancel()

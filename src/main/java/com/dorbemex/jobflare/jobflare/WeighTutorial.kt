@@ -47,7 +47,7 @@ class WeighTutorial : AppCompatActivity() {
                 val intent =
                     Intent(this.applicationContext, GameIntroActivity::class.java).putExtra(
                         "id",
-                        7
+                        GameType.WeighStation.getPositionFromGame()
                     )
                 startActivity(intent)
             }

@@ -272,7 +272,7 @@ class WordsGame : AppCompatActivity() {
 			Intent(applicationContext, PostGameActivity::class.java)
 		})
 			.putExtra("onboardingStep", 3)
-			.putExtra("gamePosition", 4)
+			.putExtra("gamePosition", GameType.WordsOfAFeather.getPositionFromGame())
 			.putExtra("totalAttempts", numberOfAttempts)
 			.putExtra("correctAttempts", correctAttempts)
 			.putExtra("levelPlayed", currentLevel)
@@ -359,7 +359,7 @@ class WordsGame : AppCompatActivity() {
 			val goingTo: Intent = if (partOfOnboarding) {
 				Intent(applicationContext, OnboardingActivity::class.java).putExtra("onboardingStep", 2)
 			} else {
-				Intent(applicationContext, GameIntroActivity::class.java).putExtra("id", 4)
+				Intent(applicationContext, GameIntroActivity::class.java).putExtra("id", GameType.WordsOfAFeather.getPositionFromGame())
 			}
 
 			gameTimer?.cancel()

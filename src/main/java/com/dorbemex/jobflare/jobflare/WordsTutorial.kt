@@ -45,7 +45,7 @@ class WordsTutorial : AppCompatActivity() {
             if(partOfOnboarding) {
                 onBackPressed()
             } else {
-                val intent = Intent(applicationContext, GameIntroActivity::class.java).putExtra("id", 4)
+                val intent = Intent(applicationContext, GameIntroActivity::class.java).putExtra("id", GameType.WordsOfAFeather.getPositionFromGame())
                 startActivity(intent)
             }
         }
