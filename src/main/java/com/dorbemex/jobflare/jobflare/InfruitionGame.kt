@@ -345,8 +345,8 @@ class InfruitionGame : AppCompatActivity() {
     private fun updateProgressBar() {
         // correctAttempts*2 - numberOfAttempts equals correct minus wrong answers. For example, 12
         // correct out of 15 gives 12*2 - 15 = 9.
-        val new = GameModel.getProgressBarProgress(GameType.Infruition, this.currentLevel, (correctAttempts*2 - numberOfAttempts))
-        findViewById<ProgressBar>(R.id.level_progress_i).progress = new.roundToInt()
+        val progress = GameModel.getProgressBarProgress(GameType.Infruition, this.currentLevel, (correctAttempts*2 - numberOfAttempts))
+        findViewById<ProgressBar>(R.id.level_progress_i).progress = progress.roundToInt()
     }
 
     private fun hideQuestion() {
@@ -384,7 +384,7 @@ class InfruitionGame : AppCompatActivity() {
         val quitButton = dialogView.findViewById<Button>(R.id.quit_button)
         val stayButton = dialogView.findViewById<Button>(R.id.stay_button)
 
-        val b = dialogBuilder.create()
+        val alertDialog = dialogBuilder.create()
         // Answers are cleared and isPlaying is set to false before leaving, so onPause does not
         // redirect a second time.
         quitButton.setOnClickListener() {
@@ -392,12 +392,12 @@ class InfruitionGame : AppCompatActivity() {
             this.countdownTimer?.cancel()
             isPlaying = false
             GameModel.question.answers = arrayListOf()
-            b.dismiss()
+            alertDialog.dismiss()
             startActivity(intent)
         }
-        b.show()
+        alertDialog.show()
         stayButton.setOnClickListener() {
-            b.dismiss()
+            alertDialog.dismiss()
         }
     }
 }
