@@ -211,14 +211,14 @@ class WordsGame : AppCompatActivity() {
 		GameModel.question.start()
 	}
 
-	private fun processResponse(trueOrFalse: Boolean) {
+	private fun processResponse(isCorrect: Boolean) {
 		// tell GameModel whether the response was correct or not
-		GameModel.question.endQuestion(questionID, trueOrFalse)
+		GameModel.question.endQuestion(questionID, isCorrect)
 		numberOfAttempts += 1
-		if (trueOrFalse) correctAttempts += 1
+		if (isCorrect) correctAttempts += 1
 
 		// show whether a correct or incorrect response has been made
-		GameModel.flashResponseImage(trueOrFalse, words_response_image)
+		GameModel.flashResponseImage(isCorrect, words_response_image)
 
 		updateProgressBar()
 		flipFeathers()
