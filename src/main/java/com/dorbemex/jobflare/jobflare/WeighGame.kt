@@ -89,11 +89,11 @@ class WeighGame : AppCompatActivity() {
 
         if (isPlaying) { //game is still going, so the close button wasn't clicked, so we have to end the game and end timers and stuff.
             //intent back to the game intro screen
-            var activity = Intent(applicationContext, GameIntroActivity::class.java)
+            var intent = Intent(applicationContext, GameIntroActivity::class.java)
                 .putExtra("id", GameType.WeighStation.getPositionFromGame())
             // During onboarding, leaving returns to onboarding step 3 instead of the game intro.
             if (partOfOnboarding) {
-                activity = Intent(applicationContext, OnboardingActivity::class.java)
+                intent = Intent(applicationContext, OnboardingActivity::class.java)
                     .putExtra("onboardingStep", 3)
             }
 
@@ -103,7 +103,7 @@ class WeighGame : AppCompatActivity() {
 
             GameModel.question.answers = mutableListOf() //clear answers for next time
 
-            startActivity(activity)
+            startActivity(intent)
         }
     }
 
@@ -367,7 +367,7 @@ class WeighGame : AppCompatActivity() {
         // 7 matches the gamePosition sent from endGame.
         quitBtn.setOnClickListener {
             //weigh station is id 7
-            val activity = if (partOfOnboarding) {
+            val intent = if (partOfOnboarding) {
                 Intent(applicationContext, OnboardingActivity::class.java)
                     .putExtra("onboardingStep", 3)
             } else {
@@ -384,7 +384,7 @@ class WeighGame : AppCompatActivity() {
             GameModel.question.answers = mutableListOf() //clear answers for next time
 
             alertDialog.dismiss()
-            startActivity(activity)
+            startActivity(intent)
         }
 
         alertDialog.show()
