@@ -356,11 +356,11 @@ class WeighGame : AppCompatActivity() {
     private fun quitDialog() {
         val builder = AlertDialog.Builder(this@WeighGame)
         val viewGroup: ViewGroup = findViewById(R.id.weigh_layout)
-        val dialog = layoutInflater.inflate(R.layout.close_game_dialog, viewGroup, false)
-        builder.setView(dialog)
+        val dialogView = layoutInflater.inflate(R.layout.close_game_dialog, viewGroup, false)
+        builder.setView(dialogView)
 
-        val quitBtn = dialog.quit_button
-        val resumeBtn = dialog.resume_button
+        val quitBtn = dialogView.quit_button
+        val resumeBtn = dialogView.resume_button
 
         val alertDialog = builder.create()
 
