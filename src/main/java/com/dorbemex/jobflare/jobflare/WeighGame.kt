@@ -330,8 +330,8 @@ class WeighGame : AppCompatActivity() {
     private fun updateProgressBar() {
         // Net score: each correct answer counts +1 and each wrong one -1. For example, 7 correct
         // out of 10 gives 4.
-        val attempts = (correctAttempts * 2) - numberOfAttempts
-        val progress = GameModel.getProgressBarProgress(GameType.WeighStation, currentLevel, attempts)
+        val netScore = (correctAttempts * 2) - numberOfAttempts
+        val progress = GameModel.getProgressBarProgress(GameType.WeighStation, currentLevel, netScore)
         level_progress_ws.progress = progress.roundToInt()
     }
 
