@@ -161,7 +161,7 @@ class WeighGame : AppCompatActivity() {
     //region Game Timing Stuff
     private fun startCountdown() {
         countdownTimer = object : BetterTimer(3000, 1000) {
-            override fun onTick(mSecondsUntilFinished: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 countdownNumber--
 
                 findViewById<TextView>(R.id.weigh_countdown_text).text = (countdownNumber).toString()
@@ -194,7 +194,7 @@ class WeighGame : AppCompatActivity() {
 
     private fun startGameTimer() {
         gameTimer = object : BetterTimer(90000, 1000) {
-            override fun onTick(mSecondsUntilFinished: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 gameTimeNumber--
 
                 findViewById<TextView>(R.id.weigh_time_text).text = (gameTimeNumber).toString()
