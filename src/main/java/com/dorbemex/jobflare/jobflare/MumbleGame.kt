@@ -318,7 +318,7 @@ class MumbleGame : AppCompatActivity() {
         val dbHandler = MJDatabaseHandler(applicationContext, null)
 
         // Find the necessary number of words
-        val wordsArray = when (currentLevel) {
+        val wordCounts = when (currentLevel) {
             // The three entries are the counts of Easy, Medium and Hard words. The words are
             // appended in that order, so easier words are asked first. Level 3 skips Easy, and
             // level 4 and above use Hard only.
@@ -326,18 +326,18 @@ class MumbleGame : AppCompatActivity() {
             3 -> arrayListOf(0, 20, 500)
             else -> arrayListOf(0, 0, 500)
         }
-        val words2 = arrayListOf<MJWord>()
+        val levelWords = arrayListOf<MJWord>()
         val difficultyArray = arrayListOf("Easy", "Medium", "Hard")
 
         // Add words based on what difficulty they are
-        for (i in wordsArray.indices) {
+        for (i in wordCounts.indices) {
             // A count of zero skips the database query for that difficulty.
-            if (wordsArray[i] != 0) {
-                words2.addAll(dbHandler.findNumberOfWords(wordsArray[i], difficultyArray[i]))
+            if (wordCounts[i] != 0) {
+                levelWords.addAll(dbHandler.findNumberOfWords(wordCounts[i], difficultyArray[i]))
             }
         }
 
-        words = words2
+        words = levelWords
         // At least one word must be loaded, since an empty list throws here.
         isWord = words[0].isWord == "YES"
         questionID = words[0].questionID as Int
