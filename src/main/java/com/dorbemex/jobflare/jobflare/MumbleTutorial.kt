@@ -48,8 +48,8 @@ class MumbleTutorial : AppCompatActivity() {
 
     private fun setupCloseButton() {
         findViewById<ImageView>(R.id.mumble_tutorial_close).setOnClickListener {
-            val i: Intent = Intent(applicationContext, GameIntroActivity::class.java).putExtra("id", GameType.MumbleJumble.getPositionFromGame())
-            startActivity(i)
+            val intent: Intent = Intent(applicationContext, GameIntroActivity::class.java).putExtra("id", GameType.MumbleJumble.getPositionFromGame())
+            startActivity(intent)
         }
     }
 
@@ -162,8 +162,8 @@ class MumbleTutorial : AppCompatActivity() {
             mixpanel.track("Completed Game Tutorial", JSONObject().put("Game", "Mumble Jumble"))
             println("Current level $currentLevel")
             // The level received in onCreate is passed to the game unchanged.
-            val i: Intent = Intent(applicationContext, MumbleGame::class.java).putExtra("levelToPlay", currentLevel)
-            startActivity(i)
+            val intent: Intent = Intent(applicationContext, MumbleGame::class.java).putExtra("levelToPlay", currentLevel)
+            startActivity(intent)
         }
     }
 }
