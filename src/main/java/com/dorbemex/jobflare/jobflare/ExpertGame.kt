@@ -271,8 +271,8 @@ class ExpertGame : AppCompatActivity() {
             }
         }
         // Each branch holds level+5 views (6, 7, 8, 9, 10 for levels 1 to 5), because faces[i] is
-        // loaded into faceIDs[i].
-        val faceIDs = when (currentLevel) {
+        // loaded into faceViews[i].
+        val faceViews = when (currentLevel) {
             2 -> arrayOf(findViewById<ImageView>(R.id.face_1), findViewById<ImageView>(R.id.face_2), findViewById<ImageView>(R.id.face_3), findViewById<ImageView>(R.id.face_4), findViewById<ImageView>(R.id.face_5), findViewById<ImageView>(R.id.face_6), findViewById<ImageView>(R.id.face_8))
             3 -> arrayOf(findViewById<ImageView>(R.id.face_1), findViewById<ImageView>(R.id.face_2), findViewById<ImageView>(R.id.face_3), findViewById<ImageView>(R.id.face_4), findViewById<ImageView>(R.id.face_5), findViewById<ImageView>(R.id.face_6), findViewById<ImageView>(R.id.face_7), findViewById<ImageView>(R.id.face_9))
             4 -> arrayOf(findViewById<ImageView>(R.id.face_1), findViewById<ImageView>(R.id.face_2), findViewById<ImageView>(R.id.face_3), findViewById<ImageView>(R.id.face_4), findViewById<ImageView>(R.id.face_5), findViewById<ImageView>(R.id.face_6), findViewById<ImageView>(R.id.face_7), findViewById<ImageView>(R.id.face_8), findViewById<ImageView>(R.id.face_9))
@@ -282,9 +282,9 @@ class ExpertGame : AppCompatActivity() {
         for (i in faces.indices) {
             Glide.with(applicationContext)
                 .load(faces[i])
-                .into(faceIDs[i])
+                .into(faceViews[i])
         }
-        for (face in faceIDs) {
+        for (face in faceViews) {
             face.visibility = View.VISIBLE
         }
 
