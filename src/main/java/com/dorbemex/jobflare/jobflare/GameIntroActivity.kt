@@ -85,14 +85,14 @@ class GameIntroActivity : AppCompatActivity() {
 
         // There are five levels. Once level 5 is reached, the level-5 map is shown. Otherwise the
         // map is for the next level to play, so max level 2 loads map 3.
-        var imageUrl = if (gameType.getMaxLevel(prefs) == 5) {
+        var mapImage = if (gameType.getMaxLevel(prefs) == 5) {
             gameType.getNewMap(5)
         } else {
             gameType.getNewMap(gameType.getMaxLevel(prefs) + 1)
         }
 
         Glide.with(this)
-                .load(imageUrl)
+                .load(mapImage)
                 .apply(requestOptions)
                 .into(findViewById<ImageView>(R.id.level_map))
 
