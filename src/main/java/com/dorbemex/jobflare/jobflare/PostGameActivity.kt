@@ -395,7 +395,7 @@ class PostGameActivity : AppCompatActivity(), PlayerGuideView.PlayerGuideViewLis
         // This is the near-pass margin in net-score points. With 20 required and 16 scored, the
         // gap is 4. That is above 3, so FastFriends and Infruition get the try-again list. Other
         // games get the near-pass list, since 4 is not above 5.
-        val incorrectGuessPercentTarget = if (arrayListOf(GameType.FastFriends, GameType.Infruition).contains(game)) 3 else 5
+        val nearPassMargin = if (arrayListOf(GameType.FastFriends, GameType.Infruition).contains(game)) 3 else 5
         var levelFeedback = arrayListOf(
             "Another one. . . level that is. Level ${currentLevel + 1} awaits.",
             "Can’t Stop, Won’t Stop. Shall we proceed to Level ${currentLevel + 1}?",
@@ -456,7 +456,7 @@ class PostGameActivity : AppCompatActivity(), PlayerGuideView.PlayerGuideViewLis
             }
         }
         // First time playing feedback
-        else if (netScoreRequired - netScore > incorrectGuessPercentTarget) {
+        else if (netScoreRequired - netScore > nearPassMargin) {
             levelFeedback = arrayListOf(
                 "Dust yourself off and play again! You need a score of $netScoreRequired to pass Level $currentLevel.",
                 "Practice makes perfect! A score of $netScoreRequired on ${game.title} passes Level $currentLevel.",
