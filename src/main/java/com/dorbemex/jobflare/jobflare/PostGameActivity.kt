@@ -108,16 +108,16 @@ class PostGameActivity : AppCompatActivity(), PlayerGuideView.PlayerGuideViewLis
 //////// view setup ////////
 
     private fun getData() {
-        var gamePositionAdded = 0
+        var gamePosition = 0
         val bundle = intent.extras
         if (bundle != null) {
-            gamePositionAdded = bundle.getInt("gamePosition", 0)
+            gamePosition = bundle.getInt("gamePosition", 0)
             totalAttempts = bundle.getInt("totalAttempts", 0)
             correctAttempts = bundle.getInt("correctAttempts", 0)
         }
 
         // When the extras are missing, the position defaults to 0.
-        game = GameType.None.getGameFrom(gamePositionAdded)
+        game = GameType.None.getGameFrom(gamePosition)
 
         // The old ability and category scores are captured here, before the upload started in
         // onCreate. determineScoreChanges later subtracts them from the profile.
