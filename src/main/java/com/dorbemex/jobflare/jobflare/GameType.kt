@@ -102,7 +102,7 @@ enum class GameType : Serializable {
     }
 
     /**
-     * These pairs must match the groupings in getCategory.
+     * These pairs must match the groupings in category.
      */
     val otherGameInCategory: GameType get() {
         return when (this) {
