@@ -32,7 +32,7 @@ object GameModel {
         for (identifier in offlineDataIdentifiersArray) {
             println("id: " + identifier)
             var singleIdentifierDataDict: MutableMap<String, Any> =  mutableMapOf()
-            var getIdDict: MutableMap<String, Any> =  mutableMapOf()
+            var identifierDict: MutableMap<String, Any> =  mutableMapOf()
             for (i in dataTypes.indices) {
                 var gotData: ArrayList<Any> = arrayListOf()
                 val item = dataTypes[i]
@@ -50,9 +50,9 @@ object GameModel {
                 }
             }
             if (singleIdentifierDataDict.size > 0) {
-                getIdDict["identifier"] = identifier
-                getIdDict["game_data"] = singleIdentifierDataDict
-                offlineDataArray.add(getIdDict)
+                identifierDict["identifier"] = identifier
+                identifierDict["game_data"] = singleIdentifierDataDict
+                offlineDataArray.add(identifierDict)
             }
         }
         if (offlineDataArray.size > 0) {
