@@ -271,8 +271,8 @@ class ExpertGame : AppCompatActivity() {
             }
         }
         // Each branch holds level+5 views (6, 7, 8, 9, 10 for levels 1 to 5), because faces[i] is
-        // loaded into faceIDs[i].
-        val faceIDs = when (currentLevel) {
+        // loaded into faceViews[i].
+        val faceViews = when (currentLevel) {
             2 -> arrayOf(findViewById<ImageView>(R.id.face_1), findViewById<ImageView>(R.id.face_2), findViewById<ImageView>(R.id.face_3), findViewById<ImageView>(R.id.face_4), findViewById<ImageView>(R.id.face_5), findViewById<ImageView>(R.id.face_6), findViewById<ImageView>(R.id.face_8))
             3 -> arrayOf(findViewById<ImageView>(R.id.face_1), findViewById<ImageView>(R.id.face_2), findViewById<ImageView>(R.id.face_3), findViewById<ImageView>(R.id.face_4), findViewById<ImageView>(R.id.face_5), findViewById<ImageView>(R.id.face_6), findViewById<ImageView>(R.id.face_7), findViewById<ImageView>(R.id.face_9))
             4 -> arrayOf(findViewById<ImageView>(R.id.face_1), findViewById<ImageView>(R.id.face_2), findViewById<ImageView>(R.id.face_3), findViewById<ImageView>(R.id.face_4), findViewById<ImageView>(R.id.face_5), findViewById<ImageView>(R.id.face_6), findViewById<ImageView>(R.id.face_7), findViewById<ImageView>(R.id.face_8), findViewById<ImageView>(R.id.face_9))
@@ -282,9 +282,9 @@ class ExpertGame : AppCompatActivity() {
         for (i in faces.indices) {
             Glide.with(applicationContext)
                 .load(faces[i])
-                .into(faceIDs[i])
+                .into(faceViews[i])
         }
-        for (face in faceIDs) {
+        for (face in faceViews) {
             face.visibility = View.VISIBLE
         }
 
@@ -548,7 +548,7 @@ class ExpertGame : AppCompatActivity() {
     private fun endGame() {
         Glide.get(this).clearMemory()
         val intent = Intent(applicationContext, PostGameActivity::class.java)
-            .putExtra("gamePosition", 2)
+            .putExtra("gamePosition", GameType.FastFriends.getPositionFromGame())
             .putExtra("totalAttempts", (currentLevel + 5) * 2)
             .putExtra("correctAttempts", correctResponses)
             .putExtra("levelPlayed", currentLevel)
@@ -566,14 +566,14 @@ class ExpertGame : AppCompatActivity() {
         val dialogView: View = layoutInflater.inflate(R.layout.close_game_dialog, findViewById<ViewGroup>(R.id.expert_layout), false)
         dialogBuilder.setView(dialogView)
 
-        val closeYes = dialogView.findViewById<View>(R.id.quit_button) as Button
-        val closeNo = dialogView.findViewById<View>(R.id.return_button) as Button
+        val closeYes = dialogView.findViewById<Button>(R.id.quit_button)
+        val closeNo = dialogView.findViewById<Button>(R.id.return_button)
 
         val closeDialog = dialogBuilder.create()
 
         closeYes.setOnClickListener {
             val intent = Intent(applicationContext, GameIntroActivity::class.java)
-                .putExtra("id", 2)
+                .putExtra("id", GameType.FastFriends.getPositionFromGame())
             responseTimer?.cancel()
             facesTimer?.cancel()
             pauseTimer?.cancel()

@@ -34,7 +34,6 @@ class ExpertTutorial : AppCompatActivity() {
         mixpanel = MixpanelAPI.getInstance(applicationContext, Utility.mixpanelToken)
 
         //get level data passed in through intent
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             currentLevel = extras.getInt("levelToPlay")
@@ -52,7 +51,7 @@ class ExpertTutorial : AppCompatActivity() {
         expert_tutorial_close.setOnClickListener {
             //create intent -> GameIntroActivity
             val intent = Intent(applicationContext, GameIntroActivity::class.java)
-                    .putExtra("id", 2)
+                    .putExtra("id", GameType.FastFriends.getPositionFromGame())
             startActivity(intent)
         }
     }

@@ -24,7 +24,7 @@ object GameModel {
      * treats as nothing to send.
      */
     private fun getOfflineData (context: Context): Map<String, Any> {
-        val typess = arrayOf(OfflineDataTypes.Score)
+        val dataTypes = arrayOf(OfflineDataTypes.Score)
 
         val dataToUpload: MutableMap<String, Any> = mutableMapOf()
         var offlineDataArray: ArrayList<Any> = arrayListOf()
@@ -32,10 +32,10 @@ object GameModel {
         for (identifier in offlineDataIdentifiersArray) {
             println("id: " + identifier)
             var singleIdentifierDataDict: MutableMap<String, Any> =  mutableMapOf()
-            var getIdDict: MutableMap<String, Any> =  mutableMapOf()
-            for (i in typess.indices) {
+            var identifierDict: MutableMap<String, Any> =  mutableMapOf()
+            for (i in dataTypes.indices) {
                 var gotData: ArrayList<Any> = arrayListOf()
-                val item = typess[i]
+                val item = dataTypes[i]
                 val myBook = Paper.book()
 
                 // The key is the type string, the identifier and "ForServer". removeOfflineData
@@ -50,9 +50,9 @@ object GameModel {
                 }
             }
             if (singleIdentifierDataDict.size > 0) {
-                getIdDict["identifier"] = identifier
-                getIdDict["game_data"] = singleIdentifierDataDict
-                offlineDataArray.add(getIdDict)
+                identifierDict["identifier"] = identifier
+                identifierDict["game_data"] = singleIdentifierDataDict
+                offlineDataArray.add(identifierDict)
             }
         }
         if (offlineDataArray.size > 0) {
@@ -132,29 +132,29 @@ object GameModel {
                 offlineDataIdentifiersArray.add(offlineDataIdentifier)
             }
         } else {
-            offlineDataIdentifier = UUID.randomUUID().toString()!!
-            val editor1 = sharedpref.edit()
-            editor1!!.putString(ud_offlineGuidIdenfierKey, offlineDataIdentifier)
-            editor1!!.apply()
+            offlineDataIdentifier = UUID.randomUUID().toString()
+            val editor = sharedpref.edit()
+            editor.putString(ud_offlineGuidIdenfierKey, offlineDataIdentifier)
+            editor.apply()
             offlineDataIdentifiersArray.add(offlineDataIdentifier)
         }
     }
 
     private fun resetOfflineDataGUIDIdentifier (context: Context) {
         val sharedpref = context.getSharedPreferences("jobFlare", Context.MODE_PRIVATE)
-        val editor1 = sharedpref.edit()
+        val editor = sharedpref.edit()
         // setOfflineGUIDIdentifier reads an empty string as "generate a new identifier".
-        editor1!!.putString(ud_offlineGuidIdenfierKey, "")
-        editor1!!.apply()
+        editor.putString(ud_offlineGuidIdenfierKey, "")
+        editor.apply()
     }
 
     fun removeOfflineData(identifiers: ArrayList<String>) {
         println("Removing offline data")
-        val typess = arrayOf(OfflineDataTypes.Score)
+        val dataTypes = arrayOf(OfflineDataTypes.Score)
 
         for (identifier in identifiers) {
-            for (i in typess.indices) {
-                val item = typess[i]
+            for (i in dataTypes.indices) {
+                val item = dataTypes[i]
                 val myBook = Paper.book()
                 myBook.delete(item.asString() + identifier + "ForServer")
 
@@ -194,8 +194,8 @@ object GameModel {
                 val progress = (currentNet-levelUpScore).toFloat() / maxScore
                 // Infruition doubles the second-half progress, so it reaches 100 at half of
                 // maxScore.
-                val God_helpMe = if (game == GameType.Infruition) ((progress * 2f)) else progress
-                50 + (50 * God_helpMe)
+                val secondHalfProgress = if (game == GameType.Infruition) ((progress * 2f)) else progress
+                50 + (50 * secondHalfProgress)
             }
         } else {
             return 0f

@@ -108,16 +108,16 @@ class PostGameActivity : AppCompatActivity(), PlayerGuideView.PlayerGuideViewLis
 //////// view setup ////////
 
     private fun getData() {
-        var gamePositionAdded = 0
+        var gamePosition = 0
         val bundle = intent.extras
         if (bundle != null) {
-            gamePositionAdded = bundle.getInt("gamePosition", 0)
+            gamePosition = bundle.getInt("gamePosition", 0)
             totalAttempts = bundle.getInt("totalAttempts", 0)
             correctAttempts = bundle.getInt("correctAttempts", 0)
         }
 
         // When the extras are missing, the position defaults to 0.
-        game = GameType.None.getGameFrom(gamePositionAdded)
+        game = GameType.None.getGameFrom(gamePosition)
 
         // The old ability and category scores are captured here, before the upload started in
         // onCreate. determineScoreChanges later subtracts them from the profile.
@@ -253,8 +253,7 @@ class PostGameActivity : AppCompatActivity(), PlayerGuideView.PlayerGuideViewLis
         // A recreated screen was tracked already, and its star fragment is restored with it.
         if (savedState == null) mixpanel.track("Completed Game", message)
 
-        val fragmentManager = supportFragmentManager
-        val fragmentTransaction = fragmentManager.beginTransaction()
+        val fragmentTransaction = supportFragmentManager.beginTransaction()
         if (savedState == null) fragmentTransaction.add(
             R.id.post_game_stars_container,
             StarFragment.newInstance(game.getMaxLevel(prefs).toFloat(), true)
@@ -354,15 +353,14 @@ class PostGameActivity : AppCompatActivity(), PlayerGuideView.PlayerGuideViewLis
         // This is the horizontal fraction of the confetti view's width. Example: star 2 in a view
         // 1000 px wide streams from x = 400, at half the height.
         val shapeX = star / 5.0
-        val context = this
 
-        val drawable = ContextCompat.getDrawable(context, R.drawable.star)
+        val drawable = ContextCompat.getDrawable(this, R.drawable.star)
 
         drawable?.let {
             val starShape = Shape.DrawableShape(it, false)
 
             findViewById<KonfettiView>(R.id.konfettiView).build()
-                .addColors(*intArrayOf(ContextCompat.getColor(context, R.color.shootingStar)))
+                .addColors(*intArrayOf(ContextCompat.getColor(this, R.color.shootingStar)))
                 .setDirection(230.0, 310.0)
                 .setSpeed(2f, 5f)
                 .setFadeOutEnabled(true)
@@ -373,9 +371,8 @@ class PostGameActivity : AppCompatActivity(), PlayerGuideView.PlayerGuideViewLis
                 .streamFor(40, 500L)
         }
 
-        val fragmentManager = supportFragmentManager
         // Every StarFragment that is currently attached animates the same star.
-        for (fragment in fragmentManager.fragments) {
+        for (fragment in supportFragmentManager.fragments) {
             if (fragment is StarFragment) {
                 fragment.animateStar(star)
             }
@@ -398,7 +395,7 @@ class PostGameActivity : AppCompatActivity(), PlayerGuideView.PlayerGuideViewLis
         // This is the near-pass margin in net-score points. With 20 required and 16 scored, the
         // gap is 4. That is above 3, so FastFriends and Infruition get the try-again list. Other
         // games get the near-pass list, since 4 is not above 5.
-        val incorrectGuessPercentTarget = if (arrayListOf(GameType.FastFriends, GameType.Infruition).contains(game)) 3 else 5
+        val nearPassMargin = if (arrayListOf(GameType.FastFriends, GameType.Infruition).contains(game)) 3 else 5
         var levelFeedback = arrayListOf(
             "Another one. . . level that is. Level ${currentLevel + 1} awaits.",
             "Can’t Stop, Won’t Stop. Shall we proceed to Level ${currentLevel + 1}?",
@@ -459,7 +456,7 @@ class PostGameActivity : AppCompatActivity(), PlayerGuideView.PlayerGuideViewLis
             }
         }
         // First time playing feedback
-        else if (netScoreRequired - netScore > incorrectGuessPercentTarget) {
+        else if (netScoreRequired - netScore > nearPassMargin) {
             levelFeedback = arrayListOf(
                 "Dust yourself off and play again! You need a score of $netScoreRequired to pass Level $currentLevel.",
                 "Practice makes perfect! A score of $netScoreRequired on ${game.title} passes Level $currentLevel.",

@@ -89,11 +89,11 @@ class WeighGame : AppCompatActivity() {
 
         if (isPlaying) { //game is still going, so the close button wasn't clicked, so we have to end the game and end timers and stuff.
             //intent back to the game intro screen
-            var activity = Intent(applicationContext, GameIntroActivity::class.java)
+            var intent = Intent(applicationContext, GameIntroActivity::class.java)
                 .putExtra("id", GameType.WeighStation.getPositionFromGame())
             // During onboarding, leaving returns to onboarding step 3 instead of the game intro.
             if (partOfOnboarding) {
-                activity = Intent(applicationContext, OnboardingActivity::class.java)
+                intent = Intent(applicationContext, OnboardingActivity::class.java)
                     .putExtra("onboardingStep", 3)
             }
 
@@ -103,7 +103,7 @@ class WeighGame : AppCompatActivity() {
 
             GameModel.question.answers = mutableListOf() //clear answers for next time
 
-            startActivity(activity)
+            startActivity(intent)
         }
     }
 
@@ -161,7 +161,7 @@ class WeighGame : AppCompatActivity() {
     //region Game Timing Stuff
     private fun startCountdown() {
         countdownTimer = object : BetterTimer(3000, 1000) {
-            override fun onTick(mSecondsUntilFinished: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 countdownNumber--
 
                 findViewById<TextView>(R.id.weigh_countdown_text).text = (countdownNumber).toString()
@@ -194,7 +194,7 @@ class WeighGame : AppCompatActivity() {
 
     private fun startGameTimer() {
         gameTimer = object : BetterTimer(90000, 1000) {
-            override fun onTick(mSecondsUntilFinished: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 gameTimeNumber--
 
                 findViewById<TextView>(R.id.weigh_time_text).text = (gameTimeNumber).toString()
@@ -210,7 +210,7 @@ class WeighGame : AppCompatActivity() {
         //weigh station is id 7
         val activityOutro = (if (partOfOnboarding) Intent(applicationContext, OnboardingActivity::class.java) else Intent(applicationContext, PostGameActivity::class.java))
             .putExtra("onboardingStep", 4)
-            .putExtra("gamePosition", 7)
+            .putExtra("gamePosition", GameType.WeighStation.getPositionFromGame())
             .putExtra("totalAttempts", numberOfAttempts)
             .putExtra("correctAttempts", correctAttempts)
             .putExtra("levelPlayed", currentLevel)
@@ -330,8 +330,8 @@ class WeighGame : AppCompatActivity() {
     private fun updateProgressBar() {
         // Net score: each correct answer counts +1 and each wrong one -1. For example, 7 correct
         // out of 10 gives 4.
-        val attempts = (correctAttempts * 2) - numberOfAttempts
-        val progress = GameModel.getProgressBarProgress(GameType.WeighStation, currentLevel, attempts)
+        val netScore = (correctAttempts * 2) - numberOfAttempts
+        val progress = GameModel.getProgressBarProgress(GameType.WeighStation, currentLevel, netScore)
         level_progress_ws.progress = progress.roundToInt()
     }
 
@@ -356,23 +356,23 @@ class WeighGame : AppCompatActivity() {
     private fun quitDialog() {
         val builder = AlertDialog.Builder(this@WeighGame)
         val viewGroup: ViewGroup = findViewById(R.id.weigh_layout)
-        val dialog = layoutInflater.inflate(R.layout.close_game_dialog, viewGroup, false)
-        builder.setView(dialog)
+        val dialogView = layoutInflater.inflate(R.layout.close_game_dialog, viewGroup, false)
+        builder.setView(dialogView)
 
-        val quitBtn = dialog.quit_button
-        val resumeBtn = dialog.resume_button
+        val quitBtn = dialogView.quit_button
+        val resumeBtn = dialogView.resume_button
 
         val alertDialog = builder.create()
 
         // 7 matches the gamePosition sent from endGame.
         quitBtn.setOnClickListener {
             //weigh station is id 7
-            val activity = if (partOfOnboarding) {
+            val intent = if (partOfOnboarding) {
                 Intent(applicationContext, OnboardingActivity::class.java)
                     .putExtra("onboardingStep", 3)
             } else {
                 Intent(applicationContext, GameIntroActivity::class.java)
-                    .putExtra("id", 7)
+                    .putExtra("id", GameType.WeighStation.getPositionFromGame())
             }
 
             gameTimer?.cancel()
@@ -384,7 +384,7 @@ class WeighGame : AppCompatActivity() {
             GameModel.question.answers = mutableListOf() //clear answers for next time
 
             alertDialog.dismiss()
-            startActivity(activity)
+            startActivity(intent)
         }
 
         alertDialog.show()

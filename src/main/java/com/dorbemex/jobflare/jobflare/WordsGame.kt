@@ -211,14 +211,14 @@ class WordsGame : AppCompatActivity() {
 		GameModel.question.start()
 	}
 
-	private fun processResponse(trueOrFalse: Boolean) {
+	private fun processResponse(isCorrect: Boolean) {
 		// tell GameModel whether the response was correct or not
-		GameModel.question.endQuestion(questionID, trueOrFalse)
+		GameModel.question.endQuestion(questionID, isCorrect)
 		numberOfAttempts += 1
-		if (trueOrFalse) correctAttempts += 1
+		if (isCorrect) correctAttempts += 1
 
 		// show whether a correct or incorrect response has been made
-		GameModel.flashResponseImage(trueOrFalse, words_response_image)
+		GameModel.flashResponseImage(isCorrect, words_response_image)
 
 		updateProgressBar()
 		flipFeathers()
@@ -272,7 +272,7 @@ class WordsGame : AppCompatActivity() {
 			Intent(applicationContext, PostGameActivity::class.java)
 		})
 			.putExtra("onboardingStep", 3)
-			.putExtra("gamePosition", 4)
+			.putExtra("gamePosition", GameType.WordsOfAFeather.getPositionFromGame())
 			.putExtra("totalAttempts", numberOfAttempts)
 			.putExtra("correctAttempts", correctAttempts)
 			.putExtra("levelPlayed", currentLevel)
@@ -350,8 +350,8 @@ class WordsGame : AppCompatActivity() {
 
 		builder.setView(dialogView)
 
-		val closeButton = dialogView.findViewById<View>(R.id.quit_button) as Button
-		val goBackButton = dialogView.findViewById<View>(R.id.goBack_button) as Button
+		val closeButton = dialogView.findViewById<Button>(R.id.quit_button)
+		val goBackButton = dialogView.findViewById<Button>(R.id.goBack_button)
 
 		val alertDialog = builder.create()
 
@@ -359,7 +359,7 @@ class WordsGame : AppCompatActivity() {
 			val goingTo: Intent = if (partOfOnboarding) {
 				Intent(applicationContext, OnboardingActivity::class.java).putExtra("onboardingStep", 2)
 			} else {
-				Intent(applicationContext, GameIntroActivity::class.java).putExtra("id", 4)
+				Intent(applicationContext, GameIntroActivity::class.java).putExtra("id", GameType.WordsOfAFeather.getPositionFromGame())
 			}
 
 			gameTimer?.cancel()
