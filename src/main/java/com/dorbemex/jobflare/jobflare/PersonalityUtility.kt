@@ -13,15 +13,7 @@ object PersonalityUtility {
      * Shared by every caller. A successful getTestSession replaces the whole list rather than
      * appending to it.
      */
-    @JvmField var questionList: ArrayList<PersonalityQuestion> = ArrayList()
-
-    fun getQuestionList(): ArrayList<PersonalityQuestion> {
-        return questionList
-    }
-
-    fun setQuestionList(questionList: ArrayList<PersonalityQuestion>) {
-        this.questionList = questionList
-    }
+    var questionList: ArrayList<PersonalityQuestion> = ArrayList()
 
     /**
      * The completion is called exactly once on every path. When the response has no usable result,
@@ -133,8 +125,8 @@ object PersonalityUtility {
                                     )
                                 )
                             }
-                            setQuestionList(questions)
-                            println("Questions obtained ${getQuestionList().size}")
+                            questionList = questions
+                            println("Questions obtained ${questionList.size}")
                         }
                         completion(sessionID)
                     } else {
