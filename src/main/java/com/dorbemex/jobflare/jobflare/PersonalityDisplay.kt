@@ -73,15 +73,15 @@ class PersonalityDisplay : Fragment() {
         // The results query only runs once a user token exists, and again on every resume.
         if(Utility.myUser?.token != null) {
 
-            PersonalityUtility.getResults { result, data ->
+            PersonalityUtility.getResults { status, data ->
 
-                println("Personality Status $result Results $data")
+                println("Personality Status $status Results $data")
 
-                when(result) {
+                when(status) {
 
                     PersonalityStatus.NotStarted, PersonalityStatus.MissingAnswers -> {
 
-                        if(result == PersonalityStatus.NotStarted) {
+                        if(status == PersonalityStatus.NotStarted) {
                             resultView?.visibility = View.INVISIBLE
                         } else {
                             mainText?.setText(R.string.epp_almost_done)

@@ -76,9 +76,9 @@ object PersonalityUtility {
             // Without a token or a finished test nothing is cached, so a later call still queries
             // the server.
             if (Utility.myUser?.token != null) {
-                getResults() { hasResult: PersonalityStatus, result: PersonalityResult? ->
-                    if (hasResult == PersonalityStatus.Completed) Paper.book().write("hasPersonalityResult", true)
-                    completion(hasResult == PersonalityStatus.Completed)
+                getResults() { status: PersonalityStatus, result: PersonalityResult? ->
+                    if (status == PersonalityStatus.Completed) Paper.book().write("hasPersonalityResult", true)
+                    completion(status == PersonalityStatus.Completed)
                 }
             } else {
                 completion(false)
