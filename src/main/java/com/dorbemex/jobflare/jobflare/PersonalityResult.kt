@@ -15,11 +15,11 @@ data class PersonalityResult(val dict: JSONObject) {
 
         // get throws JSONException when a key is absent; a value of another type just leaves the
         // empty default list.
-        val record = dict.get("prominent_traits") as? JSONArray
-        if(record != null) {
+        val traitRecords = dict.get("prominent_traits") as? JSONArray
+        if(traitRecords != null) {
             val list: ArrayList<ProminentTrait> = ArrayList()
-            for(i in 0 until record.length()) {
-                val rec = record.getJSONObject(i)
+            for(i in 0 until traitRecords.length()) {
+                val rec = traitRecords.getJSONObject(i)
                 // Missing string fields become empty strings; prominent traits are not filtered by
                 // name.
                 list.add(ProminentTrait(rec.get("name") as? String ?: "",
@@ -56,7 +56,7 @@ data class PersonalityResult(val dict: JSONObject) {
 
         val descriptiveText = dict.get("descriptive_text") as? JSONObject
         if(descriptiveText != null) {
-            val scoresList: ArrayList<DescriptiveText> = ArrayList()
+            val textList: ArrayList<DescriptiveText> = ArrayList()
             val keys = descriptiveText.keys()
             for(k in keys) {
                 // A non-string value becomes empty text rather than being skipped.
@@ -64,10 +64,10 @@ data class PersonalityResult(val dict: JSONObject) {
                 val descriptiveTextObject = DescriptiveText(k, text)
                 // Texts whose key is not a listed trait are dropped, as with scores.
                 if(descriptiveTextObject.name in validTraitNames) {
-                    scoresList.add(descriptiveTextObject)
+                    textList.add(descriptiveTextObject)
                 }
             }
-            descriptiveTexts = java.util.ArrayList(scoresList.sortedBy { it.name })
+            descriptiveTexts = java.util.ArrayList(textList.sortedBy { it.name })
         }
     }
 }
