@@ -33,13 +33,13 @@ class PersonalityResults : Activity() {
             expandableListView?.setAdapter(adapter)
             expandableListView?.setOnGroupExpandListener(
                 object: ExpandableListView.OnGroupExpandListener {
-                    override fun onGroupExpand(p0: Int) {
+                    override fun onGroupExpand(groupPosition: Int) {
                         // Group positions index titleList directly, which holds because the
                         // adapter is built from this same list.
-                        val groupTitle = titleList[p0]
+                        val groupTitle = titleList[groupPosition]
                         val props = JSONObject()
                         props.put("Section", groupTitle)
-                        expandedGroup = p0
+                        expandedGroup = groupPosition
                         mixpanel.track("Expand Personality Results", props)
                     }
             })
