@@ -24,8 +24,8 @@ class CustomExpandableListAdapter(private val context: Context, private val titl
         // adapters. Groups 0 and 2 both show prominentTraits and differ only in the adapter's
         // boolean flag.
         if (listPosition == 0) {
-            val systemService = context.getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            convertView = systemService.inflate(R.layout.personality_results_item, null)
+            val layoutInflater = context.getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            convertView = layoutInflater.inflate(R.layout.personality_results_item, null)
             val view = convertView!!
                     .findViewById<View>(R.id.notable_trait_recycler_view) as RecyclerView
             view.layoutManager = GridLayoutManager(context, 1)
@@ -33,8 +33,8 @@ class CustomExpandableListAdapter(private val context: Context, private val titl
             val traitList = Utility.personalityResults?.prominentTraits!!
             view.adapter = NotableTraitRecyclerAdapter(context, traitList, false)
         } else if (listPosition == 1) {
-                val systemService = context.getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                convertView = systemService.inflate(R.layout.personality_results_item, null)
+                val layoutInflater = context.getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                convertView = layoutInflater.inflate(R.layout.personality_results_item, null)
                 val view = convertView!!
                         .findViewById<View>(R.id.notable_trait_recycler_view) as RecyclerView
                 view.layoutManager = GridLayoutManager(context, 1)
@@ -42,8 +42,8 @@ class CustomExpandableListAdapter(private val context: Context, private val titl
                 val traitList = Utility.personalityResults?.traitScores!!
                 view.adapter = TraitDetailsAdapter(context, traitList)
         } else if (listPosition == 2) {
-            val systemService = context.getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            convertView = systemService.inflate(R.layout.personality_results_item, null)
+            val layoutInflater = context.getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            convertView = layoutInflater.inflate(R.layout.personality_results_item, null)
             val view = convertView!!
                     .findViewById<View>(R.id.notable_trait_recycler_view) as RecyclerView
             view.layoutManager = GridLayoutManager(context, 1)
