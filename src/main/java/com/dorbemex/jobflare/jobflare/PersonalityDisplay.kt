@@ -120,9 +120,7 @@ class PersonalityDisplay : Fragment() {
      */
     internal fun checkForTestProgress(completion: (Int) -> Unit) {
 
-        val contains = Paper.book("personality").contains("StoredPersonalityTest")
-
-        if(contains) {
+        if(Paper.book("personality").contains("StoredPersonalityTest")) {
 
             val storedTests : ArrayList<PersonalityTest> = Paper.book("personality").read("StoredPersonalityTest")
             for(test in storedTests) {
