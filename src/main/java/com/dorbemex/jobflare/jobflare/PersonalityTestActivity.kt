@@ -233,9 +233,7 @@ class PersonalityTestActivity : AppCompatActivity() {
             // timesSeen 3. It then counts as answered in updateProgress.
             if (this.currentQuestion!!.timesSeen == 3) {
                 val questionID = this.currentQuestion!!.questionID
-                val calendar = Calendar.getInstance()
-                val date = calendar.time
-                val dateString = this.formatDate(date)
+                val dateString = this.formatDate(Calendar.getInstance().time)
 
                 responses.add(PersonalityResponse(4000,
                         questionID,
@@ -302,8 +300,7 @@ class PersonalityTestActivity : AppCompatActivity() {
 
     private fun processResponse(likeMe: Boolean) {
 
-        val calendar = Calendar.getInstance()
-        val date = calendar.time
+        val date = Calendar.getInstance().time
         // This is milliseconds since showNextQuestion set the start time. It throws if no question
         // has been shown yet.
         val responseTime = date.time - currentQuestionStartTime!!.time
