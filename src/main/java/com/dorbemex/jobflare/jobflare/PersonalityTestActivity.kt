@@ -417,22 +417,22 @@ class PersonalityTestActivity : AppCompatActivity() {
     private fun storeResponses(completion: (Boolean) -> Unit) {
         println("Storing responses")
 
-        // This local list shadows the skips field. It is rebuilt from timesSeen and saved, and the
-        // field is left as it was.
-        val skips = arrayListOf<PersonalitySkip>()
+        // This local list is rebuilt from timesSeen and saved, and the skips field is left as it
+        // was.
+        val skipsToStore = arrayListOf<PersonalitySkip>()
 
         this.questions.forEach { question ->
             if (question.timesSeen > 1) {
-                skips.add(PersonalitySkip(question.questionID, question.timesSeen - 1))
+                skipsToStore.add(PersonalitySkip(question.questionID, question.timesSeen - 1))
             }
         }
 
-        println("Skips to store ${skips.size}")
+        println("Skips to store ${skipsToStore.size}")
 
         val storedTest = PersonalityTest(this.sessionID,
                 this.responses,
                 Utility.myUser?.userProfile?.strID ?: "0",
-                skips)
+                skipsToStore)
 
         val testList: ArrayList<PersonalityTest>
         // Absent storage is first written as an empty list and then read back, so testList is
