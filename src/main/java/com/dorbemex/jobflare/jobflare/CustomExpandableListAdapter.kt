@@ -27,7 +27,7 @@ class CustomExpandableListAdapter(private val context: Context, private val titl
             val layoutInflater = context.getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
             convertView = layoutInflater.inflate(R.layout.personality_results_item, null)
             val view = convertView!!
-                    .findViewById<View>(R.id.notable_trait_recycler_view) as RecyclerView
+                    .findViewById<RecyclerView>(R.id.notable_trait_recycler_view)
             view.layoutManager = GridLayoutManager(context, 1)
             // Throws NullPointerException if personalityResults or its prominentTraits is null.
             val traitList = Utility.personalityResults?.prominentTraits!!
@@ -36,7 +36,7 @@ class CustomExpandableListAdapter(private val context: Context, private val titl
                 val layoutInflater = context.getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 convertView = layoutInflater.inflate(R.layout.personality_results_item, null)
                 val view = convertView!!
-                        .findViewById<View>(R.id.notable_trait_recycler_view) as RecyclerView
+                        .findViewById<RecyclerView>(R.id.notable_trait_recycler_view)
                 view.layoutManager = GridLayoutManager(context, 1)
                 // Throws NullPointerException if personalityResults or its traitScores is null.
                 val traitList = Utility.personalityResults?.traitScores!!
@@ -45,7 +45,7 @@ class CustomExpandableListAdapter(private val context: Context, private val titl
             val layoutInflater = context.getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
             convertView = layoutInflater.inflate(R.layout.personality_results_item, null)
             val view = convertView!!
-                    .findViewById<View>(R.id.notable_trait_recycler_view) as RecyclerView
+                    .findViewById<RecyclerView>(R.id.notable_trait_recycler_view)
             view.layoutManager = GridLayoutManager(context, 1)
             val traitList = Utility.personalityResults?.prominentTraits!!
             view.adapter = NotableTraitRecyclerAdapter(context, traitList, true)
@@ -82,7 +82,7 @@ class CustomExpandableListAdapter(private val context: Context, private val titl
             convertView = layoutInflater.inflate(R.layout.personality_results_group_item, null)
         }
 
-        val listTitleTextView = (convertView as View).findViewById<View>(R.id.group_name) as TextView
+        val listTitleTextView = (convertView as View).findViewById<TextView>(R.id.group_name)
         listTitleTextView.text = listTitle
         return convertView
     }
