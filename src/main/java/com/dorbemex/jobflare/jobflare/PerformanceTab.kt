@@ -29,8 +29,8 @@ class PerformanceTab : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The host activity must implement PerformanceListener. Another activity type fails here
-        // with a ClassCastException; a missing activity fails with the NullPointerException.
-        if (activity == null) throw NullPointerException("null cannot be cast to non-null type com.dorbemex.jobflare.jobflare.PerformanceTab.PerformanceListener") else callbackPerformance = activity as PerformanceListener
+        // with a ClassCastException; a missing activity fails with a NullPointerException.
+        callbackPerformance = activity as PerformanceListener
         mixpanel = MixpanelAPI.getInstance(activity!!.applicationContext, Utility.mixpanelToken)
     }
 
