@@ -24,28 +24,28 @@ class CustomExpandableListAdapter(private val context: Context, private val titl
         // adapters. Groups 0 and 2 both show prominentTraits and differ only in the adapter's
         // boolean flag.
         if (listPosition == 0) {
-            val systemService = context.getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            convertView = systemService.inflate(R.layout.personality_results_item, null)
+            val layoutInflater = context.getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            convertView = layoutInflater.inflate(R.layout.personality_results_item, null)
             val view = convertView!!
-                    .findViewById<View>(R.id.notable_trait_recycler_view) as RecyclerView
+                    .findViewById<RecyclerView>(R.id.notable_trait_recycler_view)
             view.layoutManager = GridLayoutManager(context, 1)
             // Throws NullPointerException if personalityResults or its prominentTraits is null.
             val traitList = Utility.personalityResults?.prominentTraits!!
             view.adapter = NotableTraitRecyclerAdapter(context, traitList, false)
         } else if (listPosition == 1) {
-                val systemService = context.getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                convertView = systemService.inflate(R.layout.personality_results_item, null)
+                val layoutInflater = context.getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                convertView = layoutInflater.inflate(R.layout.personality_results_item, null)
                 val view = convertView!!
-                        .findViewById<View>(R.id.notable_trait_recycler_view) as RecyclerView
+                        .findViewById<RecyclerView>(R.id.notable_trait_recycler_view)
                 view.layoutManager = GridLayoutManager(context, 1)
                 // Throws NullPointerException if personalityResults or its traitScores is null.
                 val traitList = Utility.personalityResults?.traitScores!!
                 view.adapter = TraitDetailsAdapter(context, traitList)
         } else if (listPosition == 2) {
-            val systemService = context.getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            convertView = systemService.inflate(R.layout.personality_results_item, null)
+            val layoutInflater = context.getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            convertView = layoutInflater.inflate(R.layout.personality_results_item, null)
             val view = convertView!!
-                    .findViewById<View>(R.id.notable_trait_recycler_view) as RecyclerView
+                    .findViewById<RecyclerView>(R.id.notable_trait_recycler_view)
             view.layoutManager = GridLayoutManager(context, 1)
             val traitList = Utility.personalityResults?.prominentTraits!!
             view.adapter = NotableTraitRecyclerAdapter(context, traitList, true)
@@ -82,7 +82,7 @@ class CustomExpandableListAdapter(private val context: Context, private val titl
             convertView = layoutInflater.inflate(R.layout.personality_results_group_item, null)
         }
 
-        val listTitleTextView = (convertView as View).findViewById<View>(R.id.group_name) as TextView
+        val listTitleTextView = (convertView as View).findViewById<TextView>(R.id.group_name)
         listTitleTextView.text = listTitle
         return convertView
     }
